@@ -1,0 +1,37 @@
+// Stand-in for the platform's distributed lock: a named lock of this process (one
+// ReentrantLock per key).
+package kd.bos.dlock;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class DLock {
+    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+    private final ReentrantLock lock;
+
+    private DLock(String key) {
+        this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
+    }
+
+    public static DLock create(String key) {
+        return new DLock(key);
+    }
+
+    public boolean tryLock(long millis) {
+        try {
+            return lock.tryLock(millis, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+
+    /** Releases the lock if this thread holds it. */
+    public void unlock() {
+        if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+        }
+    }
+}

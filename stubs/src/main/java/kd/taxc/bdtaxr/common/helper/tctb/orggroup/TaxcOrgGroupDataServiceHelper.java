@@ -1,0 +1,18 @@
+// Stand-in for the tax base module's TaxcOrgGroupDataServiceHelper: org groups (summary schemes,
+// tctb_org_group_latest) loaded whole by id and status.
+package kd.taxc.bdtaxr.common.helper.tctb.orggroup;
+
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.dto.TaxResult;
+
+public class TaxcOrgGroupDataServiceHelper {
+    public static TaxResult<List<DynamicObject>> queryOrgGroupByIds(List<Long> ids, String status) {
+        return TaxResult.ok(Arrays.asList(BusinessDataServiceHelper.load("tctb_org_group_latest", "*",
+                new QFilter[]{new QFilter("id", "in", ids), new QFilter("status", "=", status)})));
+    }
+}
