@@ -19,7 +19,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.LinkedHashMap;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -169,13 +169,36 @@ public class DB {
         List<Map<String, Object>> rows = new ArrayList<>();
         while (ds.hasNext()) {
             Row r = ds.next();
-            Map<String, Object> row = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            Map<String, Object> row = new CaseInsensitiveRow();
             for (int i = 0; i < ds.getColumns().size(); i++) {
                 row.put(ds.getColumns().get(i), r.get(i));
             }
             rows.add(row);
         }
         return rows;
+    }
+
+    /** A row map in column order whose keys are read case-insensitively. */
+    private static final class CaseInsensitiveRow extends LinkedHashMap<String, Object> {
+        private static Object up(Object k) {
+            return k instanceof String ? ((String) k).toUpperCase(Locale.ROOT) : k;
+        }
+
+        public Object put(String k, Object v) {
+            return super.put((String) up(k), v);
+        }
+
+        public Object get(Object k) {
+            return super.get(up(k));
+        }
+
+        public Object getOrDefault(Object k, Object d) {
+            return super.getOrDefault(up(k), d);
+        }
+
+        public boolean containsKey(Object k) {
+            return super.containsKey(up(k));
+        }
     }
 
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {

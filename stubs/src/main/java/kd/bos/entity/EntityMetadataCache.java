@@ -8,6 +8,7 @@
 //   "alias": "t_tccit_xxx",              table name (optional)
 //   "table": "tccit_other",              optional: the entity whose stored rows this one shares
 //   "basedata": true,                    optional: a base-data entity (BasedataEntityType)
+//   "like": "tccit_yyy",                 optional: also has the fields and entries of that entity
 //   "fields": {                          field name -> spec; a bare string is the type
 //     "org": {"type": "basedata", "ref": "bos_org"},   reference; value a DynamicObject or an id
 //     "billstatus": {"type": "combo", "items": {"A": "Saved", "C": "Audited"}},
@@ -93,6 +94,9 @@ public class EntityMetadataCache {
         t.setAlias(meta.getString("alias"));
         t.setTable(meta.getString("table"));
         fill(t, meta);
+        if (meta.getString("like") != null) {
+            fill(t, getRawMetadata(meta.getString("like")));
+        }
         return t;
     }
 

@@ -22,7 +22,7 @@ public class YearAccEngine {
                 "70103080101", "70103080102", "70103080103", "70103080104", "70103080105", "701030802",
                 "701030901", "701030902", "7010310", "7010311", "7010312")));
         // 资产减值准备金 (B105026)
-        ENTITY_ITEM_MAPPING.put("tccit_assets_detail", Collections.singletonList("70102"));
+        ENTITY_ITEM_MAPPING.put("tccit_assets_detail", Collections.singletonList("70104"));
     }
 
     /** Detail entity -> rule item numbers whose fetched details it holds. */

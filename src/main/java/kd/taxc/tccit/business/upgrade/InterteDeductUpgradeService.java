@@ -81,6 +81,11 @@ public class InterteDeductUpgradeService implements IUpgradeService {
                             oldList.add(dynamicObject);
                             newList.add(newDynamicObject);
                         }
+                        // A row with both amounts zero has nothing to move and is marked as well.
+                        if (!oldList.contains(dynamicObject)) {
+                            dynamicObject.set("migration", "1");
+                            oldList.add(dynamicObject);
+                        }
                         // The last row of the page gives the id that the next page starts after.
                         end = dynamicObject;
                     }
@@ -95,8 +100,7 @@ public class InterteDeductUpgradeService implements IUpgradeService {
                         load = getCollection(end.getLong("id"));
                     }
                 }
-                // Rows with both amounts zero are never marked, so this check counts them as not
-                // migrated and raises the failure.
+                // Every row read was marked, so a row left unmarked means a page failed to save.
                 DynamicObject result = QueryServiceHelper.queryOne("tccit_interte_deduct","id",new QFilter[]{new QFilter("migration","!=","1")});
                 if (null!=result) {
                     throw new Exception(ResManager.loadKDString("跨期扣除项目台账部分数据迁移失败。","InterteDeductUpgradeService_1","taxc-tccit",new Object[0]));

@@ -13,7 +13,7 @@ import kd.taxc.bdtaxr.common.util.db.DBUtils;
 
 public class JtBqyjtsdseDraftSeasonUpDataUpgradeService implements IUpgradeService {
     private static final String UPDATE_BQYJTSDSE =
-            "update t_tccit_seasonal_dg_bill set fbqyjtsdse = ? where fentryid  = ?;";
+            "update t_tccit_seasonal_dg_bill set fbqyjtsdse = ? where fid  = ?;";
 
     private static final String LOGO_INFO = "DRAFT_QYSDS_SEASON BQYJTSDSE MIGRATED SUCCESS!";
 
@@ -44,8 +44,8 @@ public class JtBqyjtsdseDraftSeasonUpDataUpgradeService implements IUpgradeServi
                 if(draftMatch){
                     // WP11 取行次15，WP13 取行次11
                     if(("WP11".equals(draftColList.get(i).get("FTYPE")) && "15".equals(obj.get("FITEMNO"))) || ("WP13".equals(draftColList.get(i).get("FTYPE")) && "11".equals(obj.get("FITEMNO")))){
-                        // The order must match UPDATE_BQYJTSDSE: the amount first, then the entry
-                        // id.
+                        // The order must match UPDATE_BQYJTSDSE: the amount first, then the bill
+                        // fid (selected as entryid).
                         paramsList.add(new Object[] {obj.get("FSUMAMOUNT"),draftColList.get(i).get("ENTRYID"), });
                     }
                 }

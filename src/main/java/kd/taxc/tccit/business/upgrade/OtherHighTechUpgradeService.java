@@ -28,9 +28,9 @@ public class OtherHighTechUpgradeService implements IUpgradeService {
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tpo_tccit_bizdefen_tree", "id,projectname,level,parent", new QFilter[]{qFilter});
 
         QFilter q1 = new QFilter("sbbid", "is null", null);
-        QFilter q2 = new QFilter("leveldesc", "is null", null);
+        QFilter q2 = new QFilter("leveldesc", "is not null", null);
         QFilter q3 = new QFilter("leveldescid", "=",0);
-        // The filters combine with AND: no sbbid, no leveldesc and leveldescid still 0.
+        // The filters combine with AND: no sbbid, a leveldesc and leveldescid still 0.
         DynamicObjectCollection ids = QueryServiceHelper.query(TCCIT_A301010201_LEVEL, "id", new QFilter[]{q1, q2, q3});
         if (!CollectionUtils.isEmpty(ids)){
             DynamicObjectCollection sum = new DynamicObjectCollection();

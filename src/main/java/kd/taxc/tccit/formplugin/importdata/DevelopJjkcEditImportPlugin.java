@@ -336,7 +336,7 @@ public class DevelopJjkcEditImportPlugin extends AbstractBatchImportPlugin {
 	    @Override
 	    public void recombine(List<ImportBillData> rowdatas, ImportLogger logger) {
 	        Iterator<ImportBillData> it = rowdatas.iterator();
-	        while(it.hasNext()){
+	        bills: while(it.hasNext()){
 	            ImportBillData rowdata = it.next();
 	            int index = rowdata.getStartIndex();
 	            JSONObject data = rowdata.getData();
@@ -439,7 +439,7 @@ public class DevelopJjkcEditImportPlugin extends AbstractBatchImportPlugin {
                         if(row1.compareTo(row2.add(row3))<0) {
                             logger.log(index, ResManager.loadKDString("“本年费用化金额”+“本年资本化金额”应等于年度研发费用小计（人员人工费用+直接投入费用+折旧费用+无形资产摊销费用+新产品设计费用等+经限额调整后的其他相关费用+委托境内机构或个人进行研发活动所发生的费用*80%+允许加计扣除的委托境外机构进行研发活动发生的费用）。", "DevelopJjkcEditImportPlugin_12", "taxc-tccit")).fail();
                             it.remove();
-                            break;
+                            continue bills;
                         }
                     }else if(need == DevJjkcEntryTypeEnum.ZZYFHZ_ENTITY){
                         // 7、自主研发汇总

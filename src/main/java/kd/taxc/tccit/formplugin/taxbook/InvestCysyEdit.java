@@ -304,9 +304,7 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
 
         // 资产状态
         // 查询【资产登记】
-        DynamicObject dynObj = QueryServiceHelper.queryOne("tccit_new_invest_asset", "id,assetstatus,name,assettype.id assetTypeId,investtype.id investTypeId,investtype.number investTypeNumber", new QFilter[]{
-                new QFilter("billno", "=", billno)
-        });
+        DynamicObject dynObj = QueryServiceHelper.queryOne("tccit_new_invest_asset", "id,assetstatus,name,assettype.id assetTypeId,investtype.id investTypeId,investtype.number investTypeNumber", qFilters);
 
         if (dynObj == null) {
             args.setCancel(true);

@@ -219,7 +219,7 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
 
         DynamicObject dynObj = QueryServiceHelper.queryOne("tccit_new_invest_asset",
                 "id,assetstatus,name,assettype.id assetTypeId,investtype.id investTypeId",
-                new QFilter[]{new QFilter("billno", "=", billno)});
+                qFilters);
         if(dynObj == null){
             args.setCancel(true);
             args.setCancelMessages(0,0, Collections.singletonList(String.format(ResManager.loadKDString("“%s”数据不存在或者不符合字段筛选条件。","InvestDisposeEdit_7","taxc-tccit",new Object[0]), billno)));
@@ -265,10 +265,6 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
                 new QFilter[]{new QFilter("number", "in", transtypeList)});
 
         for (JSONObject detail : detailList) {
-            // A missing special tax treatment amount defaults to zero before the checks below.
-            if(detail.getBigDecimal(TSXSWCLSSJE) == null){
-                detail.put(TSXSWCLSSJE,BigDecimal.ZERO);
-            }
             JSONObject transtype = (JSONObject) detail.get(TRANS_TYPE);
             Object transNum = transtype.get("number");
             Optional<DynamicObject> any = dynArr.stream().filter(v -> v.get("number").equals(transNum)).findAny();
@@ -292,6 +288,9 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
                     args.setCancelMessages(0,0, Collections.singletonList(ResManager.loadKDString("请录入“特殊性税务处理税收金额”。","InvestDisposeEdit_11","taxc-tccit",new Object[0])));
                     return;
                 }
+            }
+            if(detail.getBigDecimal(TSXSWCLSSJE) == null){
+                detail.put(TSXSWCLSSJE,BigDecimal.ZERO);
             }
 
             // The checks run in this order and stop at the first failing field, so only one
@@ -372,6 +371,8 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
     private BigDecimal getLjtzcbrzje(String billno) {
         // 获取查询条件
         QFilter filter = new QFilter("billno", "=", billno);
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        filter.and(new QFilter("org", "=", org == null ? 0L : org.getPkValue()));
         DynamicObjectCollection  query = QueryServiceHelper.query("tccit_new_invest_asset",
                 "ljtzcbrzje as amount",
                 new QFilter[]{filter});

@@ -302,6 +302,8 @@ public class NewInvestAssetEdit extends ExtendAbstractBillPlugin implements Befo
      */
     private BigDecimal getYczzczmjz(String billno) {
         QFilter filter = new QFilter(BILL_NO, "=", billno);
+        DynamicObject org = (DynamicObject) getModel().getValue("org");
+        filter.and(new QFilter("org", "=", org == null ? 0L : org.getPkValue()));
         // Sums the disposal entry amounts of every dispose bill carrying this bill number. No
         // match yields zero.
         DynamicObjectCollection query = QueryServiceHelper.query("tccit_invest_dispose", "sum(tccit_invest_cz_ent.czzczmjz) as amount", new QFilter[]{filter});

@@ -72,6 +72,9 @@ public class DynamicObject {
             List<Object> all = readPath(this, name, Collections.emptyMap());
             return all.isEmpty() ? null : all.get(0);
         }
+        if ("number".equals(k) && type.getProperty("billno") != null) {
+            return get("billno");  // a bill picked as base data: its number is the bill number
+        }
         return null;
     }
 

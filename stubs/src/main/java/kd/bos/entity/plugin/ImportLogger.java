@@ -17,7 +17,7 @@ public class ImportLogger {
             this.message = message;
         }
 
-        public String toString() { return "row " + row + (failed ? " FAIL: " : ": ") + message; }
+        public String toString() { return "row " + row + (failed ? " FAIL: " : ": ") + String.valueOf(message).trim().replace("\n", " / "); }
     }
 
     /** One message of the per-row import plug-ins. */

@@ -8,4 +8,10 @@ public class FieldProp extends DynamicProperty {
     public FieldProp(String name, String fieldType) {
         super(name, fieldType);
     }
+
+    private boolean mustInput;
+
+    public boolean isMustInput() { return mustInput; }
+
+    public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
 }

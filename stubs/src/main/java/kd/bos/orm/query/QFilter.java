@@ -280,6 +280,16 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    /** The property paths this filter and its nested filters test. */
+    List<String> properties() {
+        List<String> l = new ArrayList<>();
+        if (constant == null && property != null) {
+            l.add(property);
+        }
+        nests.forEach(n -> l.addAll(((QFilter) n[1]).properties()));
+        return l;
+    }
+
     public String toString() {
         StringBuilder s = new StringBuilder(constant != null ? String.valueOf(constant) : property + " " + cp + " " + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value));
         for (Object[] n : nests) {

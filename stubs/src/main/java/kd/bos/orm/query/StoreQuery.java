@@ -4,6 +4,8 @@
 // for every field of the entity. A reference reads as its id. When the select list or order by
 // names an entry path (`entryentity.amount`), there is one row per entry row (a main row
 // without entry rows gives one row with nulls there), and filters on that entry test that row.
+// Otherwise filters on an entry's fields test one entry row together (a main row passes when one
+// of its entry rows passes them all), and the main row is given once.
 // Order by: "a desc, b" (paths or aliases). `start`/`limit` cut the rows (limit < 0: all).
 package kd.bos.orm.query;
 
@@ -40,8 +42,9 @@ public final class StoreQuery {
     /** The stored rows (live) of an entity that pass all filters, in order-by order. */
     public static List<DynamicObject> match(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> out = new ArrayList<>();
+        List<String> fchain = filterChain(EntityMetadataCache.getDataEntityType(entity), filters);
         for (DynamicObject r : MemoryStore.copyOfRows(entity)) {
-            if (QFilter.testAll(filters, r, Collections.emptyMap())) {
+            if (binds(r, fchain).stream().anyMatch(b -> QFilter.testAll(filters, r, b))) {
                 out.add(r);
             }
         }
@@ -74,7 +77,14 @@ public final class StoreQuery {
             }
         }
         List<Object[]> ctx = new ArrayList<>();
+        List<String> fchain = chain.isEmpty() ? filterChain(type, filters) : chain;
         for (DynamicObject r : MemoryStore.copyOfRows(entity)) {
+            if (chain.isEmpty()) {
+                if (binds(r, fchain).stream().anyMatch(b -> QFilter.testAll(filters, r, b))) {
+                    ctx.add(new Object[]{r, new HashMap<String, DynamicObject>()});
+                }
+                continue;
+            }
             for (Map<String, DynamicObject> b : binds(r, chain)) {
                 if (QFilter.testAll(filters, r, b)) {
                     ctx.add(new Object[]{r, b});
@@ -283,6 +293,18 @@ public final class StoreQuery {
             }
             chain.add(seg.toLowerCase(Locale.ROOT));
             t = ((DynamicCollectionProperty) p).getItemType();
+        }
+        return chain;
+    }
+
+    /** The longest entry chain the filters' paths pass through. */
+    private static List<String> filterChain(DynamicObjectType type, QFilter[] filters) {
+        List<String> chain = new ArrayList<>();
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            for (String p : f == null ? Collections.<String>emptyList() : f.properties()) {
+                List<String> c = entryChain(type, p);
+                chain = c.size() > chain.size() ? c : chain;
+            }
         }
         return chain;
     }

@@ -25,8 +25,7 @@ public class JobClient {
             info.setStatus("COMPLETED");
         } catch (Exception e) {
             info.setStatus("FAILURE");
-            info.setDesc(String.valueOf(e.getMessage()));
-            System.out.println("task failed: " + e);
+            info.setDesc(String.valueOf(e));
         }
         return info;
     }

@@ -1,9 +1,11 @@
 // Stand-in for the platform's AbstractTask: a background task. The scheduler (JobClient) runs
 // execute with the request context and the dispatch params; progress and custom data fed back are
-// recorded on the task's TaskInfo and printed, one line each.
+// recorded on the task's TaskInfo and printed, one line each (to standard output, or to the sink
+// the runner sets).
 package kd.bos.schedule.executor;
 
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 
@@ -12,7 +14,14 @@ import kd.bos.exception.KDException;
 import kd.bos.schedule.api.TaskInfo;
 
 public abstract class AbstractTask {
+    private static Consumer<String> output = System.out::println;
     private TaskInfo taskInfo = new TaskInfo();
+
+    public static Consumer<String> setOutput(Consumer<String> sink) {
+        Consumer<String> old = output;
+        output = sink;
+        return old;
+    }
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
 
@@ -34,12 +43,17 @@ public abstract class AbstractTask {
         if (customData != null) {
             taskInfo.setData(JSON.toJSONString(customData));
         }
-        System.out.println("task progress: " + percent + "%" + (desc == null ? "" : " " + desc)
+        output.accept("task progress: " + percent + "%" + (desc == null ? "" : " " + desc)
                 + (customData == null ? "" : " " + JSON.toJSONString(customData)));
     }
 
     protected void feedbackCustomdata(Map<String, Object> customData) {
         taskInfo.setData(JSON.toJSONString(customData));
-        System.out.println("task custom data: " + taskInfo.getData());
+        output.accept("task custom data: " + taskInfo.getData());
+    }
+
+    /** Ends the run: throws, so that the task stops where it is. */
+    public void stop() {
+        throw new kd.bos.exception.KDBizException("task stopped");
     }
 }

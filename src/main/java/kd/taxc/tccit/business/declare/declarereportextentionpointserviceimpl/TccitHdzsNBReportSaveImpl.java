@@ -61,7 +61,7 @@ public class TccitHdzsNBReportSaveImpl implements DeclareReportSaveService {
             String ybtsdeThirdVersion = "tccit_hsqjsbb_b_2018_1#tccit_hsqjsbb_b_2018_bqybsdse";
             String ybtsde = isThirdVersion ? ybtsdeThirdVersion : ybtsdeSecVersion;
             String ybtsdse = String.valueOf(resultData.get(ybtsde));
-            if(StringUtil.isNotBlank(ybtsdse)){
+            if(StringUtil.isNotBlank(ybtsdse) && !"null".equals(ybtsdse)){
                 // The cell value must be a numeric string, since new BigDecimal throws on anything
                 // else.
                 object.set("ybtsdse",new BigDecimal(ybtsdse));
@@ -72,7 +72,7 @@ public class TccitHdzsNBReportSaveImpl implements DeclareReportSaveService {
             String bnybtsdseThirdVersion = "tccit_hsqjsbb_b_2018_1#tccit_hsqjsbb_b_2018_bqsjybsdse";
             String bnybtsdse = isThirdVersion ? bnybtsdseThirdVersion : bnybtsdseSecVersion;
             String bnsjybtsdsenew = String.valueOf(resultData.get(bnybtsdse));
-            if(StringUtil.isNotBlank(bnsjybtsdsenew)){
+            if(StringUtil.isNotBlank(bnsjybtsdsenew) && !"null".equals(bnsjybtsdsenew)){
                 object.set("bqybtse",new BigDecimal(bnsjybtsdsenew));
             }
 

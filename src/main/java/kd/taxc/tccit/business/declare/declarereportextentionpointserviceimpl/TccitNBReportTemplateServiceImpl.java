@@ -44,7 +44,7 @@ public class TccitNBReportTemplateServiceImpl implements DeclareReportTemplateSe
         listFilters.add(new QFilter("formulatype", QCP.equals, "1")
             .or(new QFilter("formulatype", QCP.equals, "4")));
         Map<String, FormulaVo> formulaVoMap = QueryFormulaService.getFormulaVoMap(listFilters);
-        List<String> lockCells = YearReportPreSelectService.LOCK_CELLS;
+        List<String> lockCells = new ArrayList<>(YearReportPreSelectService.LOCK_CELLS);
         if (EmptyCheckUtils.isNotEmpty(requestModel.getReportItemsMappings())) {
             Map<String, FormulaVo> newFormulaVoMap = new HashMap<>(16);
             // Inverts the report item mapping (value to key) so formula keys can be translated to

@@ -336,7 +336,7 @@ public class TccitSInitParams extends DefaultInitParams {
     QFilter q1 = new QFilter("id", "=", groupId);
     QFilter q2 = new QFilter("orgrow.declaration", "=", "2");
     DynamicObject object  = QueryServiceHelper.queryOne("tctb_org_group_latest", "orgrow.orgid as orgid", new QFilter[]{q1, q2});
-    return object.getLong("orgid");
+    return object == null ? 0L : object.getLong("orgid");
   }
 
   //获取所属的分支机构信息

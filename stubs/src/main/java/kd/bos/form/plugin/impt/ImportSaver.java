@@ -132,24 +132,29 @@ public final class ImportSaver {
         }
     }
 
+    /** A reference by id, or looked up by the other keys given (number, name, ...). */
     @SuppressWarnings("unchecked")
     private static void setRef(DynamicObject obj, BasedataProp p, Object v, List<String> errors) {
         Object id = null;
-        String number = null;
+        Map<String, Object> keys = new java.util.LinkedHashMap<>();
         if (v instanceof Map) {
-            Map<String, Object> m = (Map<String, Object>) v;
-            id = m.get("id");
-            number = m.get("number") == null ? null : String.valueOf(m.get("number"));
+            ((Map<String, Object>) v).forEach((k, x) -> {
+                if (!"id".equals(k) && x != null && !String.valueOf(x).isEmpty()) {
+                    keys.put(k, x);
+                }
+            });
+            id = ((Map<String, Object>) v).get("id");
         } else if (v != null && String.valueOf(v).matches("-?\\d+")) {
             id = v;
-        } else if (v != null) {
-            number = String.valueOf(v);
+        } else if (v != null && !String.valueOf(v).isEmpty()) {
+            keys.put("number", v);
         }
-        if ((id == null || String.valueOf(id).isEmpty()) && number != null && !number.isEmpty()) {
+        if ((id == null || String.valueOf(id).isEmpty()) && !keys.isEmpty()) {
             String ref = p.getBaseEntityId();
-            DynamicObject found = ref == null ? null : QueryServiceHelper.queryOne(ref, "id", new QFilter[]{new QFilter("number", "=", number)});
+            QFilter[] filters = keys.entrySet().stream().map(e -> new QFilter(e.getKey(), "=", e.getValue())).toArray(QFilter[]::new);
+            DynamicObject found = ref == null ? null : QueryServiceHelper.queryOne(ref, "id", filters);
             if (found == null) {
-                errors.add(String.format("“%s”: no %s with number %s.", p.getName(), ref, number));
+                errors.add(String.format("“%s”: no %s with %s.", p.getName(), ref, keys));
                 return;
             }
             id = found.get("id");

@@ -2,6 +2,7 @@
 package kd.taxc.bdtaxr.common.threadpools;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -20,6 +21,10 @@ public class ThreadPoolsService {
 
     public <T> Future<List<T>> submitReturnFuture(Task<T> task) {
         return executor.submit(task);
+    }
+
+    public <T> Future<T> submitFutrue(Callable<T> work) {
+        return executor.submit(work);
     }
 
     public void submit(Runnable work) {

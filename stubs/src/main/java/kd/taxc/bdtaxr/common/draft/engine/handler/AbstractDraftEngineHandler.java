@@ -2,13 +2,12 @@
 // the hooks init(), init(model), sort() and work(model, context) in that order; work runs the
 // engines (subclasses batch them). Then, in one transaction, for every context the engines share
 // it deletes what each engine published under "<Engine>_del" and saves every row list published in
-// the summary and account maps, and empties the context. Prints one line per entity touched.
+// the summary and account maps (each row once), and empties the context.
 package kd.taxc.bdtaxr.common.draft.engine.handler;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -70,26 +69,21 @@ public abstract class AbstractDraftEngineHandler {
     }
 
     private static void store(DraftEngineContext context) {
-        Map<String, Integer> deleted = new LinkedHashMap<>();
         for (Map<String, QFilter[]> del : context.getDelDataMap().values()) {
-            del.forEach((entity, filters) -> deleted.merge(entity, DeleteServiceHelper.delete(entity, filters), Integer::sum));
+            del.forEach(DeleteServiceHelper::delete);
         }
-        deleted.forEach((entity, n) -> System.out.println("draft engine: deleted " + n + " row(s) of " + entity));
         Set<DynamicObject> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-        Map<String, List<DynamicObject>> rows = new LinkedHashMap<>();
+        List<DynamicObject> rows = new ArrayList<>();
         List<List<DynamicObject>> lists = new ArrayList<>(context.getSummaryDataMap().values());
         lists.addAll(context.getAccountDataMap().values());
         for (List<DynamicObject> list : lists) {
             for (DynamicObject row : list) {
                 if (row != null && seen.add(row)) {
-                    rows.computeIfAbsent(row.getDataEntityType().getName(), k -> new ArrayList<>()).add(row);
+                    rows.add(row);
                 }
             }
         }
-        rows.forEach((entity, list) -> {
-            SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
-            System.out.println("draft engine: saved " + list.size() + " row(s) to " + entity);
-        });
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         context.getDelDataMap().clear();
         context.getSummaryDataMap().clear();
         context.getAccountDataMap().clear();

@@ -1,5 +1,5 @@
-// Stand-in for the tax base module's TaxcOrgGroupDataServiceHelper: org groups (summary schemes,
-// tctb_org_group_latest) loaded whole by id and status.
+// Stand-in for the tax base module's TaxcOrgGroupDataServiceHelper: summary schemes
+// (tctb_org_group_latest) with their org rows.
 package kd.taxc.bdtaxr.common.helper.tctb.orggroup;
 
 import java.util.Arrays;
@@ -11,8 +11,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 
 public class TaxcOrgGroupDataServiceHelper {
+    /** The whole schemes of the ids in the status ("2": in force). */
     public static TaxResult<List<DynamicObject>> queryOrgGroupByIds(List<Long> ids, String status) {
-        return TaxResult.ok(Arrays.asList(BusinessDataServiceHelper.load("tctb_org_group_latest", "*",
-                new QFilter[]{new QFilter("id", "in", ids), new QFilter("status", "=", status)})));
+        DynamicObject[] groups = BusinessDataServiceHelper.load("tctb_org_group_latest", "*",
+                new QFilter[]{new QFilter("id", "in", ids), new QFilter("status", "=", status)});
+        return TaxResult.ok(Arrays.asList(groups));
     }
 }

@@ -3,6 +3,9 @@ package kd.taxc.bdtaxr.common.refactor.formula.cal;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class CalculateService {
 
@@ -10,6 +13,20 @@ public class CalculateService {
      * Evaluates + - * / with parentheses and signed operands ("5--3" is 8) in BigDecimal; a
      * quotient keeps 10 decimals. The result is the plain string of the value.
      */
+    private static final Pattern KEY = Pattern.compile("\\{([^}]+)}");
+
+    /** Evaluates a formula whose operands are {key} references to the map (a missing key is 0). */
+    public static BigDecimal calculateExpress(String formula, Map<String, BigDecimal> values) {
+        Matcher m = KEY.matcher(formula);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            BigDecimal v = values.get(m.group(1));
+            m.appendReplacement(sb, "(" + (v == null ? BigDecimal.ZERO : v).toPlainString() + ")");
+        }
+        m.appendTail(sb);
+        return new BigDecimal(calculate(sb.toString()));
+    }
+
     public static String calculate(String formula) {
         Parser p = new Parser(formula.replace(" ", ""));
         BigDecimal v = p.expr();

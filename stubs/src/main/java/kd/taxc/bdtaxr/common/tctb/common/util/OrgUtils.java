@@ -3,11 +3,15 @@
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.constant.tctb.TaxcMainConstant;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class OrgUtils {
@@ -40,5 +44,14 @@ public class OrgUtils {
             }
         }
         return null;
+    }
+
+    /** Limits an org filter's picker to taxpayer orgs with an audited, enabled tax registration. */
+    public static void listFilterByIsTaxpayerAndEnableAndAudit(BeforeFilterF7SelectEvent args) {
+        List<Long> taxpayers = QueryServiceHelper.query("bastax_taxorg", "org", new QFilter[]{new QFilter("istaxpayer", "=", Boolean.TRUE)})
+                .stream().map(r -> r.getLong("org")).collect(Collectors.toList());
+        List<Long> ids = QueryServiceHelper.query(TaxcMainConstant.ENTITYNAME, "orgid", new QFilter[]{new QFilter("status", "=", "C"),
+                new QFilter("enable", "=", Boolean.TRUE), new QFilter("orgid", "in", taxpayers)}).stream().map(r -> r.getLong("orgid")).collect(Collectors.toList());
+        args.getQfilters().add(new QFilter("id", "in", ids));
     }
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -46,6 +47,11 @@ public class PermissionUtils {
             }
         }
         return new HasPermOrgResult(all, orgs);
+    }
+
+    /** The orgs on which the current user holds a grant of the view's form (any permission item). */
+    public static HasPermOrgResult getAllPermOrgs(IFormView view) {
+        return getAllPermOrgs(view.getFormShowParameter().getAppId(), view.getFormShowParameter().getFormId(), "");
     }
 
     /** The org ids granted; with an all-org grant every org (bos_org) in the store. */

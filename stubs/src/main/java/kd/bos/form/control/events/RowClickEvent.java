@@ -1,0 +1,15 @@
+// Stand-in for the platform's RowClickEvent: a grid or card row was clicked.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() { return row; }
+}

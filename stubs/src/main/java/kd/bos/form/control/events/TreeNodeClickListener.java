@@ -1,0 +1,6 @@
+// Stand-in for the platform's TreeNodeClickListener: told when a tree node is clicked.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    void treeNodeClick(TreeNodeEvent e);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform's TreeNodeEvent: a tree node was clicked; the source is the tree.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TreeNodeEvent extends EventObject {
+    private final Object nodeId;
+
+    public TreeNodeEvent(Object source, Object nodeId) {
+        super(source);
+        this.nodeId = nodeId;
+    }
+
+    public Object getNodeId() { return nodeId; }
+}

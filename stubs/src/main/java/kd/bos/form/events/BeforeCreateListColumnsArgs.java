@@ -1,0 +1,20 @@
+// Stand-in for the platform's BeforeCreateListColumnsArgs: the columns a list is about to show.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.list.IListColumn;
+
+public class BeforeCreateListColumnsArgs extends EventObject {
+    private List<IListColumn> listColumns;
+
+    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
+        super(source);
+        this.listColumns = listColumns;
+    }
+
+    public List<IListColumn> getListColumns() { return listColumns; }
+
+    public void setListColumns(List<IListColumn> listColumns) { this.listColumns = listColumns; }
+}

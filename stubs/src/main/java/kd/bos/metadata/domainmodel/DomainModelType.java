@@ -1,0 +1,12 @@
+// Stand-in for the platform's DomainModelType: the kind of metadata model a serializer binds to.
+package kd.bos.metadata.domainmodel;
+
+public class DomainModelType {
+    private final String name;
+
+    private DomainModelType(String name) { this.name = name; }
+
+    public static DomainModelType getDomainModelType(String name, boolean reload) { return new DomainModelType(name); }
+
+    public String getName() { return name; }
+}

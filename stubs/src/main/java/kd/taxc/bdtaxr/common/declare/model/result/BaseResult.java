@@ -1,0 +1,27 @@
+// Stand-in for the tax base module's BaseResult: success flag, message and data of an
+// extension-point call.
+package kd.taxc.bdtaxr.common.declare.model.result;
+
+public class BaseResult {
+    private final boolean success;
+    private final String message;
+    private final Object data;
+
+    private BaseResult(boolean success, String message, Object data) {
+        this.success = success;
+        this.message = message;
+        this.data = data;
+    }
+
+    public static BaseResult ok() { return new BaseResult(true, null, null); }
+
+    public static BaseResult ok(Object data) { return new BaseResult(true, null, data); }
+
+    public static BaseResult fail(String message) { return new BaseResult(false, message, null); }
+
+    public boolean isSuccess() { return success; }
+
+    public String getMessage() { return message; }
+
+    public Object getData() { return data; }
+}

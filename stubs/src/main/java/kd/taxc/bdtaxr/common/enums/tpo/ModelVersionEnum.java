@@ -1,0 +1,13 @@
+// Stand-in for the tax base module's ModelVersionEnum: the declaration-report model versions a
+// caller tells apart (version 3 keys cells "table_row#table_field").
+package kd.taxc.bdtaxr.common.enums.tpo;
+
+public enum ModelVersionEnum {
+    MODEL3("3");
+
+    private final String version;
+
+    ModelVersionEnum(String version) { this.version = version; }
+
+    public String getVersion() { return version; }
+}
