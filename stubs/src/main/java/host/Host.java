@@ -7,6 +7,7 @@
 //   "sql": ["insert ..."],
 //   "steps": [{"upgrade": "<class>", "hook": "before"|"after"},
 //             {"call": "<class>", "method": "m", "args": [...], "argTypes": ["long", ...]},
+//               ("newArgs": [...] builds the instance through that constructor),
 //             {"dump": "entity"} or {"dump": ["entity", ...]}, {"sqlQuery": "select ..."}]}
 // Step kinds are looked up in STEPS (filled in the static block below), else as the class
 // host.<Kind>Step (see Step).
@@ -174,9 +175,26 @@ public class Host {
         for (int i = 0; i < pts.length; i++) {
             values[i] = args.get(i) == null ? null : JSON.parseObject(JSON.toJSONString(args.get(i)), pts[i]);
         }
-        Object target = Modifier.isStatic(m.getModifiers()) ? null : TypesContainer.createInstance(cls.getName());
+        JSONArray ctor = step.getJSONArray("newArgs");
+        Object target = Modifier.isStatic(m.getModifiers()) ? null
+                : ctor == null ? TypesContainer.createInstance(cls.getName()) : construct(cls, ctor);
         Object result = m.invoke(target, values);
         host.print("call " + cls.getSimpleName() + "." + name + " -> " + json(result));
+    }
+
+    /** A new instance through the constructor taking "newArgs" (converted like "args"). */
+    private static Object construct(Class<?> cls, JSONArray args) throws Exception {
+        for (java.lang.reflect.Constructor<?> c : cls.getConstructors()) {
+            if (c.getParameterCount() == args.size()) {
+                Type[] pts = c.getGenericParameterTypes();
+                Object[] values = new Object[pts.length];
+                for (int i = 0; i < pts.length; i++) {
+                    values[i] = args.get(i) == null ? null : JSON.parseObject(JSON.toJSONString(args.get(i)), pts[i]);
+                }
+                return c.newInstance(values);
+            }
+        }
+        throw new NoSuchMethodException(cls.getName() + ".<init>/" + args.size());
     }
 
     private static Object[] typeNames(Method m) {

@@ -42,6 +42,7 @@ public class TccitNsrxxBusinessTypeUpgradeService extends PermUpgradeService imp
                 }
             }
             result.setLog("TccitNsrxxBusinessTypeUpgradeService update businesstype end");
+            result.setSuccess(true);
         } catch (Exception e) {
             // The loop stops at the first failing row, and later rows are not updated.
             result.setErrorInfo(e.getMessage());

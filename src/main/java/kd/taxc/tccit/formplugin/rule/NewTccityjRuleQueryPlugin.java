@@ -79,8 +79,7 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
 		IPageCache cache = this.getPageCache();
 		TreeUtils.build(treeView, nodeList, cache, false);
 		TreeUtils.expand(treeView, cache, 1);
-		// Root "0" is added last by getNodeList, so index 0 is the first category node, while the
-		// grid is filled for the root.
+		// Root "0" is the first node of getNodeList, so the root is focused, shown and cached.
 		treeView.focusNode(nodeList.get(0));
 		this.refreshRules("0");
 		this.getPageCache().put("currentnode", nodeList.get(0).getId());
@@ -509,6 +508,7 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
         long sumchild = 0;
         TreeNode root = new TreeNode();
         root.setId("0");
+        nodeList.add(root);
 
 		QFilter pfilter1 = new QFilter("subtable.typecopy", "in", "profits");
 		QFilter pfilter2 = new QFilter("subtable.parentid", "=", 0L);
@@ -621,7 +621,6 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
 
 		}
 		root.setText(String.format(ResManager.loadKDString("全部(%s)", "NewTccityjRuleQueryPlugin_0", "taxc-tccit", new Object[0]), sumchild));
-		nodeList.add(root);
         String map = SerializationUtils.toJsonString(typemap);
         this.getPageCache().put("typemap",map);
         return nodeList;

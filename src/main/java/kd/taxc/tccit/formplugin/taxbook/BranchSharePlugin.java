@@ -326,7 +326,7 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
             } else if ("newdata".equals(itemKey)) {
                 // With no node chosen yet, the sync uses all scheme ids held in NODEIDS.
                 String currentNode = getPageCache().get(CURRENT_NODE);
-                if (StringUtil.isBlank(currentNode)) {
+                if (StringUtil.isBlank(currentNode) || ROOT_NODE_ID.equals(currentNode)) {
                     currentNode = getPageCache().get(NODEIDS);
                 }
                 BranchTaxbookBusinessService.newData(currentNode, period);
@@ -650,7 +650,7 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
      * in it. When no scheme is found, the node is allowed.
      */
     private boolean currentOrgGroupNoRight(long orgId) {
-        QFilter orgFilter = new QFilter("orgrow.orgid", "=", orgId);
+        QFilter orgFilter = new QFilter("id", "=", orgId);
         DynamicObject orgGroup = queryOrgGroup(orgFilter);
         if (orgGroup == null) {
             return false;

@@ -15,6 +15,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
 import host.Host;
+import kd.bos.extplugin.PluginProxy;
+import kd.sdk.taxc.tccit.extpoint.IseasonalPolicyInitFpblService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
@@ -123,5 +125,19 @@ class SeasonalPolicyJobsTest {
         assertEquals("2024-01-01", DateUtils.format(pre.get(0)));
         assertEquals("2024-03-31", DateUtils.format(pre.get(1)));
         assertEquals("2024-03-31", DateUtils.format(DateUtils.getLastDateOfMonth2(DateUtils.addMonth(DateUtils.stringToDate("2024-06-30"), -3))));
+    }
+
+    @Test
+    void registeredRatioExtensionReplacesTheDefault() {
+        MemoryStore.clear();
+        IseasonalPolicyInitFpblService ext = (o, s, e, t, p) -> java.util.Collections.singletonMap("zjgftbl", BigDecimal.ONE);
+        PluginProxy.register("TCCIT_SEASONAL_INIT_FPBL", ext);
+        try {
+            List<java.util.Map<String, BigDecimal>> r = SeasonalPolicyService.getInitFpbl().callReplaceIfPresent(x -> x.initFpbl("1", "2024-04-01", "2024-06-30", "210", "nssb"));
+            assertEquals(1, r.size());
+            assertEquals(BigDecimal.ONE, r.get(0).get("zjgftbl"));
+        } finally {
+            PluginProxy.clear();
+        }
     }
 }

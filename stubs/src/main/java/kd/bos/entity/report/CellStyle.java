@@ -11,4 +11,7 @@ public class CellStyle {
     public void setFieldKey(String fieldKey) { this.fieldKey = fieldKey; }
 
     public void setBackColor(String backColor) { this.backColor = backColor; }
+
+    @Override
+    public String toString() { return "[" + row + "]." + fieldKey + " back=" + backColor; }
 }

@@ -47,7 +47,10 @@ public class EntryGrid extends Control {
         }
     }
 
-    public void setCellStyle(List<CellStyle> styles) { cellStyles.addAll(styles); }
+    public void setCellStyle(List<CellStyle> styles) {
+        cellStyles.addAll(styles);
+        styles.forEach(st -> kd.bos.mvc.form.FormView.print("cell style " + key + st));
+    }
 
     public void addHyperClickListener(HyperLinkClickListener l) { listen("hyperlink", l); }
 

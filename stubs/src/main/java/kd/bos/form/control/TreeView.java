@@ -1,5 +1,5 @@
-// Stand-in for the platform's TreeView: a tree of TreeNodes with a focus node; a node click
-// (runner) fires the tree node click listeners.
+// Stand-in for the platform's TreeView: a tree of TreeNodes with a focus node (printed when a
+// plug-in sets it); a node click (runner) fires the tree node click listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -19,7 +19,10 @@ public class TreeView extends Control {
 
     public void deleteAllNodes() { nodes.clear(); }
 
-    public void focusNode(TreeNode node) { focusNode = node; }
+    public void focusNode(TreeNode node) {
+        focusNode = node;
+        kd.bos.mvc.form.FormView.print("focus " + key + ": " + node);
+    }
 
     /** The node with this id among the added nodes and their children, or null. */
     public TreeNode findNode(String id) {

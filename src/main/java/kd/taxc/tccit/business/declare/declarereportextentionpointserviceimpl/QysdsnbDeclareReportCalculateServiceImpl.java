@@ -102,7 +102,7 @@ public class QysdsnbDeclareReportCalculateServiceImpl implements DeclareReportCa
             String otherSum = resultData.entrySet()
                     .stream()
                     .filter(s -> s.getKey().matches("tccit_qysds_a109010_dyn_1#\\d+#tccit_qysds_a109010_dyn_fpse"))
-                    .filter(s -> !s.getKey().startsWith(rowIndexNum))
+                    .filter(s -> !s.getKey().startsWith(rowIndexNum + "#"))
                     .map(s -> new BigDecimal(s.getValue()))
                     .reduce(BigDecimal.ZERO, BigDecimal::add).toString();
             // Never null: the max key starts with the dyn prefix, so its row is in the grouping.

@@ -1,6 +1,6 @@
 // Stand-in for the tax base module's tree helper of left-hand org and scheme trees: builds a
 // TreeView from flat nodes and keeps the whole tree (root) as JSON in the page cache under the
-// tree's key, from which nodes are looked up, focused and expanded.
+// tree's key, from which nodes are looked up, focused and expanded. A built tree is printed.
 package kd.taxc.bdtaxr.common.util.tree;
 
 import java.util.LinkedHashMap;
@@ -41,7 +41,18 @@ public class TreeUtils {
         if (root != null) {
             tree.addNode(root);
             cache.put(tree.getKey(), JSON.toJSONString(root));
+            kd.bos.mvc.form.FormView.print("tree " + tree.getKey() + ": " + shown(root));
         }
+    }
+
+    private static String shown(TreeNode n) {
+        StringBuilder b = new StringBuilder(n.toString());
+        if (n.getChildren() != null) {
+            b.append(" [");
+            n.getChildren().forEach(c -> b.append(b.charAt(b.length() - 1) == '[' ? "" : ", ").append(shown(c)));
+            b.append(']');
+        }
+        return b.toString();
     }
 
     public static <T> T getCache(IPageCache cache, String key, Class<T> type) {

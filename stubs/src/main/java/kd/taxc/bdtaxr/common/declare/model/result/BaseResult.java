@@ -3,6 +3,10 @@
 package kd.taxc.bdtaxr.common.declare.model.result;
 
 public class BaseResult {
+    /** The code of a successful result (getCode); a failure has ERROR. */
+    public static final String OK = "200";
+    public static final String ERROR = "500";
+
     private final boolean success;
     private final String message;
     private final Object data;
@@ -20,6 +24,8 @@ public class BaseResult {
     public static BaseResult fail(String message) { return new BaseResult(false, message, null); }
 
     public boolean isSuccess() { return success; }
+
+    public String getCode() { return success ? OK : ERROR; }
 
     public String getMessage() { return message; }
 
