@@ -87,3 +87,11 @@ CREATE TABLE t_bastax_taxorg_entity (fentryid BIGINT AUTO_INCREMENT PRIMARY KEY,
 -- report row mappings (YearDraftSummaryUpgradeService)
 CREATE TABLE t_tpo_rowcol_mapping (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100) DEFAULT ' ');
 CREATE TABLE t_tpo_row_mapping (fentryid BIGINT AUTO_INCREMENT PRIMARY KEY, fid BIGINT DEFAULT 0, frow VARCHAR(100) DEFAULT ' ', frowname VARCHAR(255) DEFAULT ' ');
+
+-- annual draft summary tables (YearDraftSummaryUpgradeService; aliases from their metadata)
+CREATE TABLE t_tccit_insurance_summary (fid BIGINT PRIMARY KEY, fsbbid VARCHAR(50) DEFAULT ' ', forgid BIGINT DEFAULT 0, fskssqq TIMESTAMP, fskssqz TIMESTAMP,
+  fewblxh VARCHAR(50) DEFAULT ' ', fewblname VARCHAR(255) DEFAULT ' ', fitemtype VARCHAR(50) DEFAULT ' ', famount DECIMAL(23,10) DEFAULT 0);
+CREATE TABLE t_tccit_deduct_other_sum (fid BIGINT PRIMARY KEY, fsbbid VARCHAR(50) DEFAULT ' ', forgid BIGINT DEFAULT 0, fskssqq TIMESTAMP, fskssqz TIMESTAMP,
+  fewblxh VARCHAR(50) DEFAULT ' ', fewblname VARCHAR(255) DEFAULT ' ', fitemno VARCHAR(50) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', famount DECIMAL(23,10) DEFAULT 0);
+CREATE TABLE t_tccit_soft_ic_summary (fid BIGINT PRIMARY KEY, fsbbid VARCHAR(50) DEFAULT ' ', forgid BIGINT DEFAULT 0, fskssqq TIMESTAMP, fskssqz TIMESTAMP,
+  fewblxh VARCHAR(50) DEFAULT ' ', fewblname VARCHAR(255) DEFAULT ' ', famount DECIMAL(23,10) DEFAULT 0);

@@ -1,6 +1,7 @@
 // Host runner: stands in for the platform's part. Reads a scenario (JSON), seeds the request
 // context, the in-memory store and the H2 database, runs the steps in order and prints one line
-// per effect (saves and deletes in the store are found by comparing it before and after a step).
+// per effect (saves and deletes in the store are found by comparing it before and after a step;
+// work a step submitted to ThreadPoolsService is waited for first).
 //
 // Scenario: {"context": {"userId": 1, "orgId": 2, "userName": "x"},
 //   "data": {"<entity>": [{field: value, "<entry>": [{...}], "<ref>": id}]},
@@ -116,9 +117,13 @@ public class Host {
             String kind = step.keySet().iterator().next();
             Step s = STEPS.computeIfAbsent(kind, Host::byName);
             s.run(this, step);
+            kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService.getInstance().awaitAll().forEach(t -> print("async exception: " + t));
         } catch (Throwable e) {
             Throwable t = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
             print("exception: " + t);
+            if (Boolean.getBoolean("host.trace")) {
+                t.printStackTrace();
+            }
         }
         printChanges(before, MemoryStore.snapshot());
     }

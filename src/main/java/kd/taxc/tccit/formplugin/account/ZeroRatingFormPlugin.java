@@ -227,8 +227,6 @@ public class ZeroRatingFormPlugin extends AbstractEngine implements Observer {
         Long orgid = Long.parseLong((String) customParams.get(ORGID));
         Date skssqq = DateUtils.stringToDate((String) customParams.get(SKSSQQ));
         Date skssqz = DateUtils.stringToDate((String) customParams.get(SKSSQZ));
-        //清除同一期间的数据
-        clearCurrentPeriod(orgid, skssqq, skssqz);
 
         int currYear = DateUtils.getYearOfDate(skssqq);
 

@@ -149,7 +149,7 @@ public class TccitDepreciateRulePlugin extends AbstractFormPlugin implements Bef
 					String exratejson = (String) this.getModel().getValue("originexratejson", focusRow);
 					advanceConfDto.setConvertExrateJson(exratejson);
 					RuleTemplateService.operationConfigClick(advanceConfDto, args, entryentity, amountfield,
-							tableEntityId, this.getView(), focusRow, "quickentryentity", this);
+							tableEntityId, this.getView(), focusRow, "originentryentity", this);
 				} else {
 					this.getView().showTipNotification(ResManager.loadKDString("请先选择数据源。",
 							"TccitDepreciateRulePlugin_0", "taxc-tccit", new Object[0]));

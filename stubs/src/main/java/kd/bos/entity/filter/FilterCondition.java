@@ -1,4 +1,5 @@
-// Stand-in for the platform's FilterCondition: the rows of a filter.
+// Stand-in for the platform's FilterCondition: the rows of a filter. createMetaData() checks that
+// every row names a field and a compare type.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -10,4 +11,12 @@ public class FilterCondition {
     public List<SimpleFilterRow> getFilterRow() { return filterRow; }
 
     public void setFilterRow(List<SimpleFilterRow> filterRow) { this.filterRow = filterRow; }
+
+    public void createMetaData() {
+        for (SimpleFilterRow row : filterRow) {
+            if (row.getFieldName() == null || row.getFieldName().trim().isEmpty() || row.getCompareType() == null) {
+                throw new IllegalArgumentException("a filter row needs a field and a compare type");
+            }
+        }
+    }
 }

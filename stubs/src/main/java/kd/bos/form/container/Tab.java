@@ -13,6 +13,9 @@ public class Tab extends Control {
 
     public String getCurrentTab() { return currentTab; }
 
+    /** The tab page shown first (metadata "current" of the tab control). */
+    public void setCurrentTab(String tabKey) { currentTab = tabKey; }
+
     /** Runner: tab page `tabKey` selected. */
     public void fireTabSelected(String tabKey) {
         currentTab = tabKey;

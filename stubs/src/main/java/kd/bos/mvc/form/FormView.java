@@ -295,7 +295,11 @@ public class FormView implements IFormView {
             case "treeentrygrid": return new TreeEntryGrid();
             case "cardentry": return new CardEntry();
             case "treeview": return new TreeView();
-            case "tab": return new Tab();
+            case "tab": {
+                Tab t = new Tab();
+                t.setCurrentTab(spec.getString("current"));
+                return t;
+            }
             case "basedataedit": return new BasedataEdit();
             case "comboedit": return new ComboEdit();
             case "fieldedit": return new FieldEdit();

@@ -1,9 +1,10 @@
 // Stand-in helper (no platform counterpart): runs ORM queries on kd.bos.orm.MemoryStore.
 // Select lists: comma separated items `path [as] alias` (alias defaults to the path as
 // written), `sum(path)`, `count(path)`, `max`, `min`, `avg` (other items group the rows), and `*`
-// for every field of the entity. A reference reads as its id. When the select list or order by
-// names an entry path (`entryentity.amount`), there is one row per entry row (a main row
-// without entry rows gives one row with nulls there), and filters on that entry test that row.
+// for every field of the entity (`entry.*`: every field of that entry). A reference reads as its
+// id. When the select list or order by names an entry path (`entryentity.amount`), there is one
+// row per entry row (a main row without entry rows gives one row with nulls there), and filters
+// on that entry test that row.
 // Otherwise filters on an entry's fields test one entry row together (a main row passes when one
 // of its entry rows passes them all), and the main row is given once.
 // Order by: "a desc, b" (paths or aliases). `start`/`limit` cut the rows (limit < 0: all).
@@ -222,6 +223,15 @@ public final class StoreQuery {
                 }
                 continue;
             }
+            if (s.endsWith(".*") && type.getProperty(s.substring(0, s.length() - 2)) instanceof DynamicCollectionProperty) {
+                String e = s.substring(0, s.length() - 2);
+                for (IDataEntityProperty p : ((DynamicCollectionProperty) type.getProperty(e)).getItemType().getProperties()) {
+                    if (!(p instanceof DynamicCollectionProperty)) {
+                        items.add(new String[]{e + "." + p.getName(), e + "." + p.getName(), null});
+                    }
+                }
+                continue;
+            }
             String[] w = s.split("\\s+");
             String expr = w[0];
             String alias = w.length >= 3 && "as".equalsIgnoreCase(w[w.length - 2]) ? w[w.length - 1] : w.length == 2 ? w[1] : expr;
@@ -316,7 +326,8 @@ public final class StoreQuery {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             for (Map<String, DynamicObject> b : binds) {
                 DynamicObject parent = d == 0 ? r : b.get(chain.get(d - 1));
-                List<DynamicObject> rows = parent == null ? Collections.emptyList() : parent.getDynamicObjectCollection(chain.get(d));
+                Object entry = parent == null ? null : parent.getStoredValues().get(chain.get(d));
+                List<DynamicObject> rows = entry instanceof DynamicObjectCollection ? (DynamicObjectCollection) entry : Collections.emptyList();
                 if (rows.isEmpty()) {
                     Map<String, DynamicObject> nb = new HashMap<>(b);
                     nb.put(chain.get(d), null);

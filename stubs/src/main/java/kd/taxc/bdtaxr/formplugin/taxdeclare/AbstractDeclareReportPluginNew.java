@@ -1,7 +1,8 @@
 // Stand-in for the tax base module's AbstractDeclareReportPluginNew: the base of a declaration main
 // page (fields org, skssqq, skssqz; container tabcontent). Order of the hooks:
 // afterCreateNewData: init, org from the page's "orgid" param (else the user's org), initPeriod
-// (default: initStartAndEndDate(true)), then loadData.
+// (default: initStartAndEndDate(true): the page's "skssqq"/"skssqz" params, else the period
+// before today), then loadData.
 // propertyChanged: org -> the new org is checked (it must be an audited tax main) and
 // orgCheckResultHandle(old, new, refused) decides; skssqq/skssqz -> loadData.
 // loadData: the period is cached (page cache orgid/skssqq/skssqz), checkOrgTaxConfig gates, the
@@ -96,8 +97,14 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         loadData((Date) getModel().getValue("skssqq"), (Date) getModel().getValue("skssqz"), Boolean.TRUE);
     }
 
-    /** Sets the period: the one before today (lastPeriod) or today's, as long as getTaxLimits()[0]. */
+    /** Sets the period: the page's params, else the one before today (lastPeriod) or today's, as long as getTaxLimits()[0]. */
     protected void initStartAndEndDate(boolean lastPeriod) {
+        Object from = getView().getFormShowParameter().getCustomParam("skssqq");
+        Object to = getView().getFormShowParameter().getCustomParam("skssqz");
+        if (from != null && to != null) {
+            setPeriod(DateUtils.stringToDate(String.valueOf(from)), DateUtils.stringToDate(String.valueOf(to)));
+            return;
+        }
         String limit = getTaxLimits()[0];
         int months = "year".equals(limit) ? 12 : "season".equals(limit) ? 3 : 1;
         Calendar c = Calendar.getInstance();
@@ -110,10 +117,14 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         Date start = c.getTime();
         c.add(Calendar.MONTH, months);
         c.add(Calendar.DAY_OF_MONTH, -1);
+        setPeriod(start, c.getTime());
+    }
+
+    private void setPeriod(Date start, Date end) {
         quiet = true;
         try {
             getModel().setValue("skssqq", start);
-            getModel().setValue("skssqz", c.getTime());
+            getModel().setValue("skssqz", end);
         } finally {
             quiet = false;
         }

@@ -113,8 +113,10 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         }
         Date start = DateUtils.stringToDate((String) params.get("skssqq"));
         Date end = DateUtils.stringToDate((String) params.get("skssqz"));
-        getModel().setValue("skssqq", start);
-        getModel().setValue("skssqz", end);
+        if (start != null && end != null) {
+            getModel().setValue("skssqq", start);
+            getModel().setValue("skssqz", end);
+        }
         cachePeriod();
         String org = getPageCache().get("orgid");
         if (org == null || start == null || end == null) {
@@ -301,7 +303,7 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
             params.put("operateType", getPageCache().get("operateType"));
         }
         params.putAll(createCustomParams(orgid, start, end, status, page));
-        DynamicObject stored = queryDynamicObject(page, getTemplateType(), orgid, start, end);
+        DynamicObject stored = "1".equals(page) ? queryDynamicObject(page, getTemplateType(), orgid, start, end) : null;
         if (stored != null && !"recalc".equals(getPageCache().get("operateType"))) {
             p.setPkId(stored.getPkValue());
             p.setStatus("A".equals(getPageCache().get("cache_billstatus")) ? OperationStatus.EDIT : OperationStatus.VIEW);

@@ -6,7 +6,8 @@
 // - setAdvanceConfDefaultValue writes the default settings (no currency conversion) of a source
 //   and amount field into the row's settings text and JSON fields.
 // - saveRule keeps a rule as a preset rule (tpo_rule: number, name, entity, ruletype = the rule's
-//   type, ruledetail = JSON of its values), under the rule's own id, replacing an earlier one.
+//   type, else the page's "type" parameter, ruledetail = JSON of its values), under the rule's own
+//   id, replacing an earlier one.
 package kd.taxc.bdtaxr.common.taxdeclare.ruleconfig;
 
 import java.util.LinkedHashMap;
@@ -75,7 +76,7 @@ public class RuleTemplateService {
         preset.set("number", rule.getString("number"));
         preset.set("name", rule.getString("name"));
         preset.set("entity", rule.getDataEntityType().getName());
-        preset.set("ruletype", rule.getString("type"));
+        preset.set("ruletype", rule.getString("type").trim().isEmpty() ? params.get("type") : rule.getString("type"));
         preset.set("ruledetail", JSON.toJSONString(MemoryStore.toMap(rule)));
         SaveServiceHelper.save(new DynamicObject[]{preset});
         return preset;

@@ -19,6 +19,8 @@ public class DeclareRequestModel {
     private Map<String, String> businessMap = new HashMap<>();
     private Map<String, String> reportItemsMappings = new HashMap<>();
     private Map<String, Object> extendParams = new HashMap<>();
+    private Long modelId;
+    private kd.taxc.bdtaxr.common.vo.DimensionCollectionVo dimensions;
 
     public Long getId() { return id; }
 
@@ -69,4 +71,8 @@ public class DeclareRequestModel {
     public Map<String, Object> getExtendParams() { return extendParams; }
 
     public void setExtendParams(Map<String, Object> extendParams) { this.extendParams = extendParams; }
+
+    public void setModelId(Long modelId) { this.modelId = modelId; }
+
+    public void setDimensions(kd.taxc.bdtaxr.common.vo.DimensionCollectionVo dimensions) { this.dimensions = dimensions; }
 }

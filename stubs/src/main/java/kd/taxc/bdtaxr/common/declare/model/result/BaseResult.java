@@ -11,7 +11,10 @@ public class BaseResult {
     private final String message;
     private final Object data;
 
-    private BaseResult(boolean success, String message, Object data) {
+    @com.alibaba.fastjson.annotation.JSONCreator
+    private BaseResult(@com.alibaba.fastjson.annotation.JSONField(name = "success") boolean success,
+                       @com.alibaba.fastjson.annotation.JSONField(name = "message") String message,
+                       @com.alibaba.fastjson.annotation.JSONField(name = "data") Object data) {
         this.success = success;
         this.message = message;
         this.data = data;

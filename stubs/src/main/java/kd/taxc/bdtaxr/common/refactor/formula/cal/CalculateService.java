@@ -10,8 +10,9 @@ import java.util.regex.Pattern;
 public class CalculateService {
 
     /**
-     * Evaluates + - * / with parentheses and signed operands ("5--3" is 8) in BigDecimal; a
-     * quotient keeps 10 decimals. The result is the plain string of the value.
+     * Evaluates + - * / with parentheses and signed operands ("5--3" is 8) in BigDecimal, the
+     * comparisons == != > >= < <= and || && (1 or 0) and max, min, if(cond, a, b); a quotient keeps
+     * 10 decimals. The result is the plain string of the value.
      */
     private static final Pattern KEY = Pattern.compile("\\{([^}]+)}");
 
@@ -44,7 +45,50 @@ public class CalculateService {
             this.s = s;
         }
 
+        private boolean eat(String op) {
+            if (s.startsWith(op, pos)) {
+                pos += op.length();
+                return true;
+            }
+            return false;
+        }
+
+        private static BigDecimal bool(boolean b) {
+            return b ? BigDecimal.ONE : BigDecimal.ZERO;
+        }
+
+        /** Or-expression: a || b (and a && b) give 1 or 0; comparisons likewise. */
         BigDecimal expr() {
+            BigDecimal v = and();
+            while (eat("||")) {
+                BigDecimal r = and();
+                v = bool(v.signum() != 0 || r.signum() != 0);
+            }
+            return v;
+        }
+
+        BigDecimal and() {
+            BigDecimal v = cmp();
+            while (eat("&&")) {
+                BigDecimal r = cmp();
+                v = bool(v.signum() != 0 && r.signum() != 0);
+            }
+            return v;
+        }
+
+        BigDecimal cmp() {
+            BigDecimal v = sum();
+            for (String op : new String[]{"==", "!=", ">=", "<=", ">", "<"}) {
+                if (eat(op)) {
+                    int c = v.compareTo(sum());
+                    return bool("==".equals(op) ? c == 0 : "!=".equals(op) ? c != 0 : ">=".equals(op) ? c >= 0
+                            : "<=".equals(op) ? c <= 0 : ">".equals(op) ? c > 0 : c < 0);
+                }
+            }
+            return v;
+        }
+
+        BigDecimal sum() {
             BigDecimal v = term();
             while (pos < s.length() && (s.charAt(pos) == '+' || s.charAt(pos) == '-')) {
                 char op = s.charAt(pos++);
@@ -64,15 +108,28 @@ public class CalculateService {
             return v;
         }
 
+        /** Numbers, signs, parentheses and the functions max(a,b,...), min(a,b,...), if(c,a,b). */
         BigDecimal factor() {
             if (pos < s.length() && (s.charAt(pos) == '-' || s.charAt(pos) == '+')) {
                 return s.charAt(pos++) == '-' ? factor().negate() : factor();
             }
-            if (pos < s.length() && s.charAt(pos) == '(') {
-                pos++;
+            if (eat("(")) {
                 BigDecimal v = expr();
-                pos++; // ')'
+                eat(")");
                 return v;
+            }
+            for (String fn : new String[]{"max(", "min(", "if("}) {
+                if (eat(fn)) {
+                    java.util.List<BigDecimal> args = new java.util.ArrayList<>();
+                    do {
+                        args.add(expr());
+                    } while (eat(","));
+                    eat(")");
+                    if ("if(".equals(fn)) {
+                        return args.get(0).signum() != 0 ? args.get(1) : args.get(2);
+                    }
+                    return "max(".equals(fn) ? java.util.Collections.max(args) : java.util.Collections.min(args);
+                }
             }
             int start = pos;
             while (pos < s.length() && (Character.isDigit(s.charAt(pos)) || s.charAt(pos) == '.')) {
