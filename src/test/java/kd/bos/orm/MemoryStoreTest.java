@@ -79,7 +79,7 @@ class MemoryStoreTest {
         assertEquals(4, rows.size());
         assertEquals("A01", rows.get(0).getString("orgno"));
         assertEquals(Arrays.asList("x", "y", "x", null), rows.stream().map(r -> r.get("item")).toList());
-        assertNull(rows.get(3).getBigDecimal("entryentity.qty"));
+        assertEquals(BigDecimal.ZERO, rows.get(3).getBigDecimal("entryentity.qty"));
         DynamicObjectCollection sums = QueryServiceHelper.query("test_bill", "billstatus, sum(amount) as total", null, "billstatus");
         assertEquals(new BigDecimal("10"), sums.get(1).getBigDecimal("total"));
         DynamicObject one = QueryServiceHelper.queryOne("test_bill", "*", new QFilter[]{new QFilter("billstatus", "=", "A")});

@@ -73,7 +73,8 @@ class RuleJobsTest {
     void r7AnnualRuleTemplate() throws Exception {
         has(run("r7-year-rule-template.json"), "list tpo_yearitems_tree: 2 rows [7601(8010501), 7602(3010601)]", "filter=[id in [6011, 6013]] useOrg=1001",
                 "set amountfield1[0] = 6211(收入金额)", "ruleCode=RULE-CIT-HJ-TSSX-FDCTDYWNSTZ", "set vatrate1[0] = 0.09", "set vatrate1[0] = 0",
-                "set amountfield[0] = 6213(金额)", "set datatype3[0] = zjqs", "saved tpo_rule id=100005", "\"ruletype\":\"private\",\"name\":\"预置销售未完工产品\"");
+                "set amountfield[0] = 6213(金额)", "filter=[tableid = 6014, fieldname in [zzje, ssje, nonallowedamount]]",
+                "list tpo_datasource_field: 1 rows [6214(账载金额)]", "filterName=type", "set datatype3[0] = zjqs", "saved tpo_rule id=100005", "\"ruletype\":\"private\",\"name\":\"预置销售未完工产品\"");
     }
 
     @Test

@@ -50,6 +50,14 @@ public class SbbQueryService {
         return getSheetValue("tccit_hsqjsbb_b_2018", sbbid, field);
     }
 
+    /**
+     * A field of the head-office info sheet (tccit_qysds_zjgxx) of a filed quarterly return; 0
+     * when there is none.
+     */
+    public static BigDecimal getQysdsZjgxx(String sbbid, String field) {
+        return getSheetValue("tccit_qysds_zjgxx", sbbid, field);
+    }
+
     private static BigDecimal getSheetValue(String sheet, String sbbid, String field) {
         if (sbbid == null || field == null || "0".equals(sbbid)) {
             return BigDecimal.ZERO;

@@ -626,6 +626,7 @@ public class SejsSetzSummaryPlugin extends AbstractSummaryPlugin {
         int rowIndex = changeSet[0].getRowIndex();
         Object oldValue = changeSet[0].getOldValue();
         this.getModel().setValue(name, oldValue, rowIndex);
+        isContinue = Boolean.TRUE;
     }
 
 

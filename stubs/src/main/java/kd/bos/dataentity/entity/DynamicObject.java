@@ -129,7 +129,11 @@ public class DynamicObject {
 
     public String getString(String name) { return Conv.toString(get(name)); }
 
-    public BigDecimal getBigDecimal(String name) { return Conv.toBigDecimal(get(name)); }
+    /** The value as a BigDecimal; 0 when it is empty (as the platform reads an empty decimal or sum). */
+    public BigDecimal getBigDecimal(String name) {
+        BigDecimal v = Conv.toBigDecimal(get(name));
+        return v == null ? BigDecimal.ZERO : v;
+    }
 
     public long getLong(String name) {
         Long v = Conv.toLong(get(name));

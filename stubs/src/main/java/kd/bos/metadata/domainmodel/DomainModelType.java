@@ -2,11 +2,7 @@
 package kd.bos.metadata.domainmodel;
 
 public class DomainModelType {
-    private final String name;
-
-    private DomainModelType(String name) { this.name = name; }
-
-    public static DomainModelType getDomainModelType(String name, boolean reload) { return new DomainModelType(name); }
-
-    public String getName() { return name; }
+    public static DomainModelType getDomainModelType(String name, boolean reload) {
+        return new DomainModelType();
+    }
 }

@@ -1,10 +1,10 @@
 // Stand-in helper (no platform counterpart): runs ORM queries on kd.bos.orm.MemoryStore.
 // Select lists: comma separated items `path [as] alias` (alias defaults to the path as
-// written), `sum(path)`, `count(path)`, `max`, `min`, `avg` (other items group the rows), and `*`
-// for every field of the entity (`entry.*`: every field of that entry). A reference reads as its
-// id. When the select list or order by names an entry path (`entryentity.amount`), there is one
-// row per entry row (a main row without entry rows gives one row with nulls there), and filters
-// on that entry test that row.
+// written), `sum(path)` (a path may be `a+b-c`), `count(path)`, `max`, `min`, `avg` (other items
+// group the rows), and `*` for every field of the entity (`entry.*`: every field of that entry).
+// A reference reads as its id. When the select list or order by names an entry path
+// (`entryentity.amount`), there is one row per entry row (a main row without entry rows gives one
+// row with nulls there), and filters on that entry test that row.
 // Otherwise filters on an entry's fields test one entry row together (a main row passes when one
 // of its entry rows passes them all), and the main row is given once.
 // Order by: "a desc, b" (paths or aliases). `start`/`limit` cut the rows (limit < 0: all).
@@ -152,6 +152,15 @@ public final class StoreQuery {
         String path = m.matches() ? m.group(2).trim() : expr;
         if ("1".equals(path) || "*".equals(path)) {
             return 1;
+        }
+        if (path.matches("[\\w.]+([+-][\\w.]+)+")) { // "a+b-c": the signed sum of the fields
+            BigDecimal v = BigDecimal.ZERO;
+            for (Matcher t = Pattern.compile("([+-]?)([\\w.]+)").matcher(path); t.find(); ) {
+                BigDecimal x = Conv.toBigDecimal(read(r, t.group(2), bind));
+                x = x == null ? BigDecimal.ZERO : x;
+                v = "-".equals(t.group(1)) ? v.subtract(x) : v.add(x);
+            }
+            return v;
         }
         List<Object> vals = DynamicObject.readPath(r, path, bind);
         return vals.isEmpty() ? null : Conv.key(vals.get(0));

@@ -21,8 +21,6 @@ public enum DataType {
 
     public String getCode() { return code; }
 
-    public String getName() { return name; }
-
     public static List<ComboItem> buildDataType(List<DataType> types) {
         return types.stream().map(t -> new ComboItem(new LocaleString(t.name), t.code)).collect(Collectors.toList());
     }
