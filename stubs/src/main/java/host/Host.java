@@ -8,7 +8,8 @@
 //   "sql": ["insert ..."],
 //   "steps": [{"upgrade": "<class>", "hook": "before"|"after"},
 //             {"call": "<class>", "method": "m", "args": [...], "argTypes": ["long", ...]},
-//               ("newArgs": [...] builds the instance through that constructor),
+//               ("newArgs": [...] builds the instance through that constructor; "printArgs": true
+//               also prints every argument after the call, for hooks that change their arguments),
 //             {"dump": "entity"} or {"dump": ["entity", ...]}, {"sqlQuery": "select ..."}]}
 // Step kinds are looked up in STEPS (filled in the static block below), else as the class
 // host.<Kind>Step (see Step).
@@ -185,6 +186,9 @@ public class Host {
                 : ctor == null ? TypesContainer.createInstance(cls.getName()) : construct(cls, ctor);
         Object result = m.invoke(target, values);
         host.print("call " + cls.getSimpleName() + "." + name + " -> " + json(result));
+        for (int i = 0; step.getBooleanValue("printArgs") && i < values.length; i++) {
+            host.print("  arg" + i + " after: " + json(values[i]));
+        }
     }
 
     /** A new instance through the constructor taking "newArgs" (converted like "args"). */

@@ -12,6 +12,16 @@ public class RequestContext {
         return CURRENT;
     }
 
+    /** Makes the given context the current one (a task's thread takes its dispatcher's). */
+    public static RequestContext copyAndSet(RequestContext context) {
+        if (context != null && context != CURRENT) {
+            CURRENT.userId = context.userId;
+            CURRENT.orgId = context.orgId;
+            CURRENT.userName = context.userName;
+        }
+        return CURRENT;
+    }
+
     public long getOrgId() {
         return orgId;
     }

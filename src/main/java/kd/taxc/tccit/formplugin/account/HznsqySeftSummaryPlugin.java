@@ -253,7 +253,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
             if(split[0].length() > 13) {
                 result.put("success", false);
                 result.put(field, object.getBigDecimal(field));
-                result.put(itemField, object.getBigDecimal(itemField));
+                result.put(itemField, object.getString(itemField));
                 return result;
             }
         }
@@ -340,12 +340,9 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 // rounded to 2 decimals half-up (mode 4) before multiplying. A rate of 50 becomes
                 // 0.50 and turns 600 into 300.00. getAmount1b and getAmount1c use the rate exactly
                 // as returned.
-                BigDecimal amount3a = amount3
-                    .multiply(getRate(orgid, skssqz, "zjgftbl").divide(new BigDecimal(100), 2, 4));
-                BigDecimal amount3b = amount3
-                    .multiply(getRate(orgid, skssqz, "czjzfpbl").divide(new BigDecimal(100), 2, 4));
-                BigDecimal amount3c = amount3
-                    .multiply(getRate(orgid, skssqz, "fzjgftbl").divide(new BigDecimal(100), 2, 4));
+                BigDecimal amount3a = collect.get("1b").getBigDecimal(AMOUNT).subtract(collect.get("2b").getBigDecimal(AMOUNT));
+                BigDecimal amount3b = collect.get("1c").getBigDecimal(AMOUNT).subtract(collect.get("2c").getBigDecimal(AMOUNT));
+                BigDecimal amount3c = collect.get("1d").getBigDecimal(AMOUNT).subtract(collect.get("2d").getBigDecimal(AMOUNT));
                 dynamicObject3a.set(AMOUNT, amount3a);
                 dynamicObject3b.set(AMOUNT, amount3b);
                 dynamicObject3c.set(AMOUNT, amount3c);

@@ -579,7 +579,7 @@ public class SejsSetzSummaryPlugin extends AbstractSummaryPlugin {
                 }
                 BigDecimal amount16 = calAmount16(String.valueOf(orgid), skssqz, "16", "amount", customParams, baseQfilters, amount11, amount15);
                 // Row 17 is calculated after row 16 because its normal branch is 11 - 16.
-                BigDecimal amount17 = calAmount17(String.valueOf(orgid), skssqz, "17", "amount", customParams, baseQfilters, amount11, amount16);
+                BigDecimal amount17 = calAmount17(String.valueOf(orgid), skssqz, "17", "amount", customParams, getBaseQfilters(customParams), amount11, amount16);
 
                 amount16Object.set("amount", amount16);
                 amount17Object.set("amount", amount17);

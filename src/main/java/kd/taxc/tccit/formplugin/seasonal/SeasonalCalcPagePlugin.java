@@ -1103,7 +1103,9 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
         ChangeData[] changeSet = args.getChangeSet();
         int rowIndex = changeSet[0].getRowIndex();
         Object oldValue = changeSet[0].getOldValue();
+        this.getModel().beginInit();
         this.getModel().setValue(name, oldValue, rowIndex);
+        this.getModel().endInit();
     }
 
     @Override

@@ -468,7 +468,7 @@ public class SecSeasonalCalcPagePlugin extends AbstractEngine implements SeasonC
                 return false;
             }
             //应纳税额
-            BigDecimal itemNo_15_Sum = getAmount(customParams, "15");
+            BigDecimal itemNo_15_Sum = getAmount(customParams, "33");
             //减免所得税额
             BigDecimal itemNo_16_Sum = getAmount(customParams, "16");
 
@@ -634,6 +634,7 @@ public class SecSeasonalCalcPagePlugin extends AbstractEngine implements SeasonC
                     // itemno15sum holds the row 33 amount. calcTaxAmountSplitPage compares it with
                     // the stored row 15 amount to decide whether to regenerate.
                     dynamicObject.set("itemno15sum", item33);
+                    dynamicObject.set("qbfzjgftbl", qbfzjgftbl);
                     sum.add(dynamicObject);
                 }
             }
@@ -1200,7 +1201,9 @@ public class SecSeasonalCalcPagePlugin extends AbstractEngine implements SeasonC
         ChangeData[] changeSet = args.getChangeSet();
         int rowIndex = changeSet[0].getRowIndex();
         Object oldValue = changeSet[0].getOldValue();
+        this.getModel().beginInit();
         this.getModel().setValue(name, oldValue, rowIndex);
+        this.getModel().endInit();
     }
 
     @Override

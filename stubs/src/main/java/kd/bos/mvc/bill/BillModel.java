@@ -56,6 +56,11 @@ public class BillModel implements IDataModel {
             if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType().getProperty(key) != null) {
                 return p.getName();
             }
+            // "<ref>_id" of an entry's reference field reads that entry's row (its id)
+            if (p instanceof DynamicCollectionProperty && key.endsWith("_id") && ((DynamicCollectionProperty) p).getItemType()
+                    .getProperty(key.substring(0, key.length() - 3)) instanceof kd.bos.entity.property.BasedataProp) {
+                return p.getName();
+            }
         }
         return null;
     }
@@ -148,6 +153,10 @@ public class BillModel implements IDataModel {
             rows.addNew();
         } else {
             rows.add(row);
+        }
+        DynamicObject added = rows.get(rows.size() - 1);
+        if (added.getDataEntityType().getProperty("seq") != null && !added.isValueSet("seq")) {
+            added.set("seq", rows.size());  // entry rows number themselves from 1, as the store does on save
         }
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);

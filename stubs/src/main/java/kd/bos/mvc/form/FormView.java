@@ -180,17 +180,6 @@ public class FormView implements IFormView {
         return v;
     }
 
-    /** Runner: the open view of the form id opened last (child views opened by plug-ins included), or null. */
-    public static FormView lastOfForm(String formId) {
-        FormView v = null;
-        for (FormView o : PAGES.values()) {
-            if (formId.equals(o.showParameter.getFormId())) {
-                v = o;
-            }
-        }
-        return v;
-    }
-
     /** The plug-in class names of this view. */
     protected List<FormMetadataCache.PlugIn> pluginNames() { return config.getPlugins(); }
 

@@ -119,7 +119,7 @@ public class TccitDraftNBReportSaveImpl implements DeclareReportSaveService {
         String policyComfirmData = String.valueOf(requestParams.get("policyComfirmData"));
         // Policy confirmation data is saved whether or not the draft save succeeded.
         logger.info("政策确认保存数据："+policyComfirmData);
-        if (StringUtils.isNotBlank(policyComfirmData)) {
+        if (StringUtils.isNotBlank(policyComfirmData) && !"null".equals(policyComfirmData)) {
             DynamicObject policy = DynamicObjectUtils.serializeToDataEntity(policyComfirmData, "tccit_policy_confirm");
             // Delete and insert share one transaction. A failure rolls back the delete, so earlier
             // rows for that org and period survive, and the error is only logged.

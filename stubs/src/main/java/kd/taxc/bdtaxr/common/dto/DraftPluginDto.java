@@ -11,6 +11,7 @@ public class DraftPluginDto {
     private final String focusPage;
     private final String operateType;
     private String asyn = "0";
+    private String policyConfirmData;
 
     public DraftPluginDto(String orgId, String startDate, String endDate, String status, String focusPage, String operateType) {
         this.orgId = orgId;
@@ -36,4 +37,9 @@ public class DraftPluginDto {
     public String getAsyn() { return asyn; }
 
     public void setAsyn(String asyn) { this.asyn = asyn; }
+
+    /** The confirmed policy (serialized) of the wizard's first step, when the page holds one. */
+    public String getPolicyConfirmData() { return policyConfirmData; }
+
+    public void setPolicyConfirmData(String policyConfirmData) { this.policyConfirmData = policyConfirmData; }
 }

@@ -4,8 +4,9 @@
 // seasonal policy hook, creates the draft bill (step status getStatus(), number
 // getDraftNumberPrefix + "-" + yyyyMM of the end + "-" + id) or moves the existing one to that
 // status, and runs every engine, in list order, on a new model whose custom map is
-// createCustomMap(model, null). Each engine call is reported to the output sink (the host's
-// one-key step prints it). handleException shows a refusal on the page that started the run.
+// createCustomMap(model, null). The engines of each pass are reported to the output sink (the
+// host's one-key step prints them). handleException shows a refusal on the page that started
+// the run.
 package kd.taxc.bdtaxr.common.onekeygenerate;
 
 import java.util.HashMap;
@@ -38,10 +39,8 @@ public abstract class AbstractEngineHandler implements EngineHandler {
     public void execute(EngineModel engineModel) {
         String purpose = purpose(engineModel);
         List<IEngine> engines = getEngineList(engineModel);
-        for (IEngine engine : engines) {
-            output.accept("engine " + engine.getClass().getSimpleName() + ".deleteData");
-            engine.deleteData(engineModel);
-        }
+        output.accept("deleteData: " + names(engines));
+        engines.forEach(engine -> engine.deleteData(engineModel));
         deleteSeasonalPolicy(engineModel);
         String draftType = TemplateEnum.getEnumByDeclareType(engineModel.getDeclareType(), purpose).getDraftType();
         String org = engineModel.getOrgId(), start = engineModel.getStartDate(), end = engineModel.getEndDate();
@@ -53,10 +52,8 @@ public abstract class AbstractEngineHandler implements EngineHandler {
         }
         EngineModel runModel = new EngineModel(org, start, end);
         runModel.getCustom().putAll(createCustomMap(runModel, null));
-        for (IEngine engine : engines) {
-            output.accept("engine " + engine.getClass().getSimpleName() + ".runEngine");
-            engine.runEngine(runModel);
-        }
+        output.accept("runEngine: " + names(engines));
+        engines.forEach(engine -> engine.runEngine(runModel));
     }
 
     /** The step status the generated draft gets. */
@@ -96,6 +93,10 @@ public abstract class AbstractEngineHandler implements EngineHandler {
 
     public void handleException(KDBizException exception, IFormView view, IFormPlugin plugin) {
         view.showErrorNotification(exception.getMessage());
+    }
+
+    private static String names(List<IEngine> engines) {
+        return engines.stream().map(e -> e.getClass().getSimpleName()).collect(java.util.stream.Collectors.joining(", "));
     }
 
     private static String purpose(EngineModel model) {

@@ -14,6 +14,20 @@ public class OperatorDialogUtils {
         operateDialog(appId, entity, opName, opDesc, RequestContext.get().getOrgId());
     }
 
+    /** The log of an operation on a bill, with the bill's number. */
+    public static void operateDialog(String appId, String entity, String opName, String opDesc, String billNo) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_operationlog");
+        log.set("app", appId);
+        log.set("entity", entity);
+        log.set("opname", opName);
+        log.set("opdesc", opDesc);
+        log.set("billno", billNo);
+        log.set("org", RequestContext.get().getOrgId());
+        log.set("user", RequestContext.get().getCurrUserId());
+        log.set("time", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
     public static void operateDialog(String appId, String entity, String opName, String opDesc, Long orgId) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_operationlog");
         log.set("app", appId);

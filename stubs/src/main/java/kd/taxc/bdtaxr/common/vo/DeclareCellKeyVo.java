@@ -6,6 +6,7 @@ public class DeclareCellKeyVo {
     private final String rowMember;
     private final String indexStr;
     private final String field;
+    private int index;
 
     public DeclareCellKeyVo(String rowMember, String indexStr, String field) {
         this.rowMember = rowMember;
@@ -18,4 +19,9 @@ public class DeclareCellKeyVo {
     public String getIndexStr() { return indexStr; }
 
     public String getField() { return field; }
+
+    /** The row of a dynamic region ("region#row#field"); 0 for a fixed cell. */
+    public int getIndex() { return index; }
+
+    public void setIndex(int index) { this.index = index; }
 }

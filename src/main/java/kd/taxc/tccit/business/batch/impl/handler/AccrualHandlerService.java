@@ -28,6 +28,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tccit.business.batch.IBatchHandler;
 import kd.taxc.tccit.business.batch.OrgHelperService;
 import kd.taxc.tccit.business.batch.ParamsCheckService;
+import kd.taxc.tccit.business.batch.PolicyService;
 import kd.taxc.tccit.business.batch.impl.BatchAccrualService;
 import kd.taxc.tccit.business.declare.DeclareCompanyTypeService;
 import kd.taxc.tccit.business.draft.DraftMainService;
@@ -187,6 +188,8 @@ public class AccrualHandlerService implements IBatchHandler {
                 String orgId = model.getOrgId();
                 String skssqq = model.getStartDate();
                 String skssqz = model.getEndDate();
+                model.getCustom().putIfAbsent("draftpurpose", "sjjt");
+                model.getCustom().putIfAbsent("orglist", PolicyService.getOrgIdsBySeaSonalPolicy(orgId, skssqq, skssqz, "sjjt"));
 
                 //获取对应的政策信息
                 DynamicObject policy = SeasonalPolicyService.getPolicy(Long.valueOf(orgId), DateUtils.stringToDate2(skssqq), DateUtils.stringToDate2(skssqz), "sjjt");

@@ -153,6 +153,15 @@ public class YjDeclareHandlerService implements IBatchHandler {
                 }
             }
             DynamicObject taxMain = orgHelperService.findTaxMain(needOrgid);
+            // A missing taxpayer record fails the whole run for the head office. For a branch it
+            // is only logged and the loop moves on.
+            if (taxMain == null) {
+                if (StringUtil.isBlank(orgName)) {
+                    return DataResultVo.fail(String.format(ResManager.loadKDString("纳税主体信息表中不存在该orgid：%s。", "YjDeclareHandlerService_0", "taxc-tccit", new Object[0]), needOrgid));
+                }
+                msg.append(String.format(ResManager.loadKDString("纳税主体信息表中不存在该组织“%s”。\n", "YjDeclareHandlerService_6", "taxc-tccit", new Object[0]), orgName));
+                continue;
+            }
             DynamicObject taxInfos = orgHelperService.findTaxInfos(taxMain, "qysds");
             // 总机构
             if (StringUtil.isBlank(orgName)) {
@@ -164,15 +173,6 @@ public class YjDeclareHandlerService implements IBatchHandler {
                     msg.append(String.format(ResManager.loadKDString("分支机构“%s”和总机构缴纳期限不一致\n", "YjDeclareHandlerService_5", "taxc-tccit", new Object[0]), orgName));
                     continue;
                 }
-            }
-            // A missing taxpayer record fails the whole run for the head office. For a branch it
-            // is only logged and the loop moves on.
-            if (taxMain == null) {
-                if (StringUtil.isBlank(orgName)) {
-                    return DataResultVo.fail(String.format(ResManager.loadKDString("纳税主体信息表中不存在该orgid：%s。", "YjDeclareHandlerService_0", "taxc-tccit", new Object[0]), needOrgid));
-                }
-                msg.append(String.format(ResManager.loadKDString("纳税主体信息表中不存在该组织“%s”。\n", "YjDeclareHandlerService_6", "taxc-tccit", new Object[0]), orgName));
-                continue;
             }
             Date firstDayOfRegisterTime = DateUtils.getFirstDateOfMonth(taxMain.getDate("registertime"));
             // 本月新注册的企业无需申报

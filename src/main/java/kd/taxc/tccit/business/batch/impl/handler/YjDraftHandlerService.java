@@ -22,6 +22,7 @@ import kd.taxc.tccit.business.batch.IBatchDraftService;
 import kd.taxc.tccit.business.batch.IBatchHandler;
 import kd.taxc.tccit.business.batch.OrgHelperService;
 import kd.taxc.tccit.business.batch.ParamsCheckService;
+import kd.taxc.tccit.business.batch.PolicyService;
 import kd.taxc.tccit.business.batch.impl.YjBatchDraftService;
 import kd.taxc.tccit.business.draft.DraftMainService;
 import kd.taxc.tccit.business.engine.refactoring.handler.SeasonalDraftEngineHandler;
@@ -216,6 +217,7 @@ public class YjDraftHandlerService implements IBatchHandler {
 				String orgId = engineModel.getOrgId();
 				String skssqq = engineModel.getStartDate();
 				String skssqz = engineModel.getEndDate();
+				engineModel.getCustom().putIfAbsent("orglist", PolicyService.getOrgIdsBySeaSonalPolicy(orgId, skssqq, skssqz));
 
 				SeasonalDraftEngineHandler seasonalDraftEngineHandler = new SeasonalDraftEngineHandler();
 				// Runs before the summary so the summary works on this engine's output within the

@@ -24,4 +24,10 @@ public class DeclareServiceHelper {
                 new QFilter("enddate", ">=", DateUtils.stringToDate(endDate)).or(new QFilter("enddate", "is null", null))});
         draft.set("accrualplan", plan == null ? 0L : plan.getLong("id"));
     }
+
+    /** The id of the template of the request's template type (tpo_template.number); null when there is none. */
+    public static Long getTemplateId(kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel request) {
+        DynamicObject t = QueryServiceHelper.queryOne("tpo_template", "id", new QFilter[] {new QFilter("number", "=", request.getTemplateType())});
+        return t == null ? null : t.getLong("id");
+    }
 }

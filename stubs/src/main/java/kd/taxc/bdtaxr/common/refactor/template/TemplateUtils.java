@@ -36,6 +36,10 @@ public class TemplateUtils {
         }
     }
 
+    public static void deleteReport(long orgid, String templateType, Date start, Date end, String billno) {
+        deleteReport(String.valueOf(orgid), templateType, start, end, billno);
+    }
+
     /** Deletes the declared report data (tpo_declare_main_tsd) of the org, template and period. */
     public static void deleteReport(String orgid, String templateType, Date start, Date end, String billno) {
         QFilter f = new QFilter("org", "=", Long.parseLong(orgid)).and(new QFilter("templatetype", "=", templateType))

@@ -299,6 +299,7 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
         params.put("skssqz", end);
         params.put("draftpurpose", getPageCache().get("draftpurpose"));
         params.put("billstatus", getPageCache().get("cache_billstatus"));
+        params.put("readonly", !"A".equals(getPageCache().get("cache_billstatus")));
         if (getPageCache().get("operateType") != null) {
             params.put("operateType", getPageCache().get("operateType"));
         }
@@ -318,7 +319,13 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin {
 
     /** Runs the task of getTaskClassName with the params; its end calls taskEndCallBack. */
     protected void dispatch(Map<String, Object> params) {
-        TaskInfo info = JobClient.dispatch(getTaskClassName(), params);
+        java.util.function.Consumer<String> old = kd.bos.schedule.executor.AbstractTask.setOutput(kd.bos.mvc.form.FormView::print);
+        TaskInfo info;
+        try {
+            info = JobClient.dispatch(getTaskClassName(), params);  // the task's progress is shown on this page
+        } finally {
+            kd.bos.schedule.executor.AbstractTask.setOutput(old);
+        }
         if (info.isFailure()) {
             getView().showErrorNotification("后台任务失败：" + info.getDesc());
             return;

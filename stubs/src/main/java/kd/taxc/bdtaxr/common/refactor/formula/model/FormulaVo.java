@@ -6,6 +6,8 @@ public class FormulaVo {
     private String formulaKey;
     private String formula;
     private String formulaType;
+    private String cellType;
+    private String formulaName;
 
     public String getFormulaKey() { return formulaKey; }
 
@@ -18,4 +20,13 @@ public class FormulaVo {
     public String getFormulaType() { return formulaType; }
 
     public void setFormulaType(String formulaType) { this.formulaType = formulaType; }
+
+    /** The cell's type code ("6": a cell whose cell-type text, formulaName, carries a hyperlink). */
+    public String getCellType() { return cellType; }
+
+    public void setCellType(String cellType) { this.cellType = cellType; }
+
+    public String getFormulaName() { return formulaName; }
+
+    public void setFormulaName(String formulaName) { this.formulaName = formulaName; }
 }

@@ -8,7 +8,9 @@ public class DeclareCellKeyService {
     public static DeclareCellKeyVo getMembersByCellKey(String cellKey) {
         String[] parts = cellKey.split("#");
         if (parts.length >= 3) {
-            return new DeclareCellKeyVo(parts[0], parts[1], parts[2]);
+            DeclareCellKeyVo vo = new DeclareCellKeyVo(parts[0], parts[1], parts[2]);
+            vo.setIndex(parts[1].matches("\\d+") ? Integer.parseInt(parts[1]) : 0);
+            return vo;
         }
         int cut = parts[0].lastIndexOf('_');
         String table = cut < 0 ? parts[0] : parts[0].substring(0, cut);

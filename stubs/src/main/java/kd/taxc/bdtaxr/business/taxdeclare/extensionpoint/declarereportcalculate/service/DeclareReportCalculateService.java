@@ -14,6 +14,13 @@ import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 import kd.taxc.bdtaxr.formplugin.taxdeclare.vo.BorderCardVo;
 
 public interface DeclareReportCalculateService {
+    /** Before the formulas are calculated (why: calTypeEnum); hooks may add formula parameters. */
+    default void beforeCalFormula(DeclareRequestModel declareModel, kd.taxc.bdtaxr.common.refactor.formula.context.CalFormulaContext context,
+            Map<String, String> tempResults, kd.taxc.bdtaxr.common.tctb.common.vo.formula.FormulaCalVo formulaCalVo,
+            kd.taxc.bdtaxr.common.refactor.formula.model.FormulaCollectionVo formulaCollectionVo, Map<String, String> variableKeys,
+            kd.taxc.bdtaxr.common.enums.CalTypeEnum calTypeEnum) {
+    }
+
     default DeclareResponseModel afterCalculate(DeclareRequestModel declareModel, DeclareResponseModel data,
             List<DynamicRowModel> dynRowList, Map<String, EntityField> typeMap) {
         return data;
