@@ -92,6 +92,7 @@ CREATE TABLE t_tpo_row_mapping (fentryid BIGINT AUTO_INCREMENT PRIMARY KEY, fid 
 CREATE TABLE t_tccit_insurance_summary (fid BIGINT PRIMARY KEY, fsbbid VARCHAR(50) DEFAULT ' ', forgid BIGINT DEFAULT 0, fskssqq TIMESTAMP, fskssqz TIMESTAMP,
   fewblxh VARCHAR(50) DEFAULT ' ', fewblname VARCHAR(255) DEFAULT ' ', fitemtype VARCHAR(50) DEFAULT ' ', famount DECIMAL(23,10) DEFAULT 0);
 CREATE TABLE t_tccit_deduct_other_sum (fid BIGINT PRIMARY KEY, fsbbid VARCHAR(50) DEFAULT ' ', forgid BIGINT DEFAULT 0, fskssqq TIMESTAMP, fskssqz TIMESTAMP,
-  fewblxh VARCHAR(50) DEFAULT ' ', fewblname VARCHAR(255) DEFAULT ' ', fitemno VARCHAR(50) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', famount DECIMAL(23,10) DEFAULT 0);
+  fewblxh VARCHAR(50) DEFAULT ' ', fewblname VARCHAR(255) DEFAULT ' ', fitemno VARCHAR(50) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', famount DECIMAL(23,10) DEFAULT 0,
+  fitemtype VARCHAR(50) DEFAULT ' ', fruleid BIGINT DEFAULT 0, fzzje DECIMAL(23,10) DEFAULT 0, fssje DECIMAL(23,10) DEFAULT 0, fnstzje DECIMAL(23,10) DEFAULT 0);
 CREATE TABLE t_tccit_soft_ic_summary (fid BIGINT PRIMARY KEY, fsbbid VARCHAR(50) DEFAULT ' ', forgid BIGINT DEFAULT 0, fskssqq TIMESTAMP, fskssqz TIMESTAMP,
-  fewblxh VARCHAR(50) DEFAULT ' ', fewblname VARCHAR(255) DEFAULT ' ', famount DECIMAL(23,10) DEFAULT 0);
+  fewblxh VARCHAR(50) DEFAULT ' ', fewblname VARCHAR(255) DEFAULT ' ', famount DECIMAL(23,10) DEFAULT 0, fsyyhzc VARCHAR(50) DEFAULT ' ');

@@ -65,6 +65,9 @@ public class BatchStep implements Step {
                     }
                 } catch (Throwable t) {
                     host.print(prefix + "exception: " + t);
+                    if (Boolean.getBoolean("host.trace")) {
+                        t.printStackTrace();
+                    }
                     break;
                 }
             }

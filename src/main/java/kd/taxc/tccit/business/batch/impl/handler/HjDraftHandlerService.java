@@ -22,6 +22,7 @@ import kd.taxc.tccit.business.batch.IBatchDraftService;
 import kd.taxc.tccit.business.batch.IBatchHandler;
 import kd.taxc.tccit.business.batch.OrgHelperService;
 import kd.taxc.tccit.business.batch.ParamsCheckService;
+import kd.taxc.tccit.business.batch.PolicyService;
 import kd.taxc.tccit.business.batch.impl.HjBatchDraftService;
 import kd.taxc.tccit.business.calc.impl.CalcSummery;
 import kd.taxc.tccit.business.draft.DraftService;
@@ -176,6 +177,7 @@ public class HjDraftHandlerService implements IBatchHandler {
     public void runTask(EngineModel engineModel) {
         // A missing key counts as not a year branch.
         Map<String, Object> custom = engineModel.getCustom();
+        custom.putIfAbsent("orglist", PolicyService.getOrgIdsByYearPolicy(engineModel.getOrgId(), engineModel.getStartDate(), engineModel.getEndDate()));
         Boolean isYearBranch = (Boolean) custom.getOrDefault("isYearBranch", Boolean.FALSE);
         if (isYearBranch != null && isYearBranch) {
             // Deleting old data and running the branch engine share one transaction, so a failure
