@@ -30,18 +30,42 @@ class MissingSheetsTest {
 
     @BeforeAll
     static void run() throws Exception {
-        List<String> lines = new Host().run(JSON.parseObject(Files.readString(Paths.get("examples", "y15-sheets.json")),
+        out = String.join("\n", dumps("y15-sheets.json", DUMPS));
+    }
+
+    private static List<String> dumps(String scenario, Map<String, List<JSONObject>> dumps) throws Exception {
+        List<String> lines = new Host().run(JSON.parseObject(Files.readString(Paths.get("examples", scenario)),
                 Feature.OrderedField)).output();
-        out = String.join("\n", lines);
         List<JSONObject> rows = null;
         for (String line : lines) {
             if (line.startsWith("dump ")) {
                 rows = new ArrayList<>();
-                DUMPS.put(line.split(" ")[1], rows);
+                dumps.put(line.split(" ")[1], rows);
             } else if (rows != null && line.startsWith("  {")) {
                 rows.add(JSON.parseObject(line.trim()));
             }
         }
+        return lines;
+    }
+
+    /** The year run (CalcSummery.notifyObservers, graph order) gives every sheet the same rows as the calls in order. */
+    @Test
+    void yearRunGivesTheSameSheets() throws Exception {
+        Map<String, List<JSONObject>> year = new HashMap<>();
+        dumps("y15-year-run.json", year);
+        for (Map.Entry<String, List<JSONObject>> e : DUMPS.entrySet()) {
+            assertEquals(rows(e.getValue()), rows(year.get(e.getKey())), e.getKey());
+            assertTrue(!e.getValue().isEmpty(), e.getKey());
+        }
+    }
+
+    private static List<String> rows(List<JSONObject> rows) {
+        return rows.stream().map(r -> {
+            JSONObject c = new JSONObject(new java.util.TreeMap<>(r));
+            c.remove("id");
+            c.replaceAll((k, v) -> v instanceof String && ((String) v).matches("-?\\d+\\.\\d+") ? new BigDecimal((String) v).stripTrailingZeros() : v);
+            return c.toJSONString();
+        }).sorted().collect(Collectors.toList());
     }
 
     /** Sheet entity, row (itemtype), field, expected value. */

@@ -216,6 +216,11 @@ public class FormView implements IFormView {
         if (!startPlugins()) {
             return;
         }
+        loadAndBind();
+    }
+
+    /** Creates the data (afterCreateNewData) or loads it by the pk, then binds it. */
+    protected void loadAndBind() {
         EventObject e = new EventObject(this);
         Object pk = showParameter.getPkId();
         if (pk == null) {
@@ -430,6 +435,13 @@ public class FormView implements IFormView {
 
     /** The operation's own work on the form's data (see OperationServiceHelper). */
     protected OperationResult runOperation(FormOperate op) {
+        if ("donothing".equals(op.getType()) && "refresh".equals(op.getOperateKey())) {
+            // refresh: the page's data is made (or read) again from scratch and bound again
+            model.setDataEntity(new DynamicObject(model.getDataEntityType()));
+            print("refresh: " + formKey());
+            loadAndBind();
+            return new OperationResult();
+        }
         if ("donothing".equals(op.getType())) {
             return new OperationResult();
         }

@@ -40,6 +40,8 @@ public class CalculateService {
     private static final class Parser {
         final String s;
         int pos;
+        /** Above 0 while the branch of an if() that is not taken is read: its division by 0 is not an error. */
+        int skip;
 
         Parser(String s) {
             this.s = s;
@@ -103,7 +105,8 @@ public class CalculateService {
             while (pos < s.length() && (s.charAt(pos) == '*' || s.charAt(pos) == '/')) {
                 char op = s.charAt(pos++);
                 BigDecimal r = factor();
-                v = op == '*' ? v.multiply(r) : v.divide(r, 10, RoundingMode.HALF_UP).stripTrailingZeros();
+                v = op == '*' ? v.multiply(r) : skip > 0 && r.signum() == 0 ? BigDecimal.ZERO
+                        : v.divide(r, 10, RoundingMode.HALF_UP).stripTrailingZeros();
             }
             return v;
         }
@@ -122,7 +125,11 @@ public class CalculateService {
                 if (eat(fn)) {
                     java.util.List<BigDecimal> args = new java.util.ArrayList<>();
                     do {
+                        // if(c, a, b): the branch not taken is read but not taken into account
+                        boolean untaken = "if(".equals(fn) && args.size() > 0 && (args.get(0).signum() == 0) == (args.size() == 1);
+                        skip += untaken ? 1 : 0;
                         args.add(expr());
+                        skip -= untaken ? 1 : 0;
                     } while (eat(","));
                     eat(")");
                     if ("if(".equals(fn)) {
