@@ -35,6 +35,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.JavaBeanSerializer;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
@@ -279,6 +281,18 @@ public class Host {
         }
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).signum() == 0 ? BigDecimal.ZERO : ((BigDecimal) v).stripTrailingZeros();
+        }
+        // A result bean carrying a data object (e.g. BaseResult.ok(draft)): its properties, the
+        // data object printed as one.
+        if (v != null && SerializeConfig.getGlobalInstance().getObjectWriter(v.getClass()) instanceof JavaBeanSerializer) {
+            try {
+                Map<String, Object> m = ((JavaBeanSerializer) SerializeConfig.getGlobalInstance().getObjectWriter(v.getClass())).getFieldValuesMap(v);
+                if (m.values().stream().anyMatch(x -> x instanceof DynamicObject)) {
+                    return plain(m);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
         return v;
     }

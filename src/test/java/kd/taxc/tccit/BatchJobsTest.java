@@ -133,6 +133,6 @@ class BatchJobsTest {
     void s15OneKeyQuarterlyDraft() throws Exception {
         has(run("s15-onekey-jb.json"), "refused: 当前组织为分支机构，无需编制底稿。", "refused: 请前往底稿编制界面录入“从业人数”。",
                 "saved tctb_draft_main id=6102 (changed)", "\"ismodified\":0,\"entryentity\":[{\"bqybtse\":0,\"profitamount\":50000",
-                "\"billno\":\"CIT-WP11-202506-");
+                "\"billno\":\"CIT-WP11-202506-", "(changed) {\"templatetype\":\"draft_qysdsjb\",\"org\":1001,");
     }
 }

@@ -62,6 +62,21 @@ class DeclareJobsTest {
     }
 
     @Test
+    void d5SaveAnnualDraftAndPolicy() throws Exception {
+        has(run("d5-draft-nb-save.json"), "\"tccit_setz_sejs_sum#9#orgid\":\"2501\"", "\"tccit_setz_sejs_sum#10#itemno\":\"10\"",
+                "\"type\":\"WP01\",\"sbbno\":\"NB-CD01-2024\",\"isdeclare\":\"1\"", "\"taxamount\":1500,\"sumpaytaxamount\":1200,\"bnybtsdse\":300",
+                "deleted tccit_policy_confirm id=7501", "\"softtype\":\"1\"", "{\"id\":7502,",
+                "\"type\":\"WP03\",\"entryentity\":[{\"taxamount\":88.8,\"sumpaytaxamount\":0,\"bnybtsdse\":0,",
+                "{\"taxamount\":1,\"sumpaytaxamount\":1,\"bnybtsdse\":0,");
+    }
+
+    @Test
+    void d10SoftIcRate() throws Exception {
+        has(run("d10-custom-formulas.json"), "call QysdsDraftSoftIcCustomeFormulaPlugin.queryByDeclareRequestModel -> {\"tccit_soft_ic_yg_summary_jmbl#tccit_soft_ic_yg_summary_jesl\":{\"cellType\":null,\"formula\":\"{C[0.5]}\"",
+                "\"formula\":\"{C[0]}\",\"formulaKey\":\"tccit_soft_ic_yg_summary_jmbl#tccit_soft_ic_yg_summary_jesl\"");
+    }
+
+    @Test
     void d6TemplateShape() throws Exception {
         has(run("d6-template-shape.json"),
                 "tccit_qysds_tab_A109010#tccit_qysds_tab_tabname\",\"style\":{\"locked\":true}", "tccit_qysds_tab_A101010#tccit_qysds_tab_tabname\",\"style\":{\"locked\":false}",

@@ -48,6 +48,7 @@ class YearJobsTest {
         assertTrue(out.contains("confirm: 当前数据尚未保存，是否继续？ [OKCancel]"));
         assertTrue(out.contains("error: 汇总组织为非纳税主体，保存失败，请修改“汇总方案”。"));
         assertTrue(has(out, "show form: tccit_year_branch_page status=ADDNEW show=InContainer params={orgid=1003"));
+        assertTrue(out.contains("refresh: tccit_year_draft_sheets"));
         amount("86000", rows("tccit_assets_summary").get(0).getBigDecimal("zzje"));
         DynamicObject bill = rows("tccit_year_dg_bill").get(0);
         assertEquals("0", bill.getString("fetchstatus"));

@@ -54,7 +54,8 @@ public class YearAccEngine implements IEngine {
             "tccit_assets_detail", "tccit_dg_b105019_det", "tccit_dg_b105020_det", "tccit_income_other_det", "tccit_zctz_other_det",
             "tccit_non_insurance_det", "tccit_other_other_det", "tccit_other_spec_det", "tccit_spec_other_det",
             "tccit_period_tz_detail", "tccit_thinkofsell_detail", "tccit_zczjtx_detail", "tccit_dg_b105093_det",
-            "tccit_setz_jmyhhz_detail", "tccit_yh_taxcredit_det"));
+            "tccit_setz_jmyhhz_detail", "tccit_yh_taxcredit_det", "tccit_zctz_expense_det", "tccit_deduct_other_det",
+            "tccit_gyjzbdsy_det", "tccit_hhqyhhr_det", "tccit_qyczjdyns_det", "tccit_sale_zkzrth_det"));
 
     static {
         // 资产损失 (B105047): the leaf items under 7010301..7010312
@@ -76,6 +77,13 @@ public class YearAccEngine implements IEngine {
         item("tccit_spec_other_det", "nstzje", "80104");
         item("tccit_dg_b105093_det", "xswsgcpsr", "8010501", "8010502");
         item("tccit_dg_a100000_1_det", "profits-ack", "110");
+        item("tccit_zctz_other_det", "zzje", "70105");
+        prefix("tccit_zctz_expense_det", "zzje", "70106");
+        prefix("tccit_deduct_other_det", "zzje", "30110");
+        prefix("tccit_gyjzbdsy_det", "zzje", "60106");
+        prefix("tccit_sale_zkzrth_det", "jrdqsyje", "60108");
+        prefix("tccit_hhqyhhr_det", "zzje", "80106");
+        prefix("tccit_qyczjdyns_det", "ybswclzzje", "80101");
         prefix("tccit_profit_income_det", "general-income", "10101", "10102");
         prefix("tccit_profit_cost_detail", "general-cost", "10201", "10202");
         prefix("tccit_dg_a101020_det", "finance-income", "1030");

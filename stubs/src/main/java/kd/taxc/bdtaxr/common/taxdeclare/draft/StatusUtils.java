@@ -11,6 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.tccit.common.DeclareCompanyTypeUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class StatusUtils {
@@ -54,7 +55,10 @@ public class StatusUtils {
         DeleteServiceHelper.delete(entity(draftpurpose), filters(templatetype, orgid, startDate, endDate, draftpurpose));
     }
 
-    /** Creates (saves) a new saved ("A") draft of the period with the given step status. */
+    /**
+     * Creates (saves) a new saved ("A") draft of the period with the given step status, typed by
+     * its form (DeclareCompanyTypeUtils.getDgType: WP0x for the annual draft, WP1x otherwise).
+     */
     public static DynamicObject createStatus(String templatetype, String orgid, String startDate, String endDate, String status,
                                              String draftpurpose, String accountorg) {
         String purpose = draftpurpose == null || draftpurpose.isEmpty() ? "nssb" : draftpurpose;
@@ -67,6 +71,7 @@ public class StatusUtils {
         bill.set("billstatus", "A");
         bill.set("draftpurpose", purpose);
         bill.set("drafttype", getDrafttype(templatetype));
+        bill.set("type", DeclareCompanyTypeUtils.getDgType(orgid, endDate, "draft_qysdsnb".equals(templatetype) ? "year" : "seasonal"));
         bill.set("accountorg", accountorg == null ? null : Long.parseLong(accountorg));
         bill.set("creator", RequestContext.get().getCurrUserId());
         return SaveServiceHelper.save(new DynamicObject[]{bill})[0];
