@@ -27,14 +27,10 @@ class AnnualSheetJobsTest {
         }
     }
 
-    /** No exception, but for those of the adjustment dialog a sheet opens (another job's form). */
+    /** No exception, the adjustment dialogs that the sheets open included. */
     private static void noErrors(String out) {
-        String last = "";
         for (String line : out.split("\n")) {
-            if (line.startsWith("open ") || line.startsWith("call ") || line.startsWith("show form: ")) {
-                last = line;
-            }
-            assertFalse(line.startsWith("exception") && !last.startsWith("show form: tccit_detail_tz_dialog"), out);
+            assertFalse(line.startsWith("exception"), out);
         }
     }
 
@@ -56,7 +52,8 @@ class AnnualSheetJobsTest {
         has(out, "[0] itemno=1 itemtype=001 zzje=215.00 nstzje=215.00", "[7] itemno=8 itemtype=008 zzje=<nolink>258.33",
                 "zzje=4,000.00 ssje=0.00 nstz=4,000.00", "\"zzje\":120,\"ssje\":120,\"nstz\":0",
                 "zzje=3,000.00 taxincome=2,600.00 nstzje=400.00", "name=合计 ruleid=0 zzje=<nolink>3,900.00",
-                "zzjeamount=600.00 payamount=450.00 taxamount=450.00 adjustamount=150.00", "dump tccit_period_summary (0 rows)");
+                "zzjeamount=600.00 payamount=450.00 taxamount=450.00 adjustamount=150.00", "dump tccit_period_summary (0 rows)",
+                "[0] ruleid=9306 entrytype=zzje taxorg=0 titlename=税前扣除一A itemname=税前扣除一 itemnumber=3010701 amount=200");
         noErrors(out);
     }
 
@@ -66,7 +63,8 @@ class AnnualSheetJobsTest {
         has(out, "zzje=700.00 taxamount=1,050.00 nstzje=350.00", "itemname=其他调整B ruleid=9402 nstzje=1,234.56",
                 "itemname=特殊事项D ruleid=9404 nstzje=-250.00", "income=50,000.00 cost=43,000.00 adjustamount=7,000.00",
                 "[8] itemnumber=003 amount=<nolink>77,000.00", "srje=1000000.00 mll=0.15 yjmle=150000.00 fetchok=false",
-                "yjmle1=70000.00 fetchok1=true", "entrytype=sjfsdyysjjfjtdzzs");
+                "yjmle1=70000.00 fetchok1=true", "entrytype=sjfsdyysjjfjtdzzs",
+                "[0] ruleid=9502 entrytype=sjfsdyysjjfjtdzzs taxorg=0 titlename=开发税金G itemname=房地产开发-税金 itemnumber=8010502 amount=5000");
         noErrors(out);
     }
 
@@ -78,7 +76,8 @@ class AnnualSheetJobsTest {
                 "[0] itemno=1 itemtype=001 amount=<nolink>600,000.00", "[0] itemno=1 itemtype=001 amount=<nolink>82,000.00",
                 "itemtype=001_03 amount=<nolink>12,000.00", "\"itemtype\":\"001_02\",\"amount\":300", "itemtype=001_01 amount=<nolink>5,000.00",
                 "[0] itemno=1 itemtype=001 amount=<nolink>907,000.50", "[4] itemno=5 itemtype=001_04 amount=<nolink>81,000.00",
-                "[14] itemno=15 itemtype=002 amount=<nolink>178,400.50", "[17] itemno=18 itemtype=003 amount=<nolink>181,200.50");
+                "[14] itemno=15 itemtype=002 amount=<nolink>178,400.50", "[17] itemno=18 itemtype=003 amount=<nolink>181,200.50",
+                "[0] ruleid=9802 entrytype=general-income taxorg=0 titlename=一般收入1010103 itemname=一般收入1010103 itemnumber=1010103 amount=20000");
         noErrors(out);
     }
 

@@ -60,6 +60,17 @@ class DraftReportJobsTest {
         assertFalse(out.contains("jmyhhzdg_zzOf4_4_c"), out);
     }
 
+    /** Two refreshes: the second replaces the first one's working copy ("0"); the year run's "1" rows stay. */
+    @Test
+    void y17RefreshReplacesWorkingCopy() throws Exception {
+        String out = run("y17-refresh-twice.json");
+        String dump = out.substring(out.indexOf("dump tccit_dg_a100000_1_det"));
+        has(dump, "dump tccit_dg_a100000_1_det (2 rows)", "{\"id\":8901,", "dump tccit_adjust_detail (1 rows)", "{\"id\":8912,");
+        assertEquals(1, dump.split("\"amount\":500000,\"bizname\"").length - 1, out);
+        assertEquals(1, out.split("deleted tccit_dg_a100000_1_det").length - 1, out);
+        has(out, "deleted tccit_adjust_detail id=8911");
+    }
+
     @Test
     void y18CalculationHooks() throws Exception {
         String out = run("y18-draft-calc-hooks.json");

@@ -33,9 +33,10 @@ import kd.taxc.tccit.common.enums.RuleTypeEnum;
  * Annual rule-fetch engine. runEngine loads the year rules (tccit_year_rule, private and shared)
  * of every tax org in the model's "orglist" and runs YearAccGetDataTask on them, which fetches each
  * rule's detail rows into the detail entity of its item (getEntityName); the rows are only kept
- * (getSaveDetails), the caller saves them. deleteData clears the period's fetched details (and,
- * with "remove_adjust_by_hand", the manual adjustments). The mappings come from what the sheets
- * read: each sheet sums its detail entity by rule (getByRules) or by item number.
+ * (getSaveDetails), the caller saves them. deleteData clears the period's fetched details of the
+ * caller's data status (and, with "remove_adjust_by_hand", the manual adjustments). The mappings
+ * come from what the sheets read: each sheet sums its detail entity by rule (getByRules) or by
+ * item number.
  */
 public class YearAccEngine implements IEngine {
 
@@ -194,15 +195,19 @@ public class YearAccEngine implements IEngine {
     }
 
     /**
-     * Deletes the fetched details of the org and exact period (the report's working copy, data
-     * status "0", stays); with "remove_adjust_by_hand" also the manual adjustments of the period.
+     * Deletes the fetched details of the org and exact period that carry the data status the
+     * caller's run saves (custom "datastatus": "0" for the report refresh's working copy, else
+     * "1" or blank for the year run), so each run replaces only its own rows; with
+     * "remove_adjust_by_hand" also the manual adjustments of the period with that status.
      */
     @Override
     public void deleteData(EngineModel model) {
+        String status = String.valueOf(model.getCustom().getOrDefault("datastatus", "1"));
+        QFilter statusFilter = new QFilter("datastatus", "=", status);
         QFilter[] period = {new QFilter("org", "=", Long.parseLong(model.getOrgId())),
                 new QFilter("skssqq", "=", DateUtils.stringToDate(model.getStartDate())),
                 new QFilter("skssqz", "=", DateUtils.stringToDate(model.getEndDate())),
-                new QFilter("datastatus", "=", "1").or(new QFilter("datastatus", "=", " "))};
+                "1".equals(status) ? statusFilter.or(new QFilter("datastatus", "=", " ")) : statusFilter};
         for (String entity : getDetailEntities()) {
             boolean hasStatus = EntityMetadataCache.getDataEntityType(entity).getProperties().containsKey("datastatus");
             DeleteServiceHelper.delete(entity, hasStatus ? period : new QFilter[]{period[0], period[1], period[2]});

@@ -101,6 +101,8 @@ public class YearDraftCalcService {
         // runEngine does happens before and outside it.
         try (TXHandle h = TX.required()) {
             try {
+                engineModel.addCustom("datastatus", datastatus);
+                yearAccEngine.deleteData(engineModel);
                 Instant t2 = Instant.now();
                 logger.info("年报执行删除耗时：" + Duration.between(t1, t2).toMillis());
                 saveDetails.stream().forEach(s -> {

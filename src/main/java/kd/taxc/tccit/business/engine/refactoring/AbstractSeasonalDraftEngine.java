@@ -9,9 +9,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+
+import com.google.common.collect.Lists;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,9 +31,12 @@ import kd.taxc.bdtaxr.common.draft.engine.service.DraftEngine;
 import kd.taxc.bdtaxr.common.onekeygenerate.IEngine;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tccit.business.draft.NontaxService;
 import kd.taxc.tccit.business.engine.refactoring.service.AdjustAmountService;
 import kd.taxc.tccit.business.engine.refactoring.service.SeasonalDraftEngineCalService;
 import kd.taxc.tccit.business.engine.refactoring.service.SeasonalDraftEngineDelService;
+import kd.taxc.tccit.business.pojo.DraftTypeObjectVo;
+import kd.taxc.tccit.business.pojo.DraftTypeVo;
 import kd.taxc.tccit.business.rule.RuleService;
 import kd.taxc.tccit.common.dto.AdjustAmountDto;
 import kd.taxc.tccit.common.enums.RuleTypeEnum;
@@ -43,15 +49,40 @@ public abstract class AbstractSeasonalDraftEngine extends DraftEngine
 
     protected static final Log LOGGER = LogFactory.getLog(AbstractSeasonalDraftEngine.class);
 
+    /** 本底稿取数的规则类型，为空时取 custom ruleTypeEnum */
+    private final RuleTypeEnum ruleType;
+    /** 本底稿的底稿类型：汇总表取其 number，科目表取其 detail */
+    private final Function<DraftTypeObjectVo, DraftTypeVo> draftType;
+
     protected AbstractSeasonalDraftEngine(DraftEngineContext draftEngineContext) {
+        this(draftEngineContext, null, null);
+    }
+
+    protected AbstractSeasonalDraftEngine(DraftEngineContext draftEngineContext, RuleTypeEnum ruleType,
+                                          Function<DraftTypeObjectVo, DraftTypeVo> draftType) {
         super(draftEngineContext);
+        this.ruleType = ruleType;
+        this.draftType = draftType;
+    }
+
+    @Override
+    public String getAccountEntityType(EngineModel model) {
+        return draftType.apply(getDraftTypeObjectVo(model.getCustom())).getDetail();
+    }
+
+    @Override
+    public String getSummaryEntityType(EngineModel model) {
+        return draftType.apply(getDraftTypeObjectVo(model.getCustom())).getNumber();
     }
 
     /**
-     * 规则类型取自 custom ruleTypeEnum，组织取 currentOrg（缺省为模型组织）
+     * 规则类型取本底稿的 ruleType（未设时取 custom ruleTypeEnum），组织取 currentOrg（缺省为模型组织）
      */
     @Override
     public List<DynamicObject> getRules(EngineModel model) {
+        if (ruleType != null) {
+            model.addCustom("ruleTypeEnum", ruleType);
+        }
         Map<String, Object> custom = model.getCustom();
         Object currentOrg = custom.get("currentOrg");
         Long orgId = currentOrg == null ? Long.valueOf(model.getOrgId()) : Long.valueOf(currentOrg.toString());
@@ -65,14 +96,30 @@ public abstract class AbstractSeasonalDraftEngine extends DraftEngine
      */
     public List<DynamicObject> getRuleSourceData(EngineModel model) {
         List<DynamicObject> result = new ArrayList<>();
-        for (Long org : getFetchOrgs(model)) {
-            model.addCustom("currentOrg", org);
+        forEachOrgRule(model, getFetchOrgs(model), rule -> true, (taxOrgId, rule, serialNo) -> result.addAll(getRuleSourceData(model, rule)));
+        return result;
+    }
+
+    /** 对一个组织的一条规则的处理：税务组织、规则及其流水号 */
+    interface OrgRuleAction {
+        void accept(Long taxOrgId, DynamicObject rule, String serialNo);
+    }
+
+    /**
+     * orgs 中每个组织的每条 useRule 规则：custom 记下当前组织（currentOrg）和新流水号（serialNo）后执行 action
+     */
+    void forEachOrgRule(EngineModel model, List<Long> orgs, Predicate<DynamicObject> useRule, OrgRuleAction action) {
+        for (Long taxOrgId : orgs) {
+            model.addCustom("currentOrg", taxOrgId);
             for (DynamicObject rule : getRules(model)) {
-                model.addCustom("serialNo", UUID.randomUUID().toString());
-                result.addAll(getRuleSourceData(model, rule));
+                if (!useRule.test(rule)) {
+                    continue;
+                }
+                String serialNo = UUID.randomUUID().toString();
+                model.addCustom("serialNo", serialNo);
+                action.accept(taxOrgId, rule, serialNo);
             }
         }
-        return result;
     }
 
     List<Long> getFetchOrgs(EngineModel model) {
@@ -163,39 +210,43 @@ public abstract class AbstractSeasonalDraftEngine extends DraftEngine
      */
     void doSetPreferentialData(EngineModel model, List<DynamicObject> summaryList, List<DynamicObject> summaryAccountingList,
                                Predicate<DynamicObject> useRule, String adjustType, String presentField, String totalField) {
-        Long orgId = Long.parseLong(model.getOrgId());
-        Date startDate = DateUtils.stringToDate(model.getStartDate());
-        Date endDate = DateUtils.stringToDate(model.getEndDate());
-        String entity = getSummaryEntityType(model);
-        Map<String, BigDecimal> lastTotalMap = getLastTotalMap(model, entity, "rule", totalField);
-        DynamicObject[] adjustAmounts = AdjustAmountService.getAdjustAmountByOperate(model, new AdjustAmountDto(
-                Collections.singletonList(orgId), startDate, endDate, Collections.singletonList(adjustType)), getDraftTypeObjectVo(model.getCustom()));
-        for (Long taxOrgId : getOrgList(model)) {
-            model.addCustom("currentOrg", taxOrgId);
-            for (DynamicObject rule : getRules(model)) {
-                if (!useRule.test(rule)) {
-                    continue;
-                }
-                String serialNo = UUID.randomUUID().toString();
-                model.addCustom("serialNo", serialNo);
-                List<DynamicObject> accountingList = getRuleSourceData(model, rule);
-                summaryAccountingList.addAll(accountingList);
-                BigDecimal present = sumAccountingAmount(accountingList).add(getRuleAdjustAmount(adjustAmounts, rule, taxOrgId));
-                DynamicObject item = rule.getDynamicObject("itemchoicename");
-                DynamicObject summary = BusinessDataServiceHelper.newDynamicObject(entity);
-                summary.set("serialno", serialNo);
-                summary.set("org", orgId);
-                summary.set("taxorg", taxOrgId);
-                summary.set("rule", rule);
-                summary.set("skssqq", startDate);
-                summary.set("skssqz", endDate);
-                summary.set("itemtype", item);
-                summary.set("discounttype", item == null ? null : item.getString("projtype"));
-                summary.set(presentField, present);
-                summary.set(totalField, present.add(lastTotalMap.getOrDefault(taxOrgId + "#" + rule.getLong("id"), BigDecimal.ZERO)));
-                summaryList.add(summary);
-            }
-        }
+        Map<String, BigDecimal> lastTotalMap = getLastTotalMap(model, getSummaryEntityType(model), "rule", totalField);
+        DynamicObject[] adjustAmounts = getAdjustAmounts(model, Collections.singletonList(adjustType));
+        forEachOrgRule(model, getOrgList(model), useRule, (taxOrgId, rule, serialNo) -> {
+            List<DynamicObject> accountingList = getRuleSourceData(model, rule);
+            summaryAccountingList.addAll(accountingList);
+            BigDecimal present = sumAccountingAmount(accountingList).add(getRuleAdjustAmount(adjustAmounts, rule, taxOrgId));
+            summaryList.add(newPreferentialSummary(model, taxOrgId, rule, serialNo, presentField, present,
+                    totalField, present.add(lastTotalMap.getOrDefault(taxOrgId + "#" + rule.getLong("id"), BigDecimal.ZERO))));
+        });
+    }
+
+    /**
+     * 优惠项目底稿行：规则底稿行加优惠项目及其优惠类型、本期金额（presentField）和累计金额（totalField）
+     */
+    DynamicObject newPreferentialSummary(EngineModel model, Long taxOrgId, DynamicObject rule, String serialNo,
+                                         String presentField, BigDecimal present, String totalField, BigDecimal total) {
+        DynamicObject item = rule.getDynamicObject("itemchoicename");
+        DynamicObject summary = newRuleSummary(model, taxOrgId, rule, serialNo);
+        summary.set("itemtype", item);
+        summary.set("discounttype", item == null ? null : item.getString("projtype"));
+        summary.set(presentField, present);
+        summary.set(totalField, total);
+        return summary;
+    }
+
+    /**
+     * 规则底稿行（getSummaryEntityType）：流水号、组织、税务组织、规则及所属期
+     */
+    DynamicObject newRuleSummary(EngineModel model, Long taxOrgId, DynamicObject rule, String serialNo) {
+        DynamicObject summary = BusinessDataServiceHelper.newDynamicObject(getSummaryEntityType(model));
+        summary.set("serialno", serialNo);
+        summary.set("org", Long.parseLong(model.getOrgId()));
+        summary.set("taxorg", taxOrgId);
+        summary.set("rule", rule);
+        summary.set("skssqq", DateUtils.stringToDate(model.getStartDate()));
+        summary.set("skssqz", DateUtils.stringToDate(model.getEndDate()));
+        return summary;
     }
 
     /**
@@ -240,11 +291,42 @@ public abstract class AbstractSeasonalDraftEngine extends DraftEngine
     }
 
     /**
+     * 本组织本期 adjustTypes 类的调整金额
+     */
+    DynamicObject[] getAdjustAmounts(EngineModel model, List<String> adjustTypes) {
+        return AdjustAmountService.getAdjustAmountByOperate(model, new AdjustAmountDto(Collections.singletonList(Long.parseLong(model.getOrgId())),
+                DateUtils.stringToDate(model.getStartDate()), DateUtils.stringToDate(model.getEndDate()), adjustTypes), getDraftTypeObjectVo(model.getCustom()));
+    }
+
+    /**
      * 调整金额：按规则、税务组织匹配的 adjustamount 之和
      */
     BigDecimal getRuleAdjustAmount(DynamicObject[] adjustAmounts, DynamicObject rule, Long taxOrgId) {
-        return Arrays.stream(adjustAmounts)
-                .filter(s -> s.getLong("ruleid") == rule.getLong("id") && s.getLong("taxorg") == taxOrgId)
-                .map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        return sumAdjustAmount(adjustAmounts, s -> s.getLong("ruleid") == rule.getLong("id") && s.getLong("taxorg") == taxOrgId);
+    }
+
+    /**
+     * 满足 filter 的调整金额（adjustamount）之和
+     */
+    static BigDecimal sumAdjustAmount(DynamicObject[] adjustAmounts, Predicate<DynamicObject> filter) {
+        return Arrays.stream(adjustAmounts).filter(filter).map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
+    /**
+     * 免税收入中间结果表（NontaxSummaryM）中本组织本期 type 类的行随本底稿清除
+     */
+    void putNontaxMiddleDelFilters(Map delMap, EngineModel model, String type) {
+        List<QFilter> qFilters = Lists.newArrayList(getOrgAndDateFilters(model));
+        qFilters.add(new QFilter("type", "=", type));
+        delMap.put(getDraftTypeObjectVo(model.getCustom()).getNontaxSummaryM().getNumber(), qFilters.toArray(new QFilter[0]));
+    }
+
+    /**
+     * 免税收入中间结果表的 type 类行（每条汇总行一行，取其 totalField，序号从 1 起）发布到上下文
+     */
+    void putNontaxMiddleResult(EngineModel model, List summaryList, String type, String totalField) {
+        String entity = getDraftTypeObjectVo(model.getCustom()).getNontaxSummaryM().getNumber();
+        getDraftEngineContext().getSummaryDataMap().put(getRelateDataMapKey(),
+                NontaxService.getHandleSummaryMiddleResult(summaryList, type, totalField, 2, 1, entity));
     }
 }

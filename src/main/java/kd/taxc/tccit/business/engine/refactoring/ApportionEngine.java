@@ -13,6 +13,7 @@ import kd.taxc.bdtaxr.common.draft.engine.annotation.Order;
 import kd.taxc.bdtaxr.common.draft.engine.context.DraftEngineContext;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tccit.business.pojo.DraftTypeObjectVo;
 
 /**
  * 税款分摊底稿：汇总纳税的总机构（申报类型 210、220、230）按本年有效的分支机构分摊台账
@@ -23,17 +24,12 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 public class ApportionEngine extends AbstractSeasonalDraftEngine {
 
     public ApportionEngine(DraftEngineContext context) {
-        super(context);
+        super(context, null, DraftTypeObjectVo::getApportion);
     }
 
     @Override
     public String getAccountEntityType(EngineModel model) {
         return null;
-    }
-
-    @Override
-    public String getSummaryEntityType(EngineModel model) {
-        return getDraftTypeObjectVo(model.getCustom()).getApportion().getNumber();
     }
 
     @Override

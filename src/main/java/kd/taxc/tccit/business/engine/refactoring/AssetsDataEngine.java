@@ -2,7 +2,6 @@ package kd.taxc.tccit.business.engine.refactoring;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -18,8 +17,7 @@ import kd.taxc.bdtaxr.common.draft.engine.annotation.Order;
 import kd.taxc.bdtaxr.common.draft.engine.context.DraftEngineContext;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.tccit.business.engine.refactoring.service.AdjustAmountService;
-import kd.taxc.tccit.common.dto.AdjustAmountDto;
+import kd.taxc.tccit.business.pojo.DraftTypeObjectVo;
 import kd.taxc.tccit.common.enums.RuleTypeEnum;
 
 /**
@@ -37,7 +35,7 @@ public class AssetsDataEngine extends AbstractSeasonalDraftEngine {
     }
 
     public AssetsDataEngine(DraftEngineContext context) {
-        super(context);
+        super(context, RuleTypeEnum.PROFITS, DraftTypeObjectVo::getYjAssets);
     }
 
     @Override
@@ -48,19 +46,8 @@ public class AssetsDataEngine extends AbstractSeasonalDraftEngine {
     @Override
     public List<DynamicObject> getRules(EngineModel model) {
         String number = CELL_TYPES_MAP.get((String) model.getCustom().get("cellType"));
-        model.addCustom("ruleTypeEnum", RuleTypeEnum.PROFITS);
         return super.getRules(model).stream().filter(r -> r.getDynamicObject("item") != null
                 && number.equals(r.getDynamicObject("item").getString("number"))).collect(Collectors.toCollection(DynamicObjectCollection::new));
-    }
-
-    @Override
-    public String getAccountEntityType(EngineModel model) {
-        return getDraftTypeObjectVo(model.getCustom()).getYjAssets().getDetail();
-    }
-
-    @Override
-    public String getSummaryEntityType(EngineModel model) {
-        return getDraftTypeObjectVo(model.getCustom()).getYjAssets().getNumber();
     }
 
     @Override
@@ -68,15 +55,13 @@ public class AssetsDataEngine extends AbstractSeasonalDraftEngine {
         Long orgId = Long.parseLong(model.getOrgId());
         Date startDate = DateUtils.stringToDate(model.getStartDate());
         Date endDate = DateUtils.stringToDate(model.getEndDate());
-        DynamicObject[] adjustAmounts = AdjustAmountService.getAdjustAmountByOperate(model, new AdjustAmountDto(
-                Collections.singletonList(orgId), startDate, endDate, Collections.singletonList("assets")), getDraftTypeObjectVo(model.getCustom()));
+        DynamicObject[] adjustAmounts = getAdjustAmounts(model, Collections.singletonList("assets"));
         for (Map.Entry<String, String> cell : CELL_TYPES_MAP.entrySet()) {
             model.addCustom("cellType", cell.getKey());
             List<DynamicObject> account = getRuleSourceData(model);
             summaryAccountingList.addAll(account);
-            BigDecimal adjust = Arrays.stream(adjustAmounts).filter(a -> cell.getValue().equals(a.getString("itemnumber"))
-                    || (cell.getValue() + "_").equals(a.getString("itemnumber")))
-                    .map(a -> a.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal adjust = sumAdjustAmount(adjustAmounts, a -> cell.getValue().equals(a.getString("itemnumber"))
+                    || (cell.getValue() + "_").equals(a.getString("itemnumber")));
             BigDecimal amount = sumAccountingAmount(account).add(adjust);
             DynamicObject summary = BusinessDataServiceHelper.newDynamicObject(getSummaryEntityType(model));
             summary.set("org", orgId);

@@ -3,14 +3,10 @@ package kd.taxc.tccit.business.engine.refactoring;
 import java.util.List;
 import java.util.Map;
 
-import com.google.common.collect.Lists;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.draft.engine.annotation.Order;
 import kd.taxc.bdtaxr.common.draft.engine.context.DraftEngineContext;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
-import kd.taxc.tccit.business.draft.NontaxService;
+import kd.taxc.tccit.business.pojo.DraftTypeObjectVo;
 import kd.taxc.tccit.common.enums.RuleTypeEnum;
 
 /**
@@ -23,23 +19,7 @@ public class NontaxEngine extends AbstractSeasonalDraftEngine {
     private static final String RULE_TYPE = "3";
 
     public NontaxEngine(DraftEngineContext context) {
-        super(context);
-    }
-
-    @Override
-    public List<DynamicObject> getRules(EngineModel model) {
-        model.addCustom("ruleTypeEnum", RuleTypeEnum.INCOME);
-        return super.getRules(model);
-    }
-
-    @Override
-    public String getAccountEntityType(EngineModel model) {
-        return getDraftTypeObjectVo(model.getCustom()).getYjNontax().getDetail();
-    }
-
-    @Override
-    public String getSummaryEntityType(EngineModel model) {
-        return getDraftTypeObjectVo(model.getCustom()).getYjNontax().getNumber();
+        super(context, RuleTypeEnum.INCOME, DraftTypeObjectVo::getYjNontax);
     }
 
     @Override
@@ -50,15 +30,11 @@ public class NontaxEngine extends AbstractSeasonalDraftEngine {
 
     @Override
     public void putOtherFiltersDelDraftTables(Map delMap, EngineModel model) {
-        List<QFilter> qFilters = Lists.newArrayList(getOrgAndDateFilters(model));
-        qFilters.add(new QFilter("type", "=", RULE_TYPE));
-        delMap.put(getDraftTypeObjectVo(model.getCustom()).getNontaxSummaryM().getNumber(), qFilters.toArray(new QFilter[0]));
+        putNontaxMiddleDelFilters(delMap, model, RULE_TYPE);
     }
 
     @Override
     public void doHandleRelateData(EngineModel model, List summaryList) {
-        String entity = getDraftTypeObjectVo(model.getCustom()).getNontaxSummaryM().getNumber();
-        getDraftEngineContext().getSummaryDataMap().put(getRelateDataMapKey(),
-                NontaxService.getHandleSummaryMiddleResult(summaryList, RULE_TYPE, "nontaxtotal", 2, 1, entity));
+        putNontaxMiddleResult(model, summaryList, RULE_TYPE, "nontaxtotal");
     }
 }

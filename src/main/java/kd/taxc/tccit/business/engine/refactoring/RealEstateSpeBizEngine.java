@@ -4,13 +4,11 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -19,8 +17,6 @@ import kd.taxc.bdtaxr.common.draft.engine.annotation.Order;
 import kd.taxc.bdtaxr.common.draft.engine.context.DraftEngineContext;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.tccit.business.engine.refactoring.service.AdjustAmountService;
-import kd.taxc.tccit.common.dto.AdjustAmountDto;
 import kd.taxc.tccit.common.enums.RuleTypeEnum;
 
 /**
@@ -41,12 +37,11 @@ public class RealEstateSpeBizEngine extends AbstractSeasonalDraftEngine {
             "xswsgcpzwgcpqrxssr_mll", "zhdxswwgcpyjmle", "sjfsdyysjjfjtdzzs", "zhsjfsdyysjjfjtdzzs");
 
     public RealEstateSpeBizEngine(DraftEngineContext context) {
-        super(context);
+        super(context, RuleTypeEnum.YJ_OTHER, null);
     }
 
     @Override
     public List<DynamicObject> getRules(EngineModel model) {
-        model.addCustom("ruleTypeEnum", RuleTypeEnum.YJ_OTHER);
         List<DynamicObject> rules = new ArrayList<>(super.getRules(model));
         rules.removeIf(r -> r.getDynamicObject("item") == null || !ITEM.equals(r.getDynamicObject("item").getString("number")));
         return rules;
@@ -72,52 +67,46 @@ public class RealEstateSpeBizEngine extends AbstractSeasonalDraftEngine {
         Long orgId = Long.parseLong(model.getOrgId());
         Date startDate = DateUtils.stringToDate(model.getStartDate());
         Date endDate = DateUtils.stringToDate(model.getEndDate());
-        DynamicObject[] adjustAmounts = AdjustAmountService.getAdjustAmountByOperate(model, new AdjustAmountDto(
-                Collections.singletonList(orgId), startDate, endDate, ENTRY_TYPES), getDraftTypeObjectVo(model.getCustom()));
+        DynamicObject[] adjustAmounts = getAdjustAmounts(model, ENTRY_TYPES);
         Map<String, BigDecimal> items = new LinkedHashMap<>();
         for (String item : new String[]{"001", "002", "003", "004", "005", "006", "009"}) {
             items.put(item, BigDecimal.ZERO);
         }
-        for (Long taxOrgId : getOrgList(model)) {
-            model.addCustom("currentOrg", taxOrgId);
-            for (DynamicObject rule : getRules(model)) {
-                model.addCustom("serialNo", UUID.randomUUID().toString());
-                List<DynamicObject> accountingList = getRuleSourceData(model, rule);
-                summaryAccountingList.addAll(accountingList);
-                Map<String, BigDecimal> amounts = new HashMap<>();
-                for (String type : ENTRY_TYPES) {
-                    BigDecimal fetched = accountingList.stream().filter(a -> type.equals(a.getString("entrytype")))
-                            .map(a -> a.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                    BigDecimal adjust = Arrays.stream(adjustAmounts).filter(a -> type.equals(a.getString("entrytype")) && a.getLong("ruleid") == rule.getLong("id"))
-                            .map(a -> a.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                    amounts.put(type, fetched.add(adjust));
-                }
-                for (String[] income : INCOMES) {
-                    BigDecimal srje = amounts.get(income[0]);
-                    BigDecimal mll = amounts.get(income[0] + "_mll");
-                    boolean fetchok = amounts.get(income[1]).signum() != 0;
-                    BigDecimal yjmle = fetchok ? amounts.get(income[1]) : srje.multiply(mll).setScale(2, RoundingMode.HALF_UP);
-                    DynamicObject mle = BusinessDataServiceHelper.newDynamicObject(getSummaryEntityType(model));
-                    mle.set("org", orgId);
-                    mle.set("taxorg", taxOrgId);
-                    mle.set("rule", rule);
-                    mle.set("skssqq", startDate);
-                    mle.set("skssqz", endDate);
-                    mle.set("itemtype", income[0]);
-                    mle.set("itemname", rule.getString("name"));
-                    mle.set("srje", srje);
-                    mle.set("mll", mll);
-                    mle.set("yjmle", yjmle);
-                    mle.set("fetchok", fetchok);
-                    summaryList.add(mle);
-                    boolean first = income == INCOMES[0];
-                    items.merge(first ? "001" : "004", srje, BigDecimal::add);
-                    items.merge(first ? "002" : "005", yjmle, BigDecimal::add);
-                }
-                items.merge("003", amounts.get("sjfsdyysjjfjtdzzs"), BigDecimal::add);
-                items.merge("006", amounts.get("zhsjfsdyysjjfjtdzzs"), BigDecimal::add);
+        forEachOrgRule(model, getOrgList(model), rule -> true, (taxOrgId, rule, serialNo) -> {
+            List<DynamicObject> accountingList = getRuleSourceData(model, rule);
+            summaryAccountingList.addAll(accountingList);
+            Map<String, BigDecimal> amounts = new HashMap<>();
+            for (String type : ENTRY_TYPES) {
+                BigDecimal fetched = accountingList.stream().filter(a -> type.equals(a.getString("entrytype")))
+                        .map(a -> a.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal adjust = sumAdjustAmount(adjustAmounts, a -> type.equals(a.getString("entrytype")) && a.getLong("ruleid") == rule.getLong("id"));
+                amounts.put(type, fetched.add(adjust));
             }
-        }
+            for (String[] income : INCOMES) {
+                BigDecimal srje = amounts.get(income[0]);
+                BigDecimal mll = amounts.get(income[0] + "_mll");
+                boolean fetchok = amounts.get(income[1]).signum() != 0;
+                BigDecimal yjmle = fetchok ? amounts.get(income[1]) : srje.multiply(mll).setScale(2, RoundingMode.HALF_UP);
+                DynamicObject mle = BusinessDataServiceHelper.newDynamicObject(getSummaryEntityType(model));
+                mle.set("org", orgId);
+                mle.set("taxorg", taxOrgId);
+                mle.set("rule", rule);
+                mle.set("skssqq", startDate);
+                mle.set("skssqz", endDate);
+                mle.set("itemtype", income[0]);
+                mle.set("itemname", rule.getString("name"));
+                mle.set("srje", srje);
+                mle.set("mll", mll);
+                mle.set("yjmle", yjmle);
+                mle.set("fetchok", fetchok);
+                summaryList.add(mle);
+                boolean first = income == INCOMES[0];
+                items.merge(first ? "001" : "004", srje, BigDecimal::add);
+                items.merge(first ? "002" : "005", yjmle, BigDecimal::add);
+            }
+            items.merge("003", amounts.get("sjfsdyysjjfjtdzzs"), BigDecimal::add);
+            items.merge("006", amounts.get("zhsjfsdyysjjfjtdzzs"), BigDecimal::add);
+        });
         items.put("009", items.get("002").subtract(items.get("003")).subtract(items.get("005").subtract(items.get("006"))));
         String nstzEntity = getDraftTypeObjectVo(model.getCustom()).getFdctdywNstz().getNumber();
         Map<String, BigDecimal> lastMap = new HashMap<>();

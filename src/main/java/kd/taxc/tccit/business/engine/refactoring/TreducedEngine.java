@@ -2,10 +2,10 @@ package kd.taxc.tccit.business.engine.refactoring;
 
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.taxc.bdtaxr.common.draft.engine.annotation.Order;
 import kd.taxc.bdtaxr.common.draft.engine.context.DraftEngineContext;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
+import kd.taxc.tccit.business.pojo.DraftTypeObjectVo;
 import kd.taxc.tccit.common.enums.RuleTypeEnum;
 
 /**
@@ -15,23 +15,7 @@ import kd.taxc.tccit.common.enums.RuleTypeEnum;
 public class TreducedEngine extends AbstractSeasonalDraftEngine {
 
     public TreducedEngine(DraftEngineContext context) {
-        super(context);
-    }
-
-    @Override
-    public List<DynamicObject> getRules(EngineModel model) {
-        model.addCustom("ruleTypeEnum", RuleTypeEnum.INCOME);
-        return super.getRules(model);
-    }
-
-    @Override
-    public String getAccountEntityType(EngineModel model) {
-        return getDraftTypeObjectVo(model.getCustom()).getYjTreduced().getDetail();
-    }
-
-    @Override
-    public String getSummaryEntityType(EngineModel model) {
-        return getDraftTypeObjectVo(model.getCustom()).getYjTreduced().getNumber();
+        super(context, RuleTypeEnum.INCOME, DraftTypeObjectVo::getYjTreduced);
     }
 
     @Override

@@ -17,6 +17,7 @@ import kd.taxc.bdtaxr.common.draft.engine.annotation.Order;
 import kd.taxc.bdtaxr.common.draft.engine.context.DraftEngineContext;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tccit.business.pojo.DraftTypeObjectVo;
 
 /**
  * 区域优惠底稿：本期政策（tccit_seasonal_policy）中分支机构资质（branchapitudeentryentity）每行一行。分摊比例取该分支机构本年分摊台账，
@@ -30,7 +31,7 @@ public class YjQyyhEngine extends AbstractSeasonalDraftEngine {
     private static final Pattern RATE = Pattern.compile("(\\d+(?:\\.\\d+)?)%");
 
     public YjQyyhEngine(DraftEngineContext context) {
-        super(context);
+        super(context, null, DraftTypeObjectVo::getQyyh);
     }
 
     @Override
@@ -43,11 +44,6 @@ public class YjQyyhEngine extends AbstractSeasonalDraftEngine {
     @Override
     public String getAccountEntityType(EngineModel model) {
         return null;
-    }
-
-    @Override
-    public String getSummaryEntityType(EngineModel model) {
-        return getDraftTypeObjectVo(model.getCustom()).getQyyh().getNumber();
     }
 
     @Override

@@ -15,6 +15,7 @@ import kd.taxc.bdtaxr.common.draft.engine.annotation.Order;
 import kd.taxc.bdtaxr.common.draft.engine.context.DraftEngineContext;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tccit.business.pojo.DraftTypeObjectVo;
 
 /**
  * 不征税收入底稿：取 orglist 各组织不征税收入台账（tccit_zero_rating_middle，业务单据已生效）中本年度的记录，
@@ -26,17 +27,12 @@ public class ZeroRatingInEngine extends AbstractSeasonalDraftEngine {
     private static final String MIDDLE = "tccit_zero_rating_middle";
 
     public ZeroRatingInEngine(DraftEngineContext context) {
-        super(context);
+        super(context, null, DraftTypeObjectVo::getZeroratingin);
     }
 
     @Override
     public String getAccountEntityType(EngineModel model) {
         return null;
-    }
-
-    @Override
-    public String getSummaryEntityType(EngineModel model) {
-        return getDraftTypeObjectVo(model.getCustom()).getZeroratingin().getNumber();
     }
 
     @Override

@@ -17,26 +17,15 @@ public class PageShowCommon {
     public static void showForm(ShowType showType, String formId, IFormView view, Map<String, Object> customParams, IFormPlugin plugin) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
-        p.getOpenStyle().setShowType(showType);
-        if (customParams != null) {
-            p.setCustomParams(customParams);
-        }
-        if (plugin != null) {
-            p.setCloseCallBack(new CloseCallBack(plugin, formId));
-        }
-        view.showForm(p);
+        show(p, showType, view, customParams, plugin, formId);
     }
 
     /** Opens the form inside the container of the view. */
     public static void showForm(String targetKey, String formId, IFormView view, Map<String, Object> customParams) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
-        p.getOpenStyle().setShowType(ShowType.InContainer);
         p.getOpenStyle().setTargetKey(targetKey);
-        if (customParams != null) {
-            p.setCustomParams(customParams);
-        }
-        view.showForm(p);
+        show(p, ShowType.InContainer, view, customParams, null, null);
     }
 
     /** Opens the bill of the entity with the primary key in the status. */
@@ -45,11 +34,7 @@ public class PageShowCommon {
         p.setFormId(entity);
         p.setPkId(pk);
         p.setStatus(status);
-        p.getOpenStyle().setShowType(showType);
-        if (customParams != null) {
-            p.setCustomParams(customParams);
-        }
-        view.showForm(p);
+        show(p, showType, view, customParams, null, null);
     }
 
     /** Opens the list form of the bill entity; its closing calls back the plug-in, if any. */
@@ -57,12 +42,17 @@ public class PageShowCommon {
         ListShowParameter p = new ListShowParameter();
         p.setFormId(listFormId);
         p.setBillFormId(billFormId);
+        show(p, showType, view, customParams, plugin, billFormId);
+    }
+
+    /** Shows the form with the custom params, if any; its closing calls back the plug-in, if any, with the action id. */
+    private static void show(FormShowParameter p, ShowType showType, IFormView view, Map<String, Object> customParams, IFormPlugin plugin, String actionId) {
         p.getOpenStyle().setShowType(showType);
         if (customParams != null) {
             p.setCustomParams(customParams);
         }
         if (plugin != null) {
-            p.setCloseCallBack(new CloseCallBack(plugin, billFormId));
+            p.setCloseCallBack(new CloseCallBack(plugin, actionId));
         }
         view.showForm(p);
     }
