@@ -49,6 +49,8 @@ class YearJobsTest {
         assertTrue(out.contains("error: 汇总组织为非纳税主体，保存失败，请修改“汇总方案”。"));
         assertTrue(has(out, "show form: tccit_year_branch_page status=ADDNEW show=InContainer params={orgid=1003"));
         assertTrue(out.contains("refresh: tccit_year_draft_sheets"));
+        assertTrue(has(out, "show form: tccit_year_draft_sejs status=ADDNEW show=InContainer params={orgid=1001"));
+        assertTrue(out.contains("  [2] itemno=3 itemtype=3 amount=<nolink>21,500.00"));
         amount("86000", rows("tccit_assets_summary").get(0).getBigDecimal("zzje"));
         DynamicObject bill = rows("tccit_year_dg_bill").get(0);
         assertEquals("0", bill.getString("fetchstatus"));
@@ -77,6 +79,19 @@ class YearJobsTest {
         long domestic = row("tccit_domestic_adjust", "itemtype", "9").getLong("id");
         long sejs = row("tccit_setz_sejs_sum", "itemtype", "3").getLong("id");
         assertTrue(assets < assetAdjust && assetAdjust < domestic && domestic < sejs);
+    }
+
+    @Test
+    void y2YearRunFillsFixedRowSheetsFromRules() throws Exception {
+        List<String> out = run("y2-fixed-row-rules");
+        assertTrue(out.contains("deleted tccit_dg_b105021_det id=7001"));
+        DynamicObject fetched = rows("tccit_dg_b105021_det").get(0);
+        assertEquals("1", fetched.getString("itemnumber"));
+        assertEquals(4101L, fetched.getLong("ruleid"));
+        amount("80000", row("tccit_dg_b105021_sum", "itemtype", "1").getBigDecimal("money"));
+        amount("80000", row("tccit_dg_b105021_sum", "itemtype", "8").getBigDecimal("money"));
+        amount("12000", row("tccit_ywzdf_tz_summary", "itemtype", "001").getBigDecimal("amount"));
+        assertTrue(out.contains("  [0] ruleid=4101 entrytype=money taxorg=1001 titlename=公益性捐赠支出 itemname=限额扣除的公益性捐赠 itemnumber=1 amount=80000 adjustamount=0 totalamount=80000 cardadjustexplain=null"));
     }
 
     @Test

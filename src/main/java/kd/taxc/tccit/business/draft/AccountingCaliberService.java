@@ -19,7 +19,8 @@ import kd.taxc.tccit.common.utils.TaxRuleConstantUtils;
  * Accounting caliber ("会计口径") details of one year rule: each line of the rule's entry is summed
  * over its data source by the tax base rule engine (RuleEnginService) for the tax org and period,
  * and becomes one unsaved row of the detail entity, tagged with the serial number; its entry type
- * is the line's project type, else the entity's default column.
+ * is the line's project type, else the entity's default column; its item number the sheet row of
+ * the rule's item where the sheet's details are keyed by row (YearAccEngine.getDetailItemNumber).
  */
 public class AccountingCaliberService {
 
@@ -46,6 +47,7 @@ public class AccountingCaliberService {
                 row.set("bizname", line.getString("bizname"));
                 row.set("conditionjson", line.getString("conditionjson"));
                 row.set("advancedconfjson", line.getString("advancedconfjson"));
+                row.set("itemnumber", YearAccEngine.getDetailItemNumber(row.getString("itemnumber")));
                 row.set("datastatus", "1");
                 rows.add(row);
             }

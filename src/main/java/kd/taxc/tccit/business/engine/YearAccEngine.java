@@ -48,6 +48,8 @@ public class YearAccEngine implements IEngine {
     private static final Map<String, String> PREFIX_ENTITY = new LinkedHashMap<>();
     /** Rule type -> detail entity, where every item of the type feeds one sheet. */
     private static final Map<String, String> TYPE_ENTITY = Collections.singletonMap("dsale", "tccit_thinkofsell_detail");
+    /** Rule item number -> item number of its fetched details, for fixed-row sheets keyed by row. */
+    private static final Map<String, String> ITEM_ROW = new LinkedHashMap<>();
     /** Entry type of a fetched row whose rule line names no project type: the sheet's first column. */
     private static final Map<String, String> DEFAULT_ENTRYTYPE = new LinkedHashMap<>();
     /** Detail entities whose sheets read (and whose dialogs list) the details by rule id. */
@@ -91,6 +93,13 @@ public class YearAccEngine implements IEngine {
         prefix("tccit_dg_a102020_det", "finance-cost", "1040");
         prefix("tccit_dg_a103000_det", "gov-non", "1050");
         prefix("tccit_zczjtx_detail", "bnzjtxzzje", "70102");
+        // Fixed-row sheets whose details use row numbers as item numbers (rule item, row): B105021
+        // row 1 (账载金额) beside its donation siblings 3010402xx/3010403; 业务招待费 row 001 and
+        // 广告费和业务宣传费 rows 001/001_01, whose cells the adjustment dialog treats as rule-fed
+        // but for ywzdf_sr/ggxcf_sr. The item numbers of the last two are this module's choice.
+        rows("tccit_dg_b105021_det", "money", "3010401", "1");
+        rows("tccit_ywzdf_tz_det", "amount", "3010301", "001");
+        rows("tccit_advert_script_det", "money", "3010501", "001", "3010502", "001_01");
         DEFAULT_ENTRYTYPE.put("tccit_assets_loss_detail", "assetsloss");
         DEFAULT_ENTRYTYPE.put("tccit_assets_detail", "zzje");
         DEFAULT_ENTRYTYPE.put("tccit_thinkofsell_detail", "stxs_sr");
@@ -99,6 +108,15 @@ public class YearAccEngine implements IEngine {
     private static void item(String entity, String entrytype, String... items) {
         ENTITY_ITEM_MAPPING.put(entity, Collections.unmodifiableList(Lists.newArrayList(items)));
         DEFAULT_ENTRYTYPE.put(entity, entrytype);
+    }
+
+    private static void rows(String entity, String entrytype, String... itemRows) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < itemRows.length; i += 2) {
+            items.add(itemRows[i]);
+            ITEM_ROW.put(itemRows[i], itemRows[i + 1]);
+        }
+        item(entity, entrytype, items.toArray(new String[0]));
     }
 
     private static void prefix(String entity, String entrytype, String... prefixes) {
@@ -133,6 +151,11 @@ public class YearAccEngine implements IEngine {
     /** The entry type of a fetched row of the entity when its rule line names none. */
     public static String getDefaultEntryType(String entityName) {
         return DEFAULT_ENTRYTYPE.get(entityName);
+    }
+
+    /** The item number a fetched detail of a rule item gets: the sheet row for fixed-row sheets. */
+    public static String getDetailItemNumber(String itemNumber) {
+        return ITEM_ROW.getOrDefault(itemNumber, itemNumber);
     }
 
     /** Every detail entity the engine fills. */
