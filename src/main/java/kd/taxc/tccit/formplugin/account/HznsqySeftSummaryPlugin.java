@@ -336,10 +336,8 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 DynamicObject dynamicObject3d = collect.get("3d");
                 DynamicObject dynamicObject4 = collect.get("4");
 
-                // Here the stored rate is treated as a percentage: it is divided by 100 and
-                // rounded to 2 decimals half-up (mode 4) before multiplying. A rate of 50 becomes
-                // 0.50 and turns 600 into 300.00. getAmount1b and getAmount1c use the rate exactly
-                // as returned.
+                // Rows 3a to 3c are recomputed as the calculation gives them: 1b - 2b, 1c - 2c and
+                // 1d - 2d.
                 BigDecimal amount3a = collect.get("1b").getBigDecimal(AMOUNT).subtract(collect.get("2b").getBigDecimal(AMOUNT));
                 BigDecimal amount3b = collect.get("1c").getBigDecimal(AMOUNT).subtract(collect.get("2c").getBigDecimal(AMOUNT));
                 BigDecimal amount3c = collect.get("1d").getBigDecimal(AMOUNT).subtract(collect.get("2d").getBigDecimal(AMOUNT));

@@ -632,7 +632,7 @@ public class SecSeasonalCalcPagePlugin extends AbstractEngine implements SeasonC
                     dynamicObject.set("draftnumber", customParams.get("draftnumber"));
                     dynamicObject.set(TYPE, "1");
                     // itemno15sum holds the row 33 amount. calcTaxAmountSplitPage compares it with
-                    // the stored row 15 amount to decide whether to regenerate.
+                    // the current row 33 amount to decide whether to regenerate.
                     dynamicObject.set("itemno15sum", item33);
                     dynamicObject.set("qbfzjgftbl", qbfzjgftbl);
                     sum.add(dynamicObject);
