@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
@@ -77,12 +76,9 @@ class SeasonalDraftJobsTest {
         assertTrue(m.find(), out);
         has(out, "call TccitJbDgDeclareReportExportServiceImpl.getExcelDataURLForImpTemplateByType -> \"" + m.group(1) + "\"",
                 "call TccitJbDgDeclareReportExportServiceImpl.getExcelDataURLForImpTemplateByType -> \"\"");
+        has(out, "workbook 税额计算总览表!B2 = CIT-WP11-202506-9500", "workbook 税额计算总览表!B7 = 营业收入",
+                "workbook 税额计算总览表!C7 = 1,150,000.00");
         try (Workbook wb = WorkbookFactory.create(new File(new URI(m.group(1))))) {
-            Sheet s = wb.getSheetAt(0);
-            assertEquals("税额计算总览表", s.getSheetName());
-            assertEquals("CIT-WP11-202506-9500", s.getRow(1).getCell(1).getStringCellValue());
-            assertEquals("营业收入", s.getRow(6).getCell(1).getStringCellValue());
-            assertEquals("1,150,000.00", s.getRow(6).getCell(2).getStringCellValue());
             assertTrue(wb.isSheetHidden(1));
         }
     }
