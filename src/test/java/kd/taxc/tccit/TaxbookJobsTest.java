@@ -1,5 +1,6 @@
 package kd.taxc.tccit;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -39,8 +40,10 @@ class TaxbookJobsTest {
 
     @Test
     void t2InvestAssetList() throws Exception {
-        has(run("t2-invest-asset-list.json"), "filter f7 assettype.projectname: filters=[parent.number = 1]",
-                "error: “ZC001,ZC001”：存在已经关联的数据，无法删除。", "deleted tccit_new_invest_asset id=5002");
+        String out = run("t2-invest-asset-list.json");
+        has(out, "filter f7 assettype.projectname: filters=[parent.number = 1]",
+                "error: “ZC001,ZC001”：存在已经关联的数据，无法删除。", "confirm answered: Yes", "deleted tccit_new_invest_asset id=5002");
+        assertFalse(out.contains("id=5003"), "the other org's bill of the same number stays");
     }
 
     @Test

@@ -138,12 +138,12 @@ public class NewInvestAssetList extends AbstractListPlugin implements BeforeFilt
         super.confirmCallBack(messageBoxClosedEvent);
         String billFormId = ((ListView) this.getView()).getBillFormId();
         String callBackId = messageBoxClosedEvent.getCallBackId();
-        // Runs only for the "delete" confirmation answered Yes. Rows are deleted by bill number,
-        // not by primary key.
+        // Runs only for the "delete" confirmation answered Yes. The selected rows are deleted by
+        // primary key: a bill number may stand in another org too.
         if (StringUtils.equals("delete", callBackId) && MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
             ListSelectedRowCollection collection = ((IListView) this.getView()).getSelectedRows();
             List<String> bizNos = collection.stream().map(ListSelectedRow::getBillNo).collect(Collectors.toList());
-            DeleteServiceHelper.delete(billFormId, new QFilter[]{new QFilter("billno", "in", bizNos)});
+            DeleteServiceHelper.delete(billFormId, new QFilter[]{new QFilter("id", "in", collection.getPrimaryKeyValues())});
             this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。",
                     "NewInvestAssetList_3", "taxc-tccit", new Object[0]));
             final String operateName = ResManager.loadKDString("删除", "NewInvestAssetList_4", "taxc-tccit", new Object[0]);

@@ -388,7 +388,12 @@ public class FormView implements IFormView {
         }
         pendingConfirm = null;
         print("confirm answered: " + result);
-        l.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId(), result));
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        if (l.getPlugin() == null) {
+            plugins.forEach(p -> p.confirmCallBack(event));
+        } else {
+            l.getPlugin().confirmCallBack(event);
+        }
         return true;
     }
 
@@ -426,6 +431,13 @@ public class FormView implements IFormView {
                 r.setMessage("cancelled");
                 return r;
             }
+        }
+        String confirm = FormMetadataCache.getOperation(formKey(), operationKey).getString("confirm");
+        if (confirm != null) {
+            // An operation that asks first: the answer goes to every plug-in's confirmCallBack
+            // under the operation key, and the plug-ins do the work.
+            showConfirm(confirm, MessageBoxOptions.YesNo, new ConfirmCallBackListener(operationKey, null));
+            return new OperationResult();
         }
         OperationResult result = runOperation(op);
         AfterDoOperationEventArgs ae = new AfterDoOperationEventArgs(op, operationKey, result);
