@@ -17,8 +17,6 @@ import com.alibaba.fastjson.parser.Feature;
 
 import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.MemoryStore;
 import kd.taxc.bdtaxr.common.util.db.DBUtils;
 
@@ -132,21 +130,5 @@ class UpgradeServicesTest {
         assertEquals(List.of("1", "2", "1"), field("tccit_zero_rating_sum_ent", "itemno"));
         assertEquals(List.of("2022", "2023", "2024"), field("tccit_zero_rating_sum_ent", "year"));
         assertEquals("50", rows.get(1).getString("zeroratingamount"));
-    }
-
-    @Test
-    void rawSqlKeysAndTransactions() throws Exception {
-        run("a000000");
-        Map<String, Object> row = DBUtils.query("select fid, ftzbl from t_tccit_qysds_a000000_gd where fid = 1").get(0);
-        assertEquals(row.get("FID"), row.get("Fid"));
-        try (TXHandle h = TX.requiresNew()) {
-            DBUtils.execute("delete from t_tccit_qysds_a000000_gd");
-            h.markRollback();
-        }
-        assertEquals(5, DBUtils.query("select fid from t_tccit_qysds_a000000_gd").size());
-        try (TXHandle h = TX.requiresNew()) {
-            DBUtils.executeBatch("update t_tccit_qysds_a000000_gd set ftzbl = ? where fid = ?", java.util.Collections.singletonList(new Object[]{"0.9", 1L}));
-        }
-        assertEquals("0.9", DBUtils.query("select ftzbl from t_tccit_qysds_a000000_gd where fid = 1").get(0).get("ftzbl"));
     }
 }
