@@ -12,8 +12,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * B105037 符合条件的居民企业之间的股息、红利等权益性投资收益 (A107011): one row per dividend received
  * in the period that is booked as exempt on the holding-income ledger (tccit_invest_cysy): the
- * investee, investment kind, cost, ratio, date and the exempt amount (mssrje, read by A105000-11
- * and the dynamic rows).
+ * receiving org (taxpayerid), investee, investment kind, cost, ratio, date, the dividend obtained
+ * (qddbtzzc, the confirmed income, read by A105000-11 row 1) and the exempt amount (mssrje; with
+ * no adjustment here it is also the preference enjoyed, tzssyhje).
  */
 public class FhmstjdtzsyFormPlugin extends YearSheetEngine {
 
@@ -27,9 +28,9 @@ public class FhmstjdtzsyFormPlugin extends YearSheetEngine {
         Date from = start(params);
         Date to = end(params);
         DynamicObjectCollection income = QueryServiceHelper.query("tccit_invest_cysy",
-                "billno,name.name as tzbdname,investtype.projectname as investtype,name.ljtzcbrzje as incost,"
+                "billno,org.id as taxpayerid,name.name as tzbdname,investtype.projectname as investtype,name.ljtzcbrzje as incost,"
                         + "entryentity.bizdate as bizdate,entryentity.cysytype as cysytype,entryentity.investratio as numorrate,"
-                        + "entryentity.sfsjms as sfsjms,entryentity.mssrje as mssrje",
+                        + "entryentity.sfsjms as sfsjms,entryentity.mssrje as mssrje,entryentity.mssrje as tzssyhje,entryentity.qrsrje as qddbtzzc",
                 new QFilter[]{new QFilter("org", QCP.in, orgs(params))}, "billno");
         int i = 0;
         for (DynamicObject o : income) {
@@ -39,7 +40,7 @@ public class FhmstjdtzsyFormPlugin extends YearSheetEngine {
                 continue;
             }
             DynamicObject row = newRow(params, ++i, o.getString("investtype"));
-            for (String f : new String[]{"billno", "tzbdname", "investtype", "cysytype", "bizdate", "mssrje", "incost", "numorrate"}) {
+            for (String f : new String[]{"billno", "taxpayerid", "tzbdname", "investtype", "cysytype", "bizdate", "qddbtzzc", "mssrje", "tzssyhje", "incost", "numorrate"}) {
                 row.set(f, o.get(f));
             }
             result.add(row);

@@ -98,8 +98,8 @@ class MissingSheetsTest {
         is("tccit_tzzccscbtz_summary", "1", "nstzje", "-60000");
         is("tccit_dg_b105038_sum", "4", "ssyhje", "150000");
         is("tccit_dg_a301010201_sum", "12", "peopleamount", "0.15");
-        is("tccit_dg_a301010200_sum", "29", "amount", "347500");
-        is("tccit_calc_summary_detail", "7b", "curyearamount", "500000");
+        is("tccit_dg_a301010200_sum", "29", "amount", "323500");
+        is("tccit_calc_summary_detail", "7b", "curyearamount", "540000");
         is("tccit_calc_summary_detail", "4c(6)", "curyearamount", "-40000");
     }
 
@@ -119,22 +119,24 @@ class MissingSheetsTest {
 
     @Test
     void taxableIncomeChain() {
-        is("tccit_dg_a100000_4_sum", "1", "lmhjnsd", "4675000");
+        is("tccit_dg_a100000_4_sum", "1", "lmhjnsd", "4435000");
         is("tccit_mbyqndks_sum", "2", "amount", "400000");
-        is("tccit_dg_a100000_7_sum", "0", "zzqcurrent", "3475000");
+        is("tccit_dg_a100000_7_sum", "0", "zzqcurrent", "3235000");
         assertEquals("0", DUMPS.get("tccit_dg_a100000_7_sum").get(0).getString("itemtype"));
-        is("tccit_setz_jmyhhz_summary", "4", "amountorratio", "347500");
+        is("tccit_setz_jmyhhz_summary", "4", "amountorratio", "323500");
         is("tccit_setz_jmyhhz_summary", "6", "amountorratio", "6000");
-        assertTrue(out.contains("\"itemtype\":\"4.2\",\"orgid\":100,\"skssqq\":\"2024-01-01\",\"skssqz\":\"2024-12-31\",\"amountorratio\":347500,\"mypkid\":3,\"myparentid\":1,\"canuse\":\"true\""), out);
+        assertTrue(out.contains("\"itemtype\":\"4.2\",\"orgid\":100,\"skssqq\":\"2024-01-01\",\"skssqz\":\"2024-12-31\",\"amountorratio\":323500,\"mypkid\":3,\"myparentid\":1,\"canuse\":\"true\""), out);
         is("tccit_yh_taxcredit_sum", "hj", "taxamount", "500000");
         List<JSONObject> year = DUMPS.get("tccit_yh_taxcredit_data").stream().filter(r -> "2024-01-01".equals(r.getString("skssqq"))).collect(Collectors.toList());
-        assertEquals(0, new BigDecimal("445250").compareTo(year.get(5).getBigDecimal("ynamount")));
+        assertEquals(0, new BigDecimal("409250").compareTo(year.get(5).getBigDecimal("ynamount")));
         assertEquals(0, new BigDecimal("20000").compareTo(year.get(3).getBigDecimal("bnsjdmdgndse")));
     }
 
     @Test
     void ledgerSheets() {
-        is("tccit_dg_b105037_sum", "直接投资居民企业", "mssrje", "200000");
+        is("tccit_dg_b105037_sum", "直接投资居民企业", "mssrje", "240000");
+        is("tccit_dg_b105037_sum", "直接投资居民企业", "tzssyhje", "240000");
+        is("tccit_dg_b105037_sum", "直接投资居民企业", "taxpayerid", "100");
         is("tccit_dg_b105036_sum", "CZ001", "tzhdmsyhje", "300000");
         is("tccit_dev_jjkc_summary", "bndyffyjjkcze", "amount", "400000");
         is("tccit_dev_jjkc_summary", "kxssl", "amount", "1");
@@ -152,12 +154,13 @@ class MissingSheetsTest {
     void readersGetFigures() {
         is("tccit_dg_income_adjust", "11", "amount", "20000");
         is("tccit_dg_asset_adjust", "5", "amount", "30000");
-        is("tccit_hzdg_msjj_sum", "5", "amount", "850000");
-        is("tccit_domestic_adjust", "9", "amount", "4771000");
+        is("tccit_hzdg_msjj_sum", "1", "amount", "240000");
+        is("tccit_hzdg_msjj_sum", "5", "amount", "1090000");
+        is("tccit_domestic_adjust", "9", "amount", "4531000");
         is("tccit_dg_a100000_1_sum", "001_04", "amount", "580000");
-        is("tccit_setz_sejs_sum", "6", "amount", "445250");
-        is("tccit_seft_hznsqy_summary", "1", "amount", "445250");
-        assertEquals(0, new BigDecimal("868750").compareTo(DUMPS.get("tccit_jmyhhz_summary").get(0).getBigDecimal("jmse")));
+        is("tccit_setz_sejs_sum", "6", "amount", "409250");
+        is("tccit_seft_hznsqy_summary", "1", "amount", "409250");
+        assertEquals(0, new BigDecimal("808750").compareTo(DUMPS.get("tccit_jmyhhz_summary").get(0).getBigDecimal("jmse")));
     }
 
     @Test
