@@ -109,6 +109,14 @@ class TaxbookJobsTest {
     }
 
     @Test
+    void branchShareListFiltersAndCollects() throws Exception {
+        String out = run("t11-branch-share-collect.json");
+        has(out.substring(0, out.indexOf(" as d1")), "list tccit_branch_share_bill: 3 rows [9101, 9102, 9103]", "operateKey=datacollect",
+                "pkids=[9102,9103]", "entry entryentity: 2 rows", "saved tccit_branch_share_bill id=9103 (changed)",
+                "\"datastatus\":\"1\",\"datasource\":\"1\",\"income\":350000,\"salary\":220000,\"asset\":600000");
+    }
+
+    @Test
     void t12BranchShareImport() throws Exception {
         has(run("t12-branch-share-import.json"), "row 2 FAIL: 职工薪酬：金额不可为负数。", "row 3 FAIL: 税务组织“ORG01”为总机构，无需引入数据。",
                 "请填列每年的1月1日。", "\"datasource\":\"3\",\"income\":1000,\"salary\":300", "failure: 不允许添加新数据，请选择更新已有数据。");
