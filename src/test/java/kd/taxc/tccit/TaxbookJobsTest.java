@@ -75,7 +75,9 @@ class TaxbookJobsTest {
     @Test
     void t7AssetLossList() throws Exception {
         has(run("t7-asset-loss-list.json"), "tip: 请选择要执行的数据。", "\"recordtype\":\"专项申报\",\"assetlosstype\":8202",
-                "show form: tccit_asset_loss_syncdata");
+                "show form: tccit_asset_loss_syncdata", "\"name\":\"资产损失税前扣除台账生成任务：【1001】在【2024-06】期间\"",
+                "\"srcbillno\":\"CL-001,CL-002\"", "message: 固定资产税前扣除台账生成任务“总公司”在“2024-06”期间已完成\nlist tccit_asset_loss_pre_tax: 5 rows",
+                "用户“李四”正在同步此数据，请稍后再试。");
     }
 
     @Test

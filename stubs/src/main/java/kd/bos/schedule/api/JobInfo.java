@@ -1,10 +1,15 @@
-// Stand-in for the platform's JobInfo: a scheduled job (who runs it).
+// Stand-in for the platform's JobInfo: a scheduled job (who runs it; the task class and params it
+// dispatches).
 package kd.bos.schedule.api;
+
+import java.util.Map;
 
 public class JobInfo {
     private String id;
     private String name;
     private long runByUserId;
+    private String taskClassname;
+    private Map<String, Object> params;
 
     public String getId() { return id; }
 
@@ -17,4 +22,12 @@ public class JobInfo {
     public long getRunByUserId() { return runByUserId; }
 
     public void setRunByUserId(long runByUserId) { this.runByUserId = runByUserId; }
+
+    public String getTaskClassname() { return taskClassname; }
+
+    public void setTaskClassname(String taskClassname) { this.taskClassname = taskClassname; }
+
+    public Map<String, Object> getParams() { return params; }
+
+    public void setParams(Map<String, Object> params) { this.params = params; }
 }
