@@ -14,6 +14,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import host.Host;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.MemoryStore;
 import kd.taxc.bdtaxr.common.taxdeclare.dto.TaxableListDto;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tccit.business.batch.BatchServiceFactory;
@@ -102,7 +103,11 @@ class BatchJobsTest {
                 "initDateAndType org=1002 -> exception: kd.bos.exception.KDBizException: 请前往“基础设置>税金计提设置”维护“计提方案”",
                 "checkBeforeRun org=1003 -> success=false message=" + NO_MAIN, "initDateAndType org=1004 -> success=false message=当前组织为分支机构",
                 "initDateAndType org=1005 -> exception: kd.bos.exception.KDBizException: 计提方案对应的计提周期与计提属期不符",
-                "\"draftpurpose\":\"sjjt\",\"drafttype\":\"qysdsjb\"", "EITACCURE-WP11-202506-", "saved tccit_calc_det_sjjt", "\"status\":\"3\"");
+                "\"draftpurpose\":\"sjjt\",\"drafttype\":\"qysdsjb\"", "EITACCURE-WP11-202506-", "saved tccit_calc_det_sjjt", "\"status\":\"3\"",
+                // Q3 2025 uses the 2025 layout: its row names ship with the module, none are seeded
+                "\"skssqz\":\"2025-09-30\",\"itemno\":\"25\",\"itemtype\":\"25\",\"name\":\"实际利润额（18+19-20-21-22-23-24）\",\"sumamount\":0",
+                "EITACCURE-WP11-202509-", "\"profitamount\":420000");
+        assertEquals(69, MemoryStore.copyOfRows("tccit_calc_det_sjjt").stream().filter(r -> r.getString("skssqz").startsWith("2025-09-30")).count());
     }
 
     @Test

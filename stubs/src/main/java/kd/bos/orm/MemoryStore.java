@@ -4,6 +4,8 @@
 // for new rows and entry rows); loading returns copies typed as the entity asked for.
 // References to rows that are in the store are kept as ids and resolved on read.
 // snapshot/restore back kd.bos.db.tx.TX. All new ids come from newId().
+// The module's preset rows (class path `preset-data.json`: rows per entity, with their ids) are
+// loaded at start and on every clear(), as the platform's database holds them.
 package kd.bos.orm;
 
 import java.util.ArrayList;
@@ -28,6 +30,10 @@ public final class MemoryStore {
     public static final long FIRST_ID = 100001L;
     private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(FIRST_ID);
+
+    static {
+        loadPresets();
+    }
 
     private MemoryStore() {
     }
@@ -71,6 +77,20 @@ public final class MemoryStore {
         TABLES.clear();
         IDS.set(FIRST_ID);
         kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
+        loadPresets();
+    }
+
+    /** Seeds the rows of `preset-data.json` ({"entity": [rows]}) as given. */
+    @SuppressWarnings("unchecked")
+    private static void loadPresets() {
+        try (java.io.InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("preset-data.json")) {
+            if (in != null) {
+                com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8))
+                        .forEach((entity, rows) -> ((List<Object>) rows).forEach(r -> seed(entity, (Map<String, Object>) r)));
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public static synchronized Map<String, List<DynamicObject>> snapshot() {
