@@ -1,7 +1,8 @@
 // Host runner: the form steps (stand-in for the platform driving forms, lists and operations).
 // A step names a view by "view": "<alias>" (given by "as" when it was opened, or by an "alias"
 // step); without "view" it acts on the view opened last that is still open (a child opened by a
-// plug-in's showForm included). Steps (first key = kind):
+// plug-in's showForm included). Every step but alias and showEntry is a new request to the view
+// it acts on, which gets new plug-ins (see FormView). Steps (first key = kind):
 //   {"open": "<formId>", "as": "v1", "pk": 1, "status": "ADDNEW|EDIT|VIEW", "params": {...}, "parent": "<alias>"}
 //   {"openList": "<billFormId>", "as": "l1", "params": {...}}
 //   {"alias": "c1"}                                   names the current view
@@ -24,7 +25,8 @@
 //   {"confirm": "Yes|No|OK|Cancel"}                    answers the view's pending confirm box
 //   {"closeChild": true, "returnData": {...} | "select": [pk, ...]}  returns data and closes the
 //                                                      view (its parent's closedCallBack runs)
-//   {"showEntry": "<entry>"}                           prints the entry's rows as the grid renders them
+//   {"showEntry": "<entry>"}                           prints the entry's rows as the grid rendered them
+//                                                      in the last request
 package host;
 
 import java.util.ArrayList;
@@ -69,7 +71,7 @@ public class FormSteps {
             p.setBillFormId(s.getString("openList"));
             open(s, p, s.getString("openList"));
         });
-        reg("alias", (h, s) -> ALIASES.put(s.getString("alias"), s.getString("form") != null ? FormView.latest(s.getString("form")) : view(new JSONObject())));
+        reg("alias", (h, s) -> ALIASES.put(s.getString("alias"), s.getString("form") != null ? FormView.latest(s.getString("form")) : find(new JSONObject())));
         reg("setValue", (h, s) -> view(s).getModel().setValue(s.getString("setValue"), s.get("value"), s.containsKey("row") ? s.getIntValue("row") : -1));
         reg("click", (h, s) -> view(s).getControl(s.getString("click")).fireClick());
         reg("itemClick", (h, s) -> {
@@ -139,7 +141,14 @@ public class FormSteps {
         });
     }
 
+    /** The view the step acts on; the step is a new request to it (its plug-ins are made anew). */
     private static FormView view(JSONObject s) {
+        FormView v = find(s);
+        v.getPlugins();
+        return v;
+    }
+
+    private static FormView find(JSONObject s) {
         String alias = s.getString("view");
         FormView v = alias != null ? ALIASES.get(alias) : FormView.current();
         if (v == null) {
@@ -210,7 +219,7 @@ public class FormSteps {
     }
 
     private static void showEntry(Host h, JSONObject s) {
-        FormView v = view(s);
+        FormView v = find(s);
         String entry = s.getString("showEntry");
         EntryGrid g = v.getControl(entry);
         IDataEntityProperty ep = v.getModel().getDataEntityType().getProperty(entry);

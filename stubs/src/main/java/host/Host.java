@@ -116,6 +116,7 @@ public class Host {
     /** Runs one step and prints its effects; an exception that escapes is printed, not thrown. */
     public void step(JSONObject step) {
         Map<String, List<DynamicObject>> before = MemoryStore.snapshot();
+        kd.bos.mvc.form.FormView.nextRequest();
         try {
             String kind = step.keySet().iterator().next();
             Step s = STEPS.computeIfAbsent(kind, Host::byName);

@@ -98,6 +98,9 @@ class SeasonalDraftJobsTest {
                 "itemno=22 name=本期实际应计提（冲回）所得税额 sumamount=17730", "\"branchorgid\":1002,\"branchspiltratio\":1,\"branchybtse\":19700",
                 "set businesstype = 3", "itemno=4 name=减：民族自治地区企业所得税地方分享部分减征额（2×40%×3） sumamount=3940",
                 "itemno=5 name=本期实际应计提（冲回）所得税额（2-4） sumamount=15760",
+                // each request has new plug-ins: a second edit of row 13 still shows each row once
+                "set sumamount[24] = 10000\nset matchsmall = true\nentry treeentryentity: 38 rows",
+                "itemno=15 name=本期应计提（冲回）所得税额（11-12-13-14） sumamount=29400",
                 // an edit on a submitted draft is refused and rolled back without recalculating or saving
                 "set sumamount[35] = 0.3\ntip: 当前底稿已经提交或审核，不允许修改数据。\ndump tpo_declare_main_tsd");
     }

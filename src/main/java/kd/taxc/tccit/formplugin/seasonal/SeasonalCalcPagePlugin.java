@@ -116,7 +116,7 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
     private final Set<String> dynamicRows = Sets.newHashSet("6a(X)", "6b(X)", "6c(X)", "6d(X)", "6e(X)", "7(X)", "3.X");
     /**
      * These sets are mutable: refreshHeadLevel adds expanded dynamic types and removes
-     * placeholders during the page's life.
+     * placeholders during the request.
      */
     private final Set<String> HEAD_LEVEL1 = Sets.newHashSet("1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22");
     private final Set<String> HEAD_LEVEL2 = Sets.newHashSet("6a", "6b", "6c", "6d", "6e", "7(X)", "12(1)", "12(X)", "17(1)", "18(1)", "19(1)", "19(2)", "12(2)", "12(3)", "12(4)", "12(5)", "3.X");
@@ -219,8 +219,8 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
         DynamicObject object = StatusUtils.queryOne("draft_qysdsjb", (String) customParams.get("orgid"), (String) customParams.get(SKSSQQ), (String) customParams.get(SKSSQZ), (String) customParams.get("draftpurpose"));
         // Blocks edits when a stored draft has any status other than "A"; "B" is reported as
         // submitted, anything else as audited. isContinue is cleared before the rollback, so the
-        // warning and grid lock happen at most once per page. Later change events on this page
-        // skip this block.
+        // warning and grid lock happen at most once per request (a new plug-in each). Later change
+        // events in that request skip this block.
         if (isContinue && object != null && !"A".equals(object.getString("billstatus"))) {
             // Org name from the parent's parent view, or empty when any step is missing.
             String orgName = Optional.ofNullable(this.getView().getParentView()).map(IFormView::getParentView).map(s -> (DynamicObject) s.getModel().getValue(ORGID)).map(s -> s.getString(NAME)).orElseGet(() -> "");
@@ -637,8 +637,8 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
     }
 
     /**
-     * Appends to the field showHeadItemTypes and never clears it, so each call adds a full
-     * sequence after the previous one. getPkId uses indexOf, so ids always come from the first
+     * Appends to the field showHeadItemTypes and never clears it; the plug-in made for each request
+     * fills it once. getPkId uses indexOf, so ids always come from the first
      * occurrence. A placeholder such as "6a(X)" is replaced by its recorded expansions, for
      * example "6a(1)" and "6a(2)". When no expansion is recorded, the placeholder itself stays in
      * the list.
@@ -862,7 +862,7 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
     /**
      * Moves expanded dynamic rows into the level set of their placeholder. When "7(X)" expanded to
      * "7(1)" and "7(2)", those two join HEAD_LEVEL2 and "7(X)" is removed. The sets are instance
-     * fields, so a removed placeholder stays removed for the rest of the page's life. This must
+     * fields, so a removed placeholder stays removed for the rest of the request. This must
      * run before buildTree, because getParentId reads these sets.
      */
     private void refreshHeadLevel() {

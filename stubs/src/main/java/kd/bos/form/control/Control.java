@@ -36,6 +36,9 @@ public class Control {
         }
     }
 
+    /** Drops every listener (a new request's plug-ins register theirs again). */
+    public void clearListeners() { listeners.clear(); }
+
     /** The listeners registered under `kind` (a copy). */
     @SuppressWarnings("unchecked")
     protected <T> List<T> listeners(String kind) {

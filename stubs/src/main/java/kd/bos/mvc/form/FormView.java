@@ -5,6 +5,10 @@
 // afterBindData. Effects are printed as one line each through `print` (messages, notifications,
 // confirm boxes, forms shown, fields set, entries shown); child views opened by showForm keep a
 // link to this view, and closing one runs the CloseCallBack's plug-in's closedCallBack here.
+// A later request (a runner step, see nextRequest) that reaches the page gets new plug-in
+// instances, as the platform makes them per request: they run initialize and registerListener
+// (their listeners replace the old ones on the page's controls); the model, page cache, custom
+// params and controls stay, and a callback goes to the new plug-in of the class that asked for it.
 package kd.bos.mvc.form;
 
 import java.math.BigDecimal;
@@ -78,6 +82,7 @@ public class FormView implements IFormView {
     private static Consumer<String> sink = System.out::println;
     private static final Map<String, FormView> PAGES = new LinkedHashMap<>();
     private static FormView lastOpened;
+    private static int requests;
 
     protected final FormShowParameter showParameter;
     protected final FormMetadataCache.FormConfig config;
@@ -91,6 +96,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
     private boolean closed;
+    private int pluginsRequest;
 
     /** IPageCache of one page: a text map. */
     public static class PageCache implements IPageCache {
@@ -183,23 +189,37 @@ public class FormView implements IFormView {
     /** The plug-in class names of this view. */
     protected List<FormMetadataCache.PlugIn> pluginNames() { return config.getPlugins(); }
 
+    /** Runner: a new request begins; a page it reaches gets new plug-ins (see getPlugins). */
+    public static void nextRequest() { requests++; }
+
     protected void createPlugins() {
+        newPlugins();
+        String entity = config.getEntityId() != null ? config.getEntityId() : showParameter.getFormId();
+        model = new BillModel(this, EntityMetadataCache.getDataEntityType(entity));
+    }
+
+    /** New plug-in instances for the request under way. */
+    private void newPlugins() {
+        pluginsRequest = requests;
+        plugins.clear();
         for (FormMetadataCache.PlugIn n : pluginNames()) {
             plugins.add(TypesContainer.createInstance(n.getClassName()));
         }
         for (IFormPlugin p : plugins) {
             p.setView(this);
         }
-        String entity = config.getEntityId() != null ? config.getEntityId() : showParameter.getFormId();
-        model = new BillModel(this, EntityMetadataCache.getDataEntityType(entity));
+    }
+
+    private void initPlugins() {
+        plugins.forEach(IFormPlugin::initialize);
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.registerListener(e));
     }
 
     /** initialize, registerListener and preOpenForm; false when a plug-in cancelled the opening. */
     protected boolean startPlugins() {
         createPlugins();
-        plugins.forEach(IFormPlugin::initialize);
-        EventObject e = new EventObject(this);
-        plugins.forEach(p -> p.registerListener(e));
+        initPlugins();
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this);
         for (IFormPlugin p : plugins) {
             p.preOpenForm(pre);
@@ -255,7 +275,20 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.afterBindData(e));
     }
 
-    public List<IFormPlugin> getPlugins() { return plugins; }
+    /** The plug-ins of the request under way: the first time a later request reaches the page, new ones. */
+    public List<IFormPlugin> getPlugins() {
+        if (pluginsRequest != requests && !closed) {
+            controls.values().forEach(Control::clearListeners);
+            newPlugins();
+            initPlugins();
+        }
+        return plugins;
+    }
+
+    /** The plug-in of this request of the class of `p` (a callback names its plug-in by class), else `p`. */
+    private IFormPlugin current(IFormPlugin p) {
+        return getPlugins().stream().filter(q -> q.getClass() == p.getClass()).findFirst().orElse(p);
+    }
 
     public FormShowParameter getFormShowParameter() { return showParameter; }
 
@@ -390,9 +423,9 @@ public class FormView implements IFormView {
         print("confirm answered: " + result);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
         if (l.getPlugin() == null) {
-            plugins.forEach(p -> p.confirmCallBack(event));
+            getPlugins().forEach(p -> p.confirmCallBack(event));
         } else {
-            l.getPlugin().confirmCallBack(event);
+            current(l.getPlugin()).confirmCallBack(event);
         }
         return true;
     }
@@ -423,7 +456,7 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operationKey) {
         FormOperate op = operate(operationKey);
         BeforeDoOperationEventArgs be = new BeforeDoOperationEventArgs(op);
-        for (IFormPlugin p : plugins) {
+        for (IFormPlugin p : getPlugins()) {
             p.beforeDoOperation(be);
             if (be.isCancel()) {
                 OperationResult r = new OperationResult();
@@ -441,7 +474,7 @@ public class FormView implements IFormView {
         }
         OperationResult result = runOperation(op);
         AfterDoOperationEventArgs ae = new AfterDoOperationEventArgs(op, operationKey, result);
-        plugins.forEach(p -> p.afterDoOperation(ae));
+        getPlugins().forEach(p -> p.afterDoOperation(ae));
         return result;
     }
 
@@ -505,7 +538,7 @@ public class FormView implements IFormView {
     /** beforeClosed may keep the form open; else the parent's CloseCallBack plug-in is told. */
     public void close() {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
-        for (IFormPlugin p : plugins) {
+        for (IFormPlugin p : getPlugins()) {
             p.beforeClosed(e);
         }
         if (e.isCancel()) {
@@ -516,7 +549,7 @@ public class FormView implements IFormView {
         PAGES.remove(getPageId());
         print("closed: " + formKey() + (returnData != null ? " returned " + returnData : ""));
         if (parent != null && showParameter.getCloseCallBack() != null) {
-            showParameter.getCloseCallBack().getPlugin().closedCallBack(
+            parent.current(showParameter.getCloseCallBack().getPlugin()).closedCallBack(
                     new ClosedCallBackEvent(parent, showParameter.getCloseCallBack().getActionId(), returnData));
         }
     }
@@ -543,7 +576,7 @@ public class FormView implements IFormView {
         List<String> names = name != null ? List.of(name) : new ArrayList<>(clientCallBacks);
         clientCallBacks.removeAll(names);
         for (String n : names) {
-            plugins.forEach(p -> p.clientCallBack(new ClientCallBackEvent(this, n)));
+            getPlugins().forEach(p -> p.clientCallBack(new ClientCallBackEvent(this, n)));
         }
     }
 

@@ -85,7 +85,7 @@ public class ListView extends FormView implements IListView {
     }
 
     private void forList(Consumer<AbstractListPlugin> c) {
-        for (IFormPlugin p : plugins) {
+        for (IFormPlugin p : getPlugins()) {
             if (p instanceof AbstractListPlugin) {
                 c.accept((AbstractListPlugin) p);
             }
@@ -192,7 +192,7 @@ public class ListView extends FormView implements IListView {
         treeModel.getTreeFilter().clear();
         RefreshNodeEvent e = new RefreshNodeEvent(getControl("treeview"), treeModel.getCurrentNodeId());
         boolean any = false;
-        for (IFormPlugin p : plugins) {
+        for (IFormPlugin p : getPlugins()) {
             if (p instanceof AbstractTreeListPlugin) {
                 ((AbstractTreeListPlugin) p).refreshNode(e);
                 any = true;
