@@ -58,6 +58,7 @@ class DraftReportJobsTest {
                 "\"tccit_yh_taxcredit_det_904\":\"9914\"", "\"tccit_dg_b105021_sum_10#tccit_dg_b105021_sum_money\":\"1.00\"",
                 "saved tccit_seft_hznsqy_summary id=8805 (changed) {\"id\":8805,\"itemno\":\"5\",\"itemtype\":\"5\",\"amount\":8000");
         assertFalse(out.contains("jmyhhzdg_zzOf4_4_c"), out);
+        has(out, "\"tccit_nbdg_zb#1#quarter1_cyrs\":\"105\"", "\"tccit_nbdg_zb#1#zjgftbl\":\"0.6\"");
     }
 
     /** Two refreshes: the second replaces the first one's working copy ("0"); the year run's "1" rows stay. */
