@@ -46,6 +46,9 @@ class DraftReportJobsTest {
                 "deleted tccit_dg_b105020_det id=8401", "\"status\":\"3\"", "\"billno\":\"QYSDSNB-202412-", "deleted tccit_adjust_detail id=8501");
         assertFalse(out.contains("id=7002") || out.contains("id=7005") || out.contains("id=8102") || out.contains("id=8402"), out);
         assertEquals(1, out.split("deleted tccit_adjust_detail").length - 1, out);
+        // Both runs save the fetched 110 details; the second replaces the first, and A100000-1 row 002 reads them.
+        has(out, "deleted tccit_dg_a100000_1_det id=8901", "itemnumber=110 amount=200000.5 adjustamount=0", "set sumamount = 200000.5",
+                "dump tccit_dg_a100000_1_det (1 rows)", "\"fetchamount\":200000.5,\"amount\":200000.5,");
     }
 
     @Test

@@ -21,6 +21,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.onekeygenerate.IEngine;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
@@ -32,9 +33,10 @@ import kd.taxc.tccit.common.enums.RuleTypeEnum;
 /**
  * Annual rule-fetch engine. runEngine loads the year rules (tccit_year_rule, private and shared)
  * of every tax org in the model's "orglist" and runs YearAccGetDataTask on them, which fetches each
- * rule's detail rows into the detail entity of its item (getEntityName); the rows are only kept
- * (getSaveDetails), the caller saves them. deleteData clears the period's fetched details of the
- * caller's data status (and, with "remove_adjust_by_hand", the manual adjustments). The mappings
+ * rule's detail rows into the detail entity of its item (getEntityName); the rows of the run are
+ * kept (getSaveDetails) for the caller to save, but the one-key engine (oneKey) saves them itself.
+ * deleteData clears the period's fetched details of the caller's data status (and, with
+ * "remove_adjust_by_hand", the manual adjustments). The mappings
  * come from what the sheets read: each sheet sums its detail entity by rule (getByRules) or by
  * item number.
  */
@@ -127,6 +129,8 @@ public class YearAccEngine implements IEngine {
     }
 
     private final AbstractCalcTask task;
+    /** Whether runEngine saves the rows it fetched (one-key generation has no save step of its own). */
+    private final boolean saves;
     private final CopyOnWriteArrayList<List<DynamicObject>> saveDetails = new CopyOnWriteArrayList<>();
 
     public YearAccEngine() {
@@ -135,7 +139,17 @@ public class YearAccEngine implements IEngine {
 
     /** An engine that reports its progress through the task running it. */
     public YearAccEngine(AbstractCalcTask task) {
+        this(task, false);
+    }
+
+    private YearAccEngine(AbstractCalcTask task, boolean saves) {
         this.task = task;
+        this.saves = saves;
+    }
+
+    /** The engine of one-key generation (QysdsnbHandler), whose framework only calls deleteData and runEngine. */
+    public static YearAccEngine oneKey() {
+        return new YearAccEngine(null, true);
     }
 
     /** Detail entity -> rule item numbers whose fetched details it holds. */
@@ -186,6 +200,7 @@ public class YearAccEngine implements IEngine {
 
     @Override
     public void runEngine(EngineModel model) {
+        saveDetails.clear();
         List<Long> orgs = getOrgList(model);
         for (int i = 0; i < orgs.size(); i++) {
             Long taxOrgId = orgs.get(i);
@@ -203,6 +218,9 @@ public class YearAccEngine implements IEngine {
                 task.customfeedbackProgress(10 + 80 * (i + 1) / orgs.size(), "年度规则取数：组织 " + taxOrgId + "，规则 " + rules.size()
                         + " 条，明细 " + saveDetails.stream().mapToInt(List::size).sum() + " 行", null);
             }
+        }
+        if (saves) {
+            saveDetails.forEach(s -> SaveServiceHelper.save(s.toArray(new DynamicObject[0])));
         }
     }
 

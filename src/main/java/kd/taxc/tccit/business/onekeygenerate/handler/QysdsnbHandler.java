@@ -26,7 +26,7 @@ public class QysdsnbHandler extends AbstractEngineHandler {
 	 */
 	private static final List<IEngine> engineList = new ArrayList<IEngine>() {
 		{
-			add(new YearAccEngine());
+			add(YearAccEngine.oneKey());
 			addAll(new CalcSummery().getEngines());
 			add(new TccitPolicyPlugin());
 		}
