@@ -66,12 +66,14 @@ class RuleJobsTest {
     void r6RuleSaveEnableDisable() throws Exception {
         has(run("r6-rule-save-perm.json"), "saved tccit_all_rule_config id=100003", "\"group\":1928968801094093824,\"issystem\":\"0\"",
                 "saved tccit_all_rule_config id=502 (changed)", "errors=[无“预缴申报项规则配置”的“禁用”权限，请联系管理员。]",
-                "error: 无“年报申报项规则配置”的“修改”权限，请联系管理员。");
+                "error: 无“年报申报项规则配置”的“修改”权限，请联系管理员。",
+                "\"item\":15001,\"itemtype\":\"tpo_standingbook_tree\",\"group\":1928972325081205760");
     }
 
     @Test
     void r7AnnualRuleTemplate() throws Exception {
-        has(run("r7-year-rule-template.json"), "list tpo_yearitems_tree: 2 rows [7601(8010501), 7602(3010601)]", "filter=[id in [6011, 6013]] useOrg=1001",
+        has(run("r7-year-rule-template.json"), "list tpo_yearitems_tree: 2 rows [7601(8010501), 7602(3010601)]", "list tpo_discount_tree: 1 rows [7701(JMSE00101)]",
+                "set item = 7701(JMSE00101)", "filter=[id in [6011, 6013]] useOrg=1001",
                 "set amountfield1[0] = 6211(收入金额)", "ruleCode=RULE-CIT-HJ-TSSX-FDCTDYWNSTZ", "set vatrate1[0] = 0.09", "set vatrate1[0] = 0",
                 "set amountfield[0] = 6213(金额)", "filter=[tableid = 6014, fieldname in [zzje, ssje, nonallowedamount]]",
                 "list tpo_datasource_field: 1 rows [6214(账载金额)]", "filterName=type", "set datatype3[0] = zjqs", "saved tpo_rule id=100005", "\"ruletype\":\"private\",\"name\":\"预置销售未完工产品\"");

@@ -13,6 +13,8 @@
 //     "org": {"type": "basedata", "ref": "bos_org"},   reference; value a DynamicObject or an id
 //     "billstatus": {"type": "combo", "items": {"A": "Saved", "C": "Audited"}},
 //     "itemtype": {"type": "itemclasstype", "items": {...}},
+//     "item": {"type": "itemclass", "typeprop": "itemtype"},   reference to the entity named by
+//                                                               the object's "itemtype" value
 //     "amount": "decimal",  "qty": "integer",  "ids": "long",  "enable": "boolean",
 //     "startdate": "date",  "name": {"type": "text", "alias": "fname", "caption": "Name"}
 //   },                                   every field has "alias" (column), default "f" + name;
@@ -21,7 +23,7 @@
 //   "form": {...}, "list": {...}, "operations": {...}   read by the form stand-ins through
 //                                        getRawMetadata, not here
 // }
-// Field types: text, decimal, integer, long, boolean, date, basedata, combo, itemclasstype;
+// Field types: text, decimal, integer, long, boolean, date, basedata, combo, itemclasstype, itemclass;
 // others are kept as given with no conversion. An entity without a file gets a type holding
 // "id" only, and properties are added as they are set.
 package kd.bos.entity;
@@ -46,6 +48,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 
 public class EntityMetadataCache {
@@ -134,6 +137,8 @@ public class EntityMetadataCache {
         switch (type) {
             case "basedata":
                 return new BasedataProp(name, s.getString("ref"));
+            case "itemclass":
+                return new ItemClassProp(name, s.getString("typeprop"));
             case "combo":
             case "itemclasstype": {
                 ComboProp c = "combo".equals(type) ? new ComboProp(name) : new ItemClassTypeProp(name);

@@ -77,6 +77,7 @@ class RuleServiceTest {
         DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("tccit_year_rule");
         rule.set("org", 1L);
         rule.set("type", "tssx");
+        rule.set("itemtype", "tpo_yearitems_tree");
         rule.set("item", 7601L);
         rule.getDynamicObjectCollection("entryentity3").addNew().set("bizname3", "预计毛利额");
         RuleService.saveRule(rule, "1");

@@ -3,7 +3,8 @@
 // - Declared fields read their default when unset (decimal 0, integer/long 0, boolean false,
 //   text/combo ""); an entry reads as a collection (an unknown one as an empty collection).
 // - A reference (BasedataProp) holds a DynamicObject or an id; an id is resolved from the
-//   in-memory store (kd.bos.orm.MemoryStore) on read. `<ref>_id` reads the referenced id.
+//   in-memory store (kd.bos.orm.MemoryStore) on read (an ItemClassProp's from the entity its type
+//   field names). `<ref>_id` reads the referenced id.
 // - Dotted paths (`org.number`, `entryentity.amount`) read through references and entries (the
 //   first entry row); a key stored with a dot (a query row's `org.number`) is read as is.
 package kd.bos.dataentity.entity;
@@ -22,6 +23,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.orm.MemoryStore;
 
 public class DynamicObject {
@@ -99,7 +101,7 @@ public class DynamicObject {
         if (p instanceof BasedataProp) {
             BasedataProp bp = (BasedataProp) p;
             if (value instanceof DynamicObject) {
-                if (bp.getBaseEntityId() == null) {
+                if (bp.getBaseEntityId() == null && !(bp instanceof ItemClassProp)) {
                     bp.setBaseEntityId(((DynamicObject) value).getDataEntityType().getName());
                 }
             } else if (value != null) {
@@ -122,7 +124,7 @@ public class DynamicObject {
         }
         IDataEntityProperty p = type.getProperty(k);
         if (p instanceof BasedataProp) {
-            return MemoryStore.findRef(((BasedataProp) p).getBaseEntityId(), v);
+            return MemoryStore.findRef(p instanceof ItemClassProp ? ((ItemClassProp) p).getBaseEntityId(this) : ((BasedataProp) p).getBaseEntityId(), v);
         }
         return v;
     }

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.field.events.BasedataFuzzySearchEvent;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
@@ -24,9 +25,12 @@ public class BasedataEdit extends FieldEdit {
 
     public void addBasedataFuzzySearchListener(BasedataFuzzySearchListener l) { listen("fuzzy", l); }
 
-    /** The entity the field references (from its BasedataProp). */
+    /** The entity the field references (from its BasedataProp, or the model's type field of an ItemClassProp). */
     public String getBaseEntityId() {
         Object p = getProperty();
+        if (p instanceof ItemClassProp) {
+            return ((ItemClassProp) p).getBaseEntityId(getModel().getDataEntity());
+        }
         return p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
     }
 

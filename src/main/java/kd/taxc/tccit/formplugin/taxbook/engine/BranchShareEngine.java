@@ -56,12 +56,12 @@ public class BranchShareEngine implements IEngine {
         Long taxOrgId = Long.valueOf(String.valueOf(model.getCustom().get("taxorgid")));
         Date start = DateUtils.stringToDate(model.getStartDate());
         Date end = DateUtils.stringToDate(model.getEndDate());
-        QFilter filter = new QFilter("item.number", "in", ITEMNUMBERLIST);
+        QFilter filter = new QFilter("standingbooks.number", "in", ITEMNUMBERLIST);
         filter.and(new QFilter("enable", "=", "1"));
         filter.and(new QFilter("org", "=", taxOrgId).or(new QFilter("org", "=", 0L)).or(QFilter.isNull("org")));
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject rule : BusinessDataServiceHelper.load("tccit_standbook_rule_item", "*", new QFilter[]{filter})) {
-            String item = rule.getDynamicObject("item").getString("number");
+            String item = rule.getDynamicObject("standingbooks").getString("number");
             RuleEngineDto dto = new RuleEngineDto(taxOrgId, Long.valueOf(model.getOrgId()), start, end, DETAIL, null,
                     rule.getDynamicObjectCollection("entryentity"));
             for (DynamicObject row : (List<DynamicObject>) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr",
