@@ -133,7 +133,8 @@ class AnnualSheetJobsTest {
         String out = run("y10-soft-ic.json");
         has(out, "[0] itemno=1 jmfs=120 软件企业三减半 hlnd=2022", "[1] itemno=2 jmfs=510 项目所得减免二免三减半（免税） hlnd=2023",
                 "[16] itemno1=17 itemtype=jmse jesl=100,000.00", "[9] itemno1=10 itemtype=fhtjdxssr jesl=15,000,000.00",
-                "[13] itemno1=14 itemtype=指标三 jesl=3.00", "set syyhzc = 0", "\"syyhzc\":\"1\"");
+                "[13] itemno1=14 itemtype=指标三 jesl=3.00", "set syyhzc = 0", "\"syyhzc\":\"1\"",
+                "\"jmfs\":6011,\"jmfsnumber\":\"120\"", "\"formula\":\"{C[0.125]}\"");
         noErrors(out);
     }
 
