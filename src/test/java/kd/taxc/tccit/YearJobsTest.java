@@ -109,6 +109,7 @@ class YearJobsTest {
         amount("105000", row("tccit_setz_sejs_sum", "itemtype", "1").getBigDecimal("amount"));
         assertTrue(out.contains("refresh: tccit_assets_reserve_list"));
         assertTrue(out.contains("  [0] itemno=1 ruleid=4001 name=坏账准备计提 zzje=105,000.00 nstzje=105,000.00"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("show form: bdtaxr_datadetails") && l.contains("tableid=9001, fieldname=creditlocalcurrency")));
     }
 
     @Test
@@ -124,5 +125,6 @@ class YearJobsTest {
         amount("-250000", adjusted.getBigDecimal("adjustamount"));
         assertEquals("0", adjusted.getString("datastatus"));
         assertEquals("0", rows("tccit_draft_edit").get(0).getString("datastatus"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("show form: bdtaxr_datadetails") && l.contains("tableid=9001, fieldname=debitlocalcurrency")));
     }
 }

@@ -16,7 +16,8 @@
 //     "item": {"type": "itemclass", "typeprop": "itemtype"},   reference to the entity named by
 //                                                               the object's "itemtype" value
 //     "amount": "decimal",  "qty": "integer",  "ids": "long",  "enable": "boolean",
-//     "startdate": "date",  "name": {"type": "text", "alias": "fname", "caption": "Name"}
+//     "startdate": "date",  "name": {"type": "text", "alias": "fname", "caption": "Name"},
+//     "ratio": {"type": "decimal", "default": null}   a field with no default value: unset, it reads null
 //   },                                   every field has "alias" (column), default "f" + name;
 //                                        "id" (long, alias "fid") is always there
 //   "entries": {"entryentity": {"fields": {...}, "entries": {...}}},
@@ -112,6 +113,7 @@ public class EntityMetadataCache {
                 DynamicProperty p = field(f, s);
                 p.setAlias(s.getString("alias") != null ? s.getString("alias") : "f" + f);
                 p.setDisplayName(s.getString("caption") == null ? null : new LocaleString(s.getString("caption")));
+                p.setNoDefault(s.containsKey("default") && s.get("default") == null);
                 if (t.getProperty(f) == null) {
                     t.addProperty(p);
                 }

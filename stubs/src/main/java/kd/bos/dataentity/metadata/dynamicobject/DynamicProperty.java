@@ -15,6 +15,7 @@ public class DynamicProperty implements IDataEntityProperty {
     protected String alias;
     protected String fieldType;
     protected LocaleString displayName;
+    protected boolean noDefault;
 
     public DynamicProperty() {
     }
@@ -51,8 +52,14 @@ public class DynamicProperty implements IDataEntityProperty {
         }
     }
 
+    /** Marks a field that has no default value: unset, it reads null (metadata "default": null). */
+    public void setNoDefault(boolean noDefault) { this.noDefault = noDefault; }
+
     /** The value an unset field reads as. */
     public Object getDefaultValue() {
+        if (noDefault) {
+            return null;
+        }
         switch (fieldType) {
             case "decimal": return BigDecimal.ZERO;
             case "integer": return 0;

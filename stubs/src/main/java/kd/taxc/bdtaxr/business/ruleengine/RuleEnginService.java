@@ -70,8 +70,8 @@ public class RuleEnginService {
             row.set("ruleentitytype", dto.getRuleEnginEntityType());
             row.set("rulepurpose", dto.getRulePurpose());
             row.set("taxaccountserialno", dto.getTaxaccountserialno());
-            row.set("table", table);
-            row.set("amountfield", field);
+            row.set("table", line.get(p + "table"));
+            row.set("amountfield", line.get(p + "amountfield"));
             row.set("datadirection", line.getString(p + "datadirection"));
             row.set("filtercondition", condition);
             row.set("fetchamount", fetched);
