@@ -6,7 +6,8 @@
 // line's `<p>filtercondition` (a QFilter.of expression), summed over `<p>amountfield` (a reference
 // with fieldname, or a field name) into fetchamount; amount is that sum turned by
 // `<p>datadirection` ("-1" negates) and `<p>absolute`. <p> is the prefix of the entry's name
-// (quickentryentity -> quick). One unsaved row of the dto's account entity per line.
+// (quickentryentity -> quick). One unsaved row of the dto's account entity per line, holding the
+// line's table and amount field as given.
 package kd.taxc.bdtaxr.business.ruleengine;
 
 import java.math.BigDecimal;
