@@ -68,7 +68,7 @@ public class TccitHdzsNBReportSaveImpl implements DeclareReportSaveService {
             }
 
 //            本季度实际应补（退）所得税额(新)
-            String bnybtsdseSecVersion = "tccit_hsqjsbb_b_2018#1#bqybsdse";
+            String bnybtsdseSecVersion = "tccit_hsqjsbb_b_2018#1#bqsjybsdse";
             String bnybtsdseThirdVersion = "tccit_hsqjsbb_b_2018_1#tccit_hsqjsbb_b_2018_bqsjybsdse";
             String bnybtsdse = isThirdVersion ? bnybtsdseThirdVersion : bnybtsdseSecVersion;
             String bnsjybtsdsenew = String.valueOf(resultData.get(bnybtsdse));
