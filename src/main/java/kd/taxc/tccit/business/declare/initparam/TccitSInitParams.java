@@ -77,7 +77,7 @@ public class TccitSInitParams extends DefaultInitParams {
     String preStartData = DateUtils.format(DateUtils.getFirstDateOfYear(DateUtils.addYear(DateUtils.stringToDate(requestModel.getSkssqq()), -1)));
     String preEndData = DateUtils.format(DateUtils.getLastDateOfYear(DateUtils.addYear(DateUtils.stringToDate(requestModel.getSkssqz()), -1)));
     //季度上个季度
-    String lastSeasonEndDate = DateUtils.format(DateUtils.addMonth(DateUtils.stringToDate(requestModel.getSkssqz()),-3));
+    String lastSeasonEndDate = DateUtils.format(DateUtils.addMonthForLastDate(DateUtils.stringToDate(requestModel.getSkssqz()),-3));
 
     //默认取上年度数据
     DynamicObject preYear = YbnsrService.queryYbnsr(requestModel.getOrgId().toString(), "qysdsnb", preStartData, preEndData, 0, extendParams);
@@ -282,7 +282,7 @@ public class TccitSInitParams extends DefaultInitParams {
       String year = startDate.substring(0, 4);
       DynamicObject dynamicObject = result.getData();
       Date registertime = dynamicObject.getDate("registertime");
-      int yearOfDate = DateUtils.getYearOfDate(registertime);
+      int yearOfDate = registertime == null ? 0 : DateUtils.getYearOfDate(registertime);
       // Only a registration in the same year as the period gives its quarter; every other case
       // returns "1". Registered 2024-08-15 with a start of 2024-07-01 gives "3".
       if(yearOfDate == Integer.parseInt(year)){
@@ -490,7 +490,7 @@ public class TccitSInitParams extends DefaultInitParams {
    */
   private Boolean isSzHasGroup(Long orgId){
     TaxResult<DynamicObject> taxResult = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgId);
-    if(taxResult.isSuccess()){
+    if(taxResult.isSuccess() && taxResult.getData() != null){
       DynamicObject taxMain = taxResult.getData();
       long registeraddress = taxMain.getLong("registeraddress");
       if(registeraddress != 0){
