@@ -94,11 +94,11 @@ public class FzjgSeftSummaryService {
                     updateZjgRow3d(dynamicObject.getBigDecimal("fpsdse"), customParams);
                 }
                 dynamicObject.set("itemno", index + 1 + "");
-                // The last row gets the 3c amount minus the earlier shares, so rounding
+                // The last row gets the base amount minus the earlier shares, so rounding
                 // differences end up there. Example: 3c 100.00 with fpbl 0.3333, 0.3333 and 0.3334
                 // gives 33.33, 33.33 and 100.00 - 66.66 = 33.34.
                 if (size - 1 == index) {
-                    dynamicObject.set("fpsdse", fzjgdydYnsdse.subtract(ftseSum));
+                    dynamicObject.set("fpsdse", (Objects.nonNull(rate) && rate.getBoolean("participation") ? ynssdse : fzjgdydYnsdse).subtract(ftseSum));
                 } else {
                     ftseSum = multiply.add(ftseSum);
                 }
