@@ -1153,7 +1153,7 @@ public class SeasonalCalcSummaryPageService implements IDraftTypeObserver {
             return ZERO;
         }
         Date startDate = DateUtils.addMonth(skssqq,-3);
-        Date endDate = DateUtils.addMonth(skssqz,-3);
+        Date endDate = DateUtils.addDay(skssqq,-1);
         String id;
         DynamicObject object = QueryServiceHelper.queryOne("tcvat_nsrxx", "id", new QFilter[]{
                 new QFilter("skssqq", QCP.equals, startDate),
