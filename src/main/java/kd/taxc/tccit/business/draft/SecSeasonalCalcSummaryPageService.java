@@ -820,10 +820,14 @@ public class SecSeasonalCalcSummaryPageService implements IDraftTypeObserver {
         }
         // 减免所得税额
         BigDecimal amount28 = BigDecimal.ZERO;
-        // Row 28 takes only 28(1). Any other 28(n) cells written on the non-small path are stored
-        // in dataMap but not added into 28.
+        // Row 28 takes 28(1) plus every other 28(n) cell written on the non-small path.
         BigDecimal amount28_1 = dataMap.getOrDefault("28(" + 1 + ")", BigDecimal.ZERO);
         amount28 = amount28.add(amount28_1);
+        for (String cell : extendsList) {
+            if (!"28(1)".equals(cell)) {
+                amount28 = amount28.add(dataMap.getOrDefault(cell, BigDecimal.ZERO));
+            }
+        }
         dataMap.put("28", amount28.setScale(2, RoundingMode.HALF_UP));
         return dataMap;
     }
