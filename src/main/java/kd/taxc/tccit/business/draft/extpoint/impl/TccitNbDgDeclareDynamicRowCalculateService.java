@@ -53,8 +53,10 @@ public class TccitNbDgDeclareDynamicRowCalculateService implements DeclareDynami
         if (level.isPresent()) {
             Map<String,String> map= new HashMap<>();
             String idStr = changeCellMap.get(level.get());
-            // Long.parseLong throws if the selected id is blank or not numeric.
-            getLevelNameMap(Long.parseLong(idStr),map);
+            // A blank selection leaves the map empty; Long.parseLong throws if the id is not numeric.
+            if (idStr != null && !idStr.trim().isEmpty()) {
+                getLevelNameMap(Long.parseLong(idStr.trim()),map);
+            }
             // Map keys are level values. Three entries means the node has two ancestors; two
             // entries means one ancestor, stored under "1", which goes into the level-2 cell. Any
             // other size leaves both cells unchanged.
