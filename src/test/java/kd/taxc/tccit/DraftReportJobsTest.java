@@ -101,8 +101,10 @@ class DraftReportJobsTest {
                 "{Q[tccit_dg_income_adjust_10#tccit_dg_income_adjust_amount]} + {Q[tccit_zctz_expense_sum_1#1#tccit_zctz_expense_sum_nstzje]}"
                         + " + {Q[tccit_zctz_expense_sum_1#5#tccit_zctz_expense_sum_nstzje]}",
                 "{Q[tccit_zczjtx_summary_1#1#tccit_zczjtx_summary_nstz]} + {Q[tccit_zczjtx_summary_1#4#tccit_zczjtx_summary_nstz]}",
-                "{Q[tccit_hzdg_msjj_sum_2#tccit_hzdg_msjj_sum_amount]} + {Q[tccit_dg_b105037_sum_1#2#tccit_dg_b105037_sum_mssrje]}",
-                "queryByDeclareRequestModel -> {}");
+                "{Q[tccit_hzdg_msjj_sum_2#tccit_hzdg_msjj_sum_amount]} + {Q[tccit_dg_b105037_sum_1#2#tccit_dg_b105037_sum_mssrje]}");
+        // An empty expense table does not stop the depreciation table's formulas.
+        has(out.substring(out.lastIndexOf("call TccitNbDraftZlbCustomeFormulaPlugin")),
+                "\"formula\":\"{Q[tccit_zczjtx_summary_1#2#tccit_zczjtx_summary_nstz]}\",\"formulaKey\":\"tccit_calc_summary_detail_5a(3)#");
     }
 
     @Test

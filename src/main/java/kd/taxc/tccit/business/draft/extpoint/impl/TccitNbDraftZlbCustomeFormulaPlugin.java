@@ -42,10 +42,9 @@ public class TccitNbDraftZlbCustomeFormulaPlugin extends AbstractDynamicCustomFo
             if (ZLZC_DYNROW_NO.equals(dyn.getDynRowNo())) {
                 List<Map<String, String>> rowList = dyn.getRowList();
                 if (CollectionUtils.isEmpty(rowList)) {
-                    // An empty row list returns from the whole method, not just this block.
-                    // Dynamic rows later in dynList are then skipped, and only formulas built so
-                    // far are returned.
-                    return formulaVoMap;
+                    // An empty row list skips only this block; later dynamic rows in dynList are
+                    // still processed.
+                    continue;
                 }
                 Map<String, String> formulaMap = new HashMap<>(16);
                 String formulaKeyQtsrtz = "tccit_calc_summary_detail_3k#tccit_calc_summary_detail_curyearamount";
@@ -85,8 +84,8 @@ public class TccitNbDraftZlbCustomeFormulaPlugin extends AbstractDynamicCustomFo
             if (ZCZJTX_DYNROW_NO.equals(dyn.getDynRowNo())) {
                 List<Map<String, String>> rowList = dyn.getRowList();
                 if (CollectionUtils.isEmpty(rowList)) {
-                    // Same as above: an empty row list here ends the scan of dynList.
-                    return formulaVoMap;
+                    // Same as above: an empty row list here skips only this block.
+                    continue;
                 }
                 Map<String, String> formulaMap = new HashMap<>(16);
                 String formulaKeyGdzczj= "tccit_calc_summary_detail_5a(1)#tccit_calc_summary_detail_curyearamount";
@@ -115,8 +114,8 @@ public class TccitNbDraftZlbCustomeFormulaPlugin extends AbstractDynamicCustomFo
             if (TZSYDG_DYNROW_NO.equals(dyn.getDynRowNo())) {
                 List<Map<String, String>> rowList = dyn.getRowList();
                 if (CollectionUtils.isEmpty(rowList)) {
-                    // Same as above: an empty row list here ends the scan of dynList.
-                    return formulaVoMap;
+                    // Same as above: an empty row list here skips only this block.
+                    continue;
                 }
                 Map<String, String> formulaMap = new HashMap<>(16);
                 String formulaKeyGzlxmssr = "tccit_calc_summary_detail_7a#tccit_calc_summary_detail_curyearamount";
