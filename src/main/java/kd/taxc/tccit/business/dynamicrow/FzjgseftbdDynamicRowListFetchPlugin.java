@@ -169,8 +169,7 @@ public class FzjgseftbdDynamicRowListFetchPlugin extends AbstractDynamicListBase
 
     /**
      * Builds one row per branch id in orgSet. Ids that exist only in orgSbbMap produce no row.
-     * Zero defaults apply only when a branch has no map at all. When the map exists but lacks a
-     * key, that key's value is put into the row as is.
+     * Zero defaults apply when a branch has no map at all or when its map lacks a key.
      */
     private List<Map<String, Object>> buildList(Set<Long> orgSet, Map<Long, Map<String, BigDecimal>> orgSbbMap) {
         List<Map<String, Object>> list = new ArrayList<>(16);
@@ -184,12 +183,12 @@ public class FzjgseftbdDynamicRowListFetchPlugin extends AbstractDynamicListBase
             BigDecimal bqyjtse = BigDecimal.ZERO;
             BigDecimal jtse = BigDecimal.ZERO;
             if (zlb != null) {
-                ftybsdse = zlb.get("fzjgbqftybtsdse");
-                sbse = zlb.get("fsjybsdse");
+                ftybsdse = zlb.getOrDefault("fzjgbqftybtsdse", BigDecimal.ZERO);
+                sbse = zlb.getOrDefault("fsjybsdse", BigDecimal.ZERO);
                 // The bqyjtse column is filled from branchybtse and the jtse column from
                 // branchsjyjtsdse.
-                bqyjtse = zlb.get("branchybtse");
-                jtse = zlb.get("branchsjyjtsdse");
+                bqyjtse = zlb.getOrDefault("branchybtse", BigDecimal.ZERO);
+                jtse = zlb.getOrDefault("branchsjyjtsdse", BigDecimal.ZERO);
             }
             map.put("fzjgseftbd_1#fzjgseftmx_ftybsdse", ftybsdse);
             map.put("fzjgseftbd_1#fzjgseftmx_bqyjtse", bqyjtse);
