@@ -173,9 +173,10 @@ public class JmsdseFetchDataPlugin extends AbstractDynamicListBasePlugin {
                 list.add(map);
             }
 
-            //4.6 if  canuse == true
-            if (itemtype.startsWith("4.6.") && "true".equals(canuseMap.get("4.6")) && amountMap.getOrDefault(itemtype,
-                    BigDecimal.ZERO).compareTo(BigDecimal.ZERO) > 0) {
+            //4.6 if  canuse == true; 4.4.t and 4.4.u if 4.4 canuse == true
+            if ((itemtype.startsWith("4.6.") && "true".equals(canuseMap.get("4.6"))
+                    || ("4.4.t".equals(itemtype) || "4.4.u".equals(itemtype)) && "true".equals(canuseMap.get("4.4")))
+                    && amountMap.getOrDefault(itemtype, BigDecimal.ZERO).compareTo(BigDecimal.ZERO) > 0) {
                 Map<String, Object> map = new HashMap(16);
                 map.put(dynb + ITEM, yearItem.get(itemValue));
                 map.put(dynb + AMOUNT, amountMap.get(itemtype));
