@@ -27,9 +27,9 @@ public class YearReporTabA105100SelectCellCheckFormulaPlugin extends AbstractCod
 		targetCellKeyValue = super.context.getData().containsKey(TARGET_CELLKEY) ? targetCellKeyValue : (String) super.context.getData().get(TARGET_CELLKEY_MULTI);
 		String a105120 = (String) super.context.getData().get(CURRENT_CELLKEY);
 		a105120 = super.context.getData().containsKey(CURRENT_CELLKEY) ? a105120 : (String) super.context.getData().get(CURRENT_CELLKEY_MULTI);
-		// A missing value becomes "0". So the blank checks below only fire on an empty or
-		// whitespace string, and a missing industry is looked up as id 0.
-		targetCellKeyValue = targetCellKeyValue == null  ? "0" : targetCellKeyValue;
+		// A missing industry becomes an empty string, so the blank checks below treat it as
+		// having no value. A missing selection becomes "0".
+		targetCellKeyValue = targetCellKeyValue == null  ? "" : targetCellKeyValue;
 		a105120 = a105120 == null ? "0" : a105120;
 		
 		// 所属行业没有值且选择了A105120，校验不通过
