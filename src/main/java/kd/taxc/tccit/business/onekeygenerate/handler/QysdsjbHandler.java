@@ -128,7 +128,7 @@ public class QysdsjbHandler extends AbstractEngineHandler {
 		Date lastEndDate;
 		if ("month".equals(taxLimit)) {
 			lastStartDate = DateUtils.addMonth(DateUtils.stringToDate(startDate), -1);
-			lastEndDate = DateUtils.trunc(DateUtils.getLastDateOfSeason(DateUtils.addMonth(DateUtils.stringToDate(endDate), -1)));
+			lastEndDate = DateUtils.trunc(new Date(DateUtils.stringToDate(startDate).getTime() - 1L));
 		}else{
 			lastStartDate = DateUtils.addMonth(DateUtils.stringToDate(startDate), -3);
 			lastEndDate = DateUtils.trunc(DateUtils.getLastDateOfSeason(DateUtils.addMonth(DateUtils.stringToDate(endDate), -3)));
