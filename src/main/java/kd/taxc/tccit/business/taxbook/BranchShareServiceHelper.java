@@ -259,7 +259,7 @@ public class BranchShareServiceHelper {
         // One timestamp is shared by all bills of this run.
         String date = DateUtils.formatHMS(new Date());
         for (DynamicObject bill : entryentity) {
-            String orgId = bill.getString("org");
+            String orgId = bill.getString("org.id");
             BigDecimal income = bill.getBigDecimal("income");
             BigDecimal salary = bill.getBigDecimal("salary");
             BigDecimal asset = bill.getBigDecimal("asset");
