@@ -77,9 +77,10 @@ public class DraftSmallEnterprsesUpgradeService extends AbstractUpgradeFormPlugi
                 LOGGER.error("update data fail for query!", e);
             }
 
-            // If either main-draft list is empty, the method returns at once and the sjjt lists
-            // are not processed either.
-            if (CollectionUtils.isEmpty(draftSmallData) || CollectionUtils.isEmpty(draftData)) {
+            // If neither the main-draft lists nor the sjjt lists are both filled, the method
+            // returns at once.
+            if ((CollectionUtils.isEmpty(draftSmallData) || CollectionUtils.isEmpty(draftData))
+                    && (CollectionUtils.isEmpty(draftSmallDataSjjt) || CollectionUtils.isEmpty(draftDataSjjt))) {
                 return "";
             }
 
