@@ -83,9 +83,9 @@ public class ReportSmallEnterprsesUpgradeService implements IUpgradeService {
             }
         }
 
-        // When both of these lists are empty, nothing is written, even if the hdhs or fzjg data is
-        // not empty.
-        if (CollectionUtils.isEmpty(smallData) && CollectionUtils.isEmpty(ybtsdseData)) {
+        // When all four lists are empty, nothing is written.
+        if (CollectionUtils.isEmpty(smallData) && CollectionUtils.isEmpty(ybtsdseData)
+                && CollectionUtils.isEmpty(hdhsData) && CollectionUtils.isEmpty(fzjgData)) {
             return "";
         }
         //查到数据 开始更新
