@@ -78,7 +78,12 @@ public class TaxinfoIncInfoUpgradeService implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(true);
-        result.setLog(ResManager.loadKDString(update(), "TaxinfoIncInfoUpgradeService_0", "TaxinfoIncInfoUpgradeService_6"));
+        try {
+            result.setLog(ResManager.loadKDString(update(), "TaxinfoIncInfoUpgradeService_0", "TaxinfoIncInfoUpgradeService_6"));
+        } catch (IllegalStateException e) {
+            result.setSuccess(false);
+            result.setLog(e.getMessage());
+        }
         return result;
     }
 
@@ -113,9 +118,9 @@ public class TaxinfoIncInfoUpgradeService implements IUpgradeService {
             return ResManager.loadKDString("更新资质及企业类型成功。", "TaxinfoIncInfoUpgradeService_7",
                     "taxc-tccit");
         }catch (Exception e){
-            // A failing statement skips all remaining updates, and its message becomes the
-            // returned text in place of the success message.
-            return e.getLocalizedMessage();
+            // A failing statement skips all remaining updates, and its message is passed on to
+            // the caller, which marks the upgrade result as failed.
+            throw new IllegalStateException(e.getLocalizedMessage(), e);
         }
     }
 }
