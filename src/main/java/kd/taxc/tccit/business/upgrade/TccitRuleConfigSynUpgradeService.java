@@ -23,8 +23,8 @@ public class TccitRuleConfigSynUpgradeService implements IUpgradeService {
 
 	/**
 	 * Runs before the upgrade SQL. It copies rule rows from each per-type rule table into
-	 * t_tccit_all_rule_config and its _l name table. The result is always marked success, even
-	 * when a copy step throws.
+	 * t_tccit_all_rule_config and its _l name table. The result is marked failed when a copy step
+	 * throws, and the partly copied rows are removed.
 	 */
 	@Override
 	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
@@ -83,10 +83,13 @@ public class TccitRuleConfigSynUpgradeService implements IUpgradeService {
 
 			}
 			catch (Exception ex){
-				// The exception is logged, but success stays true. This log text is replaced by
-				// the full message set below.
-				result.setLog("rule update fail");
+				// The exception is logged, success is set to false and the partly copied rows are
+				// removed so a later run copies again. The failure text is kept in the message below.
+				message.append("\nrule update fail");
+				result.setSuccess(false);
 				LOGGER.error("TccitRuleConfigSynUpgradeService FAILURE", ex);
+				DBUtils.execute(clearTable);
+				DBUtils.execute(clearTable_l);
 			}
 		}
 		message.append("\nTccitRuleConfigSynUpgradeService update complete ").append(System.currentTimeMillis() - startTime)
