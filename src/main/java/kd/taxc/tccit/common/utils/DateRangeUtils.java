@@ -57,12 +57,12 @@ public class DateRangeUtils {
     }
 
     /**
-     * The prepayment return filed for the quarter before the given one in that year: its period
-     * ends on the last day of that quarter.
+     * The prepayment return filed for the quarter before the given one (for the first quarter, the
+     * last quarter of the year before): its period ends on the last day of that quarter.
      */
     public static QFilter getDateQFilter(String quarter, String year) {
         int previous = quarterIndex(quarter) - 1;
-        LocalDate end = LocalDate.of(Integer.parseInt(year), previous * 3, 1);
+        LocalDate end = LocalDate.of(Integer.parseInt(year), 1, 1).plusMonths(previous * 3L).minusDays(1);
         end = end.withDayOfMonth(end.lengthOfMonth());
         return new QFilter("skssqz", QCP.equals, LocalDateUtils.localDate2Date(end));
     }
