@@ -196,6 +196,11 @@ public class AssertAcceDeprePlugin extends AbstractAccountPlugin implements Hype
             customParams.put("entrytype", MAP.get(entrytype));
             customParams.put("itemnumber", number);
             customParams.put("ruleid", ruleid);
+            customParams.remove("noadjusttype");
+            customParams.remove("originalamount");
+            customParams.remove("existsRules");
+            customParams.remove("tip");
+            customParams.remove("tipContent");
             // The "1" columns are flagged as non-adjustable and skip the previous-period lookup
             // below.
             if (entrytype.equals("zzzjje1") || entrytype.equals("xsjszjyhjsdzjje1")){
