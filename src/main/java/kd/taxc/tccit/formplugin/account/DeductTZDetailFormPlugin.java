@@ -143,10 +143,10 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
     public static final String CAN_CALC_DRAFT = "canCalcDraft";
 
     /**
-     * Written by setEnable and read when card cells are enabled. It is also handed to the parent
-     * as CAN_CALC_DRAFT on save.
+     * Written by setEnable and read when card cells are enabled. Its value is kept in the page
+     * cache and handed to the parent as CAN_CALC_DRAFT on save.
      */
-    private static boolean ENABLE = true;
+    private boolean ENABLE = true;
 
     private static final String TEMPLATETYPE = "qysdsnb";
     private static final BuilderYearEngineGraphService builderYearEngineGraphService = BuilderYearEngineGraphService.getInstance();
@@ -174,6 +174,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
 
         DraftTypeObjectVo draftTypeObjectVo = getDraftTypeObjectVo(customParams);
         this.setEnable(customParams);
+        this.getPageCache().put(CAN_CALC_DRAFT, String.valueOf(ENABLE));
         String itemnumber = (String) customParams.get(ITEMNUMBER);
         String entrytype = (String) customParams.get("entrytype");
         String entryname = (String) customParams.get("entryname");
@@ -211,13 +212,14 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
         // whole card entry to the client in one step.
         this.getModel().beginInit();
         // 过滤掉不存在的规则id
-        IDataEntityType type = genericObjects[0].getDynamicObject("ruleid").getDataEntityType();
+        IDataEntityType type = Arrays.stream(genericObjects).map(s -> s.getDynamicObject("ruleid")).filter(Objects::nonNull)
+                .map(DynamicObject::getDataEntityType).findFirst().orElse(null);
         // Rows without a rule are skipped so that the id list holds only real rule ids. The load
         // then drops ids whose rule no longer exists.
         List<Long> ruleIds =
                 Arrays.stream(genericObjects).filter(s -> s.getDynamicObject("ruleid") != null)
                         .map(s -> s.getDynamicObject("ruleid").getLong("id")).collect(Collectors.toList());
-        DynamicObject[] rules = BusinessDataServiceHelper
+        DynamicObject[] rules = type == null ? new DynamicObject[0] : BusinessDataServiceHelper
                 .load(type.getName(), MetadataUtil.getAllFieldToQuery(type.getName()), new QFilter[]{new QFilter("id", "in", ruleIds)});
         Map<Long, DynamicObject> ruleIdMapping = Arrays.stream(rules).collect(Collectors.toMap(s -> s.getLong("id"), s -> s));
         for (Map.Entry<String, List<DynamicObject>> entry : map.entrySet()) {
@@ -334,11 +336,11 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
 
 
     /**
-     * When showNotEditableTips is set, the method returns before ENABLE is recomputed, so ENABLE
-     * keeps its current value.
+     * When showNotEditableTips is set, ENABLE is set to false and the status checks are skipped.
      */
     private void setEnable(Map<String, Object> customParams) {
         if (Boolean.parseBoolean(String.valueOf(customParams.get("showNotEditableTips")))) {
+            ENABLE = false;
             this.getView().showTipNotification(ResManager
                     .loadKDString("该组织数据已提交/审核，不支持修改。", "DeductTZDetailFormPlugin_8", "taxc-tccit", new Object[0]));
             return;
@@ -624,10 +626,10 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
         if (this.isNoRullItem(entrytype, itemnumber, entryname, isExists110Rules, existsRules)) {
             BigDecimal originalTotalAmount = getOriginalTotalAmount(itemnumber);
             this.getModel().setValue("amount", originalTotalAmount, rowIndex);
-            // Without a saved manual detail the row total is 0. The dialog total still falls back
-            // to the original amount.
+            // Without a saved manual detail the row total is the original amount. The dialog total
+            // also falls back to the original amount.
             this.getModel().setValue("totalamount", dynamicObject != null ?
-                    dynamicObject.getBigDecimal("adjustamount").add(originalTotalAmount) : BigDecimal.ZERO, rowIndex);
+                    dynamicObject.getBigDecimal("adjustamount").add(originalTotalAmount) : originalTotalAmount, rowIndex);
             this.getModel().setValue("sumamount", originalTotalAmount);
             this.getModel().setValue(TOTAL_RESULT_KEY, dynamicObject == null ? originalTotalAmount : this.calcAdjustsumamount());
         } else if ("xswsgcpsr_mll".equals(entrytype) || "xswsgcpzwgcpqrxssr_mll".equals(entrytype)) {
@@ -991,7 +993,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
 					Map<String, Object> parentCustomParams = this.getView().getParentView().getFormShowParameter()
 							.getCustomParams();
                     parentCustomParams.put(IS_CONFIRM_SAVE, "true");
-                    parentCustomParams.put(CAN_CALC_DRAFT, ENABLE);
+                    parentCustomParams.put(CAN_CALC_DRAFT, Boolean.valueOf(this.getPageCache().get(CAN_CALC_DRAFT)));
                     this.getView().returnDataToParent(customParams);
                 } else {
                     DraftLinkCalService.draftLinkCal(entrytype, String.valueOf(customParams.get(ITEMNUMBER)), totalValue,
@@ -1009,7 +1011,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
 					parentCustomParams.put("taxorg",
 							getView().getFormShowParameter().getCustomParams().get("taxorg"));
                     parentCustomParams.put(IS_CONFIRM_SAVE, "true");
-                    parentCustomParams.put(CAN_CALC_DRAFT, ENABLE);
+                    parentCustomParams.put(CAN_CALC_DRAFT, Boolean.valueOf(this.getPageCache().get(CAN_CALC_DRAFT)));
                     IFormView subView = this.getView().getParentView();
                     subView.invokeOperation("refresh");
                     this.getView().sendFormAction(this.getView().getParentView());
@@ -1257,10 +1259,10 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements RowC
         CardEntry cardEntry = (CardEntry) evt.getSource();
         int row = evt.getRow();
         DynamicObjectCollection entryentitycard = this.getModel().getEntryEntity(ENTRYENTITY_CARD);
-        // The last card row is always the manual row appended by appendCard. It has no fetch
-        // details, so clicking it returns before the right-hand list is cleared, and the list
-        // keeps the previous row's details.
-        if (entryentitycard.size() - 1 == row) {
+        // Outside view-only mode the last card row is the manual row appended by appendCard. It
+        // has no fetch details, so clicking it returns before the right-hand list is cleared, and
+        // the list keeps the previous row's details.
+        if (!isNoAdjustType() && entryentitycard.size() - 1 == row) {
             return;
         }
         this.clearEntry(ENTRYENTITY_LIST);
