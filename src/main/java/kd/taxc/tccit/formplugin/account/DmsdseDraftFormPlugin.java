@@ -173,7 +173,7 @@ public class DmsdseDraftFormPlugin extends AbstractAccountPlugin implements Hype
         DateUtils.getTaxLimit((Date) startDate, (Date) endDate);
         for (DynamicObject dynamicObject : dynamicObjects) {
             String ruleid = dynamicObject.getString("rule_id");
-            String itemnumber = dynamicObject.getDynamicObject("rule.").getString("itemchoicename.number");
+            String itemnumber = dynamicObject.getDynamicObject("rule").getString("itemchoicename.number");
             long taxorgId = dynamicObject.getLong("taxorg_id");
             DynamicObjectCollection collect = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(ruleid)).collect(Collectors.toCollection(DynamicObjectCollection::new));
             if (CollectionUtils.isEmpty(collect)) continue;
