@@ -224,11 +224,11 @@ public class FzjgSeftSummaryPlugin extends AbstractEngine implements HyperLinkCl
                 updateZjgRow3d(entry.getBigDecimal("fpsdse"),customParams);
             }
             entry.set(ITEMNO, index+1 + "");
-            // The last row is set to the 3c amount minus the shares of all earlier rows, so the
-            // rows add up exactly to the 3c amount despite rounding. With 3c = 100.00 and fpbl 1/3
+            // The last row is set to the base amount minus the shares of all earlier rows, so the
+            // rows add up exactly to the base amount despite rounding. With 3c = 100.00 and fpbl 1/3
             // for each of three rows: 33.33, 33.33, then 100.00 - 66.66 = 33.34.
             if(size - 1 == index) {
-                entry.set("fpsdse", fzjgdydYnsdse.subtract(ftseSum));
+                entry.set("fpsdse", (Objects.nonNull(rate)&&rate.getBoolean("participation") ? ynssdse : fzjgdydYnsdse).subtract(ftseSum));
             }else{
                 ftseSum = multiply.add(ftseSum);
             }
@@ -297,7 +297,7 @@ public class FzjgSeftSummaryPlugin extends AbstractEngine implements HyperLinkCl
             }
             entry.set(ITEMNO, index+1 + "");
             if(size - 1 == index) {
-                entry.set("fpsdse", fzjgdydYnsdse.subtract(ftseSum));
+                entry.set("fpsdse", (Objects.nonNull(rate)&&rate.getBoolean("participation") ? ynssdse : fzjgdydYnsdse).subtract(ftseSum));
             }else{
                 ftseSum = multiply.add(ftseSum);
             }
