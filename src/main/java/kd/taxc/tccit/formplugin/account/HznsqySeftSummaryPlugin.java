@@ -336,23 +336,26 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
                 DynamicObject dynamicObject3d = collect.get("3d");
                 DynamicObject dynamicObject4 = collect.get("4");
 
-                // Rows 3a to 3c are recomputed as the calculation gives them: 1b - 2b, 1c - 2c and
-                // 1d - 2d.
+                // Rows 3a to 3d are recomputed as the calculation gives them: 1b - 2b, 1c - 2c,
+                // 1d - 2d and 1e - 2e.
                 BigDecimal amount3a = collect.get("1b").getBigDecimal(AMOUNT).subtract(collect.get("2b").getBigDecimal(AMOUNT));
                 BigDecimal amount3b = collect.get("1c").getBigDecimal(AMOUNT).subtract(collect.get("2c").getBigDecimal(AMOUNT));
                 BigDecimal amount3c = collect.get("1d").getBigDecimal(AMOUNT).subtract(collect.get("2d").getBigDecimal(AMOUNT));
+                BigDecimal amount3d = collect.get("1e").getBigDecimal(AMOUNT).subtract(collect.get("2e").getBigDecimal(AMOUNT));
                 dynamicObject3a.set(AMOUNT, amount3a);
                 dynamicObject3b.set(AMOUNT, amount3b);
                 dynamicObject3c.set(AMOUNT, amount3c);
+                dynamicObject3d.set(AMOUNT, amount3d);
 
-                // Row 5 uses the recomputed 3a and 3b together with the saved 3d and 4. Rows 3d, 6
-                // and 7 are not recomputed on an edit.
+                // Row 5 uses the recomputed 3a, 3b and 3d together with the saved 4. Row 6 is not
+                // recomputed on an edit; row 7 is row 5 minus the saved row 6.
                 BigDecimal amount5 = amount3a
-                    .add(amount3b).add(dynamicObject3d.getBigDecimal(AMOUNT))
+                    .add(amount3b).add(amount3d)
                     .add(dynamicObject4.getBigDecimal(AMOUNT));
                 // 赋值5
                 DynamicObject dynamicObject5 = collect.get("5");
                 dynamicObject5.set(AMOUNT, amount5);
+                collect.get("7").set(AMOUNT, amount5.subtract(collect.get("6").getBigDecimal(AMOUNT)));
                 
                 // 保存
                 SaveServiceHelper.save(dynamicObjects);
