@@ -162,7 +162,7 @@ public class RuleFetchDetailFormPlugin extends AbstractFormPlugin
     public static final String IS_CONFIRM_SAVE = "isConfirmSave";
     public static final String CAN_CALC_DRAFT = "canCalcDraft";
     // 页面是否可修改
-    private static boolean ENABLE = true;
+    private boolean ENABLE = true;
     // 申报基准期类型-查询申报表是否提交 使用
     private static final String TEMPLATETYPE = "qysdsnb";
 
@@ -315,8 +315,8 @@ public class RuleFetchDetailFormPlugin extends AbstractFormPlugin
 
         getModel().endInit();
         getView().updateView(ENTRYENTITY_CARD);
-        // The manual adjustment card is always appended after the rule cards. entryRowClick treats
-        // the last row as the manual card and shows no details for it.
+        // Outside view-only mode the manual adjustment card is appended after the rule cards.
+        // entryRowClick then treats the last row as the manual card and shows no details for it.
         appendCard(customParams, entrytype, itemnumber, adjustDetails, genericObjects, entryname);
 
         // 默认显示第一张卡片单据明细
@@ -465,8 +465,9 @@ public class RuleFetchDetailFormPlugin extends AbstractFormPlugin
      */
     private void setEnable(Map<String, Object> customParams) {
 
-        // 数据不可编辑时只给出提示
+        // 数据不可编辑时给出提示，卡片不可修改
         if (Boolean.parseBoolean(String.valueOf(customParams.get("showNotEditableTips")))) {
+            ENABLE = false;
             getView().showTipNotification(ResManager.loadKDString("该组织数据已提交/审核，不支持修改。",
                     "DeductTZDetailFormPlugin_8", "taxc-tccit", new Object[] {}));
             return;
@@ -1171,6 +1172,7 @@ public class RuleFetchDetailFormPlugin extends AbstractFormPlugin
                     DynamicObject object = BusinessDataServiceHelper
                             .newDynamicObject(draftTypeObjectVo.getAdjustDetail().getNumber());
                     object.set(RULEID, dynamicObject.getLong(RULEID));
+                    object.set("entrytype", dynamicObject.getString("entrytype"));
                     // For B105093 the manual card's entry type is stored under the mapped type,
                     // mirroring the remapping done when the dialog opens.
                     if ("tccit_dg_b105093_det".equals(entryname) && "8010501_".equals(itemnumber)) {
@@ -1663,9 +1665,9 @@ public class RuleFetchDetailFormPlugin extends AbstractFormPlugin
         CardEntry cardEntry = (CardEntry) evt.getSource();
         int row = evt.getRow();
         DynamicObjectCollection entryentitycard = getModel().getEntryEntity(ENTRYENTITY_CARD);
-        // The last card is the manual card, which has no fetch details. When it is the only card,
-        // the list stays empty.
-        if (entryentitycard.size() - 1 == row) {// 最后一张为手工调整卡片，没有明细
+        // Outside view-only mode the last card is the manual card, which has no fetch details.
+        // When it is the only card, the list stays empty.
+        if (!isNoAdjustType() && entryentitycard.size() - 1 == row) {// 最后一张为手工调整卡片，没有明细
             return;
         }
         clearEntry(ENTRYENTITY_LIST);
