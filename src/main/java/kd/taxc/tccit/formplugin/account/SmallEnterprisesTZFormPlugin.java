@@ -228,13 +228,14 @@ public class SmallEnterprisesTZFormPlugin extends AbstractEngine implements Hype
             result.put(getKey(itemType, MATCH), calcAmount(itemType, MATCH, customParams));
         }
         // The delete and the save share one transaction. On any exception both are rolled back and
-        // the previous rows stay, and the exception is not passed on to the caller.
+        // the previous rows stay, and the exception is passed on to the caller.
         try (TXHandle txHandle = TX.required()) {
             try {
                 clearCurrentPeriod(orgid, skssqq, skssqz);
                 saveCurrentPeriod(customParams, result, orgid, skssqq, skssqz);
             } catch (Exception e) {
                 txHandle.markRollback();
+                throw e;
             }
         }
     }
