@@ -342,11 +342,20 @@ public class SoftIcTZFormPlugin extends AbstractEngine implements HyperLinkClick
 					QFilter enddateFilter = new QFilter("enddate", "is null", null).or("enddate", ">=", skssqz);
 					QFilter companynumberFilter = new QFilter("treeentryentity.companynumber", "=", companytypeId);
 					QFilter profittypeFilter = new QFilter("treeentryentity.profittypenumber.projectname", "=", profittype);
-					DynamicObject reliefcode = BusinessDataServiceHelper.loadSingle(SOFTWARE_PROFIT_MAP, "treeentryentity.codes", new QFilter[]{startdateFilter,enddateFilter,companynumberFilter,profittypeFilter});
+					DynamicObject reliefcode = BusinessDataServiceHelper.loadSingle(SOFTWARE_PROFIT_MAP, "treeentryentity.codes,treeentryentity.companynumber,treeentryentity.profittypenumber", new QFilter[]{startdateFilter,enddateFilter,companynumberFilter,profittypeFilter});
 					if (reliefcode != null) {
-						// Only the first tree entry's codes are used.
-						DynamicObjectCollection reliefCodeCollection = reliefcode.getDynamicObjectCollection("treeentryentity").get(0).getDynamicObjectCollection("codes");
-						DynamicObject jmfsDyo = getJmfsDynamicObject(reliefCodeCollection, profitmyear, skssqq);
+						// The codes of the tree entry matching the company type and profit type are used.
+						DynamicObjectCollection reliefCodeCollection = null;
+						for (DynamicObject treeEntry : reliefcode.getDynamicObjectCollection("treeentryentity")) {
+							DynamicObject company = treeEntry.getDynamicObject("companynumber");
+							DynamicObject profit = treeEntry.getDynamicObject("profittypenumber");
+							if (company != null && company.getLong("id") == companytypeId
+									&& profit != null && StringUtils.equals(profittype, profit.getString("projectname"))) {
+								reliefCodeCollection = treeEntry.getDynamicObjectCollection("codes");
+								break;
+							}
+						}
+						DynamicObject jmfsDyo = reliefCodeCollection == null ? null : getJmfsDynamicObject(reliefCodeCollection, profitmyear, skssqq);
 						if (jmfsDyo != null) {
 							// These two keys are written into the caller's map and read later by
 							// calcItem208, so calcJbxx must run before calcYgqk.
