@@ -374,9 +374,9 @@ public class SonGetReduceFormPlugin extends AbstractEngine  implements HyperLink
     private void clearCurrentPeriod(Long orgid, Date skssqq, String sheetname) {
 
         QFilter orgFilter = new QFilter("parentorgid", "=", orgid);
-        QFilter dateFilter = new QFilter("year", "=", skssqq);
+        QFilter dateFilter = new QFilter("year", "=", DateUtils.getFirstDateOfYear(skssqq));
         QFilter sheetFilter = new QFilter("sheetname", "=", sheetname);
-        // Deletes this parent org's rows for the sheet whose year equals skssqq.
+        // Deletes this parent org's rows for the sheet whose year equals January 1 of skssqq's year.
         DeleteServiceHelper.delete(getTableName(sheetname), new QFilter[]{orgFilter,dateFilter,sheetFilter});
     }
 
