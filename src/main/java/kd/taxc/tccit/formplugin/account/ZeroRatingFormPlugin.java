@@ -98,11 +98,11 @@ public class ZeroRatingFormPlugin extends AbstractEngine implements Observer {
         Long orgid = Long.parseLong((String) customParams.get(ORGID));
         Date skssqq = DateUtils.stringToDate((String) customParams.get(SKSSQQ));
         Date skssqz = DateUtils.stringToDate((String) customParams.get(SKSSQZ));
-        QFilter orgidFilter = new QFilter(ORGID, QCP.equals, orgid);
+        QFilter orgidFilter = new QFilter(PARENT_ORGID, QCP.equals, orgid);
         QFilter dateFilter = new QFilter(SKSSQQ,QCP.equals,skssqq).and(new QFilter(SKSSQZ,QCP.equals,skssqz));
 
         int currentYear = DateUtils.getYearOfDate(skssqq);
-        // Looks up summaries by orgid for the exact period, while the list matches on parentorgid.
+        // Looks up summaries by parentorgid for the exact period, as the list does.
         List<DynamicObject> list = querySummeryData(SUMMARY_ENTITY_NAME, orgidFilter, dateFilter);
         setValue(list, currentYear);
     }
