@@ -60,10 +60,12 @@ public class QysdsFzjgSeftSummaryCustomeFormulaPlugin extends AbstractDynamicCus
                                         .filter(m -> m.getKey().matches("tccit_seft_fzjg_entry_1#\\d+#tccit_seft_fzjg_entry_fpbl")))
                         .collect(Collectors.toList());
 
-                // Takes the largest fpbl over all rows' fpbl entries, matched by key pattern.
+                // Takes the largest fpbl over all rows' non-blank fpbl entries, matched by key pattern.
                 // Stream.max keeps the first element met on ties, unlike the A109010 plugin, which
                 // keeps the last. The balancing row is identified by its key, not its list index.
-                final Map.Entry<String, String> maxFpbl = collect.stream().max(Comparator.comparing(s -> new BigDecimal(s.getValue()))).get();
+                final Map.Entry<String, String> maxFpbl = collect.stream()
+                        .filter(s -> s.getValue() != null && !s.getValue().trim().isEmpty())
+                        .max(Comparator.comparing(s -> new BigDecimal(s.getValue().trim()))).orElse(null);
 
                 // When true, the total is the amount of summary row 8; otherwise it is the amount
                 // of summary row 11. A missing bill counts as false.
@@ -79,7 +81,7 @@ public class QysdsFzjgSeftSummaryCustomeFormulaPlugin extends AbstractDynamicCus
                     map.put(key1, this.getFormulaVo(key1, formula));
 
                     // 如果不是最大分配比  那行   加入到record
-                    if ( !key2.equals(maxFpbl.getKey()) ){
+                    if ( maxFpbl == null || !key2.equals(maxFpbl.getKey()) ){
                         //多个公式之间用+连接
                         if(record.length() > 0){
                             record.append("+");
@@ -89,6 +91,9 @@ public class QysdsFzjgSeftSummaryCustomeFormulaPlugin extends AbstractDynamicCus
                 }
 
 
+                if (maxFpbl == null) {
+                    return map;
+                }
                 //分配比例最大的一行：总额单元格 - （ ∑ 其他行的分配所得税额 ）
                 String s1 = maxFpbl.getKey().split("#")[1];
                 // The row number is the second '#'-separated part of the key. For example,
