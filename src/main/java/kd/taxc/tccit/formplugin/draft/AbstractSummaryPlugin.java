@@ -73,6 +73,7 @@ public abstract class AbstractSummaryPlugin extends AbstractEngine implements Ob
         super.registerListener(e);
         EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         entryGrid.addHyperClickListener(this);
+        entryGrid.addPackageDataListener(event -> packageData(event));
     }
     /**
      *  表体行标题超链接统一可以联查所取的源单
@@ -205,9 +206,6 @@ public abstract class AbstractSummaryPlugin extends AbstractEngine implements Ob
         }
         //创建新数据显示数据
         buildForm();
-        EntryGrid entryGrid = this.getControl(ENTRYENTITY);
-        // The listener is added only after the rows are built.
-        entryGrid.addPackageDataListener(event -> packageData(event));
     }
 
     /**
