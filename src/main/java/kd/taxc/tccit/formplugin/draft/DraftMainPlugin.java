@@ -425,8 +425,11 @@ public class DraftMainPlugin extends AbstractDraftReportPlugin {
         String startdate = Optional.ofNullable((Date)this.getModel().getValue("skssqq")).map(date -> DateUtils.format(date)).orElseGet(() -> "");
         String enddate = Optional.ofNullable((Date)this.getModel().getValue("skssqz")).map(date -> DateUtils.format(date)).orElseGet(() -> "");
         DynamicObject object = this.queryDynamicObject(focusPage, getTemplateType(), orgId, startdate, enddate);
-        if (object != null) {
-            billParam.setPkId(((Object)object.get("id")));
+        DynamicObject confirm = object == null ? null : QueryServiceHelper.queryOne("tccit_policy_confirm", "id", new QFilter[]{
+                new QFilter("orgid", QCP.equals, Long.parseLong(orgId)),
+                new QFilter("startdate", QCP.equals, DateUtils.stringToDate(startdate)).and(new QFilter("enddate", QCP.equals, DateUtils.stringToDate(enddate)))});
+        if (confirm != null) {
+            billParam.setPkId(((Object)confirm.get("id")));
         }
         // Cancel with no stored policy record closes the whole view rather than showing an empty
         // bill. It returns true so the base handler does not run as well.
@@ -616,6 +619,7 @@ public class DraftMainPlugin extends AbstractDraftReportPlugin {
             // as a change, and marks the page saved.
             if ("forward".equalsIgnoreCase(callBackId) && mianObj!=null) {
                 lastOrNextStep("forward");
+                this.getPageCache().put("closed", "0");
                 // 保存后不需显示取消界面
                 if (StringUtil.isNotBlank(this.getPageCache().get("policyPageStatus"))) {
                     this.getPageCache().put("policyPageStatus", "");
