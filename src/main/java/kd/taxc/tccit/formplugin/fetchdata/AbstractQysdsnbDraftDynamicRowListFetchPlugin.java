@@ -188,14 +188,15 @@ public abstract class AbstractQysdsnbDraftDynamicRowListFetchPlugin extends Abst
         // Added after convert() so that no extend parameter can switch the flag off. Every engine
         // receives the same map.
         convert.put("convertDyn",true);
-        // Engines a subclass registers are merged into the static map shared by every subclass. A
-        // key already present is replaced, and the new entry stays for all later calls.
-        CAL_ENGINES.putAll(registerEngine());
+        // Engines a subclass registers are merged into a per-call copy of the shared engines. A
+        // key already present is replaced for this call only.
+        Map<String, Observer> engines = new HashMap<>(CAL_ENGINES);
+        engines.putAll(registerEngine());
         List<DynamicRowModel> dynamicRowModels = new ArrayList<>();
-        // CAL_ENGINES is a HashMap, so the order of the returned models follows hashing, not
+        // The merged map is a HashMap, so the order of the returned models follows hashing, not
         // registration. Every engine key is also looked up in DATA_COLUMNS to choose which
         // properties become cells.
-        CAL_ENGINES.forEach((dynamicRegionKey, observer) -> dynamicRowModels.addAll(
+        engines.forEach((dynamicRegionKey, observer) -> dynamicRowModels.addAll(
                 convertResult(observer.calcSummaryResult(convert), DATA_COLUMNS.get(dynamicRegionKey),
                         getTemplateId(params), dynamicRegionKey)));
         return dynamicRowModels;
