@@ -483,10 +483,9 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
                 List<Long> curentchildlist = searchAllLeaf(childid,projtype);
                 String schildlist = SerializationUtils.toJsonString(curentchildlist);
                 this.getPageCache().put(child.getString("id"),schildlist);
-				// A child whose leaf list has one entry is added by its own id rather than by that
-				// entry.
+				// A child whose leaf list has one entry is added by that entry.
 				if(1 == curentchildlist.size()){
-					leaflist.add(childid);
+					leaflist.addAll(curentchildlist);
 				}else{
 					leaflist.addAll(searchAllLeaf(childid,projtype));
 				}
@@ -684,7 +683,6 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
             }
         }
         root.setText(String.format(ResManager.loadKDString("全部(%s)", "NewTccityjRuleQueryPlugin_0", "taxc-tccit", new Object[0]), sum));
-        nodeList.add(root);
         return nodeList;
     }
 
