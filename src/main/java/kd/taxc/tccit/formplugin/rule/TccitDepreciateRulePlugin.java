@@ -77,9 +77,13 @@ public class TccitDepreciateRulePlugin extends AbstractFormPlugin implements Bef
 
 				EntryGrid entryentity = getControl(suffix + ENTRY_ENTITY);
 				int focusRow = entryentity.getEntryState().getFocusRow();
-				// Precondition: the focused row already has a table chosen, because this branch
-				// reads it without a null check.
+				// Without a table chosen on the focused row a tip is shown and nothing opens.
 				DynamicObject tabletype = (DynamicObject) this.getModel().getValue(suffix + "table", focusRow);
+				if (tabletype == null) {
+					this.getView().showTipNotification(ResManager.loadKDString("请先选择数据源。",
+							"TccitDepreciateRulePlugin_0", "taxc-tccit", new Object[0]));
+					return;
+				}
 
 				String ischild = tabletype.getString("ischild");
 				String entityNumber = tabletype.getString("name");
