@@ -161,7 +161,7 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
         IPageCache parentPageCache = null;
         // The page id, entry name and plugin name are stored in the cache of the parent's parent
         // view.
-        if (null != this.getView().getParentView()) {
+        if (null != this.getView().getParentView() && null != this.getView().getParentView().getParentView()) {
             parentPageCache = this.getView().getParentView().getParentView().getPageCache();
         }
 
