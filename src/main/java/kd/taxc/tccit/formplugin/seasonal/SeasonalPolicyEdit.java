@@ -370,9 +370,11 @@ public class SeasonalPolicyEdit extends AbstractPolicyPlugin {
             StatusUtils.updateStatus("draft_qysdsjb", orgid, startDate, endDate, "1", draftpurpose);
             getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "SeasonalPolicyEdit_2", "taxc-tccit", new Object[0]));
             DeclareStepsUtils.resetParentSteps(TaxStepsConstant.getTccitSeasonal().size(),"1","1",getView());
+        }else if (result.getValidateResult().getValidateErrors().isEmpty()) {
+            getView().getParentView().showErrorNotification(result.getMessage());
         }else {
-            // A failed save is expected to carry at least one validation error; only the first
-            // message of the first error is shown.
+            // For a failed save with validation errors, only the first message of the first
+            // error is shown.
             getView().getParentView().showErrorNotification(((OperateErrorInfo)((ValidateResult)result.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0)).getMessage());
         }
         getView().sendFormAction(getView().getParentView());
