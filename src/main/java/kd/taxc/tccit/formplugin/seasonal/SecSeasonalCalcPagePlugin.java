@@ -397,7 +397,7 @@ public class SecSeasonalCalcPagePlugin extends AbstractEngine implements SeasonC
             // The split rows are recalculated after the grid is built. When they were regenerated,
             // the parent page is told through "zlbChanged".
             boolean calcResult = this.calcTaxAmountSplitPage(customParams, calc);
-            if (calcResult) {
+            if (calcResult && this.getView().getParentView() != null) {
                 this.getView().getParentView().getPageCache().put("zlbChanged", Boolean.TRUE.toString());
             }
         }
