@@ -185,7 +185,7 @@ public class SmallMicroEnterpriseNewPlugin extends AbstractFormPlugin {
             }
 
             if (list.size() > 0) {
-                list.forEach(e -> getModel().deleteEntryRow("treeentryentity", e));
+                for (int k = list.size() - 1; k >= 0; k--) getModel().deleteEntryRow("treeentryentity", list.get(k));
             }
         }
     }
