@@ -146,7 +146,9 @@ public class SmallMicroEnterprisePlugin extends AbstractFormPlugin {
             }
 
             if (list.size() > 0) {
-                list.forEach(e -> getModel().deleteEntryRow("treeentryentity", e));
+                for (int j = list.size() - 1; j >= 0; j--) {
+                    getModel().deleteEntryRow("treeentryentity", list.get(j));
+                }
             }
         }
     }
