@@ -99,17 +99,20 @@ public class BranchShareImportPlugin extends BatchImportPlugin {
 
     /**
      * Besides the sign check, this rejects a bill whose declaration is "2" and whose participation
-     * is "false". The amount under the key must be present. If the org or the bill cannot be
+     * is "false". A missing amount skips the sign check. If the org or the bill cannot be
      * found, only the sign check applies, and checkOrgAndPeriod reports the missing data.
      */
     private void checkAmount(ImportBillData data, StringBuilder message, String key) {
         BigDecimal amount = data.getData().getBigDecimal(key);
-        if (amount.compareTo(BigDecimal.ZERO) < 0) {
+        if (amount != null && amount.compareTo(BigDecimal.ZERO) < 0) {
             appendMsg(message, AMOUNT_CHECK.get(key));
         }
 
         Date period = data.getData().getDate(PERIOD);
         JSONObject org = data.getData().getJSONObject(ORG);
+        if (org == null || period == null) {
+            return;
+        }
         // 税务组织
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgNum(org.getString(NUMBER));
         if (result.isSuccess() && !EmptyCheckUtils.isEmpty(result.getData())) {
@@ -138,6 +141,15 @@ public class BranchShareImportPlugin extends BatchImportPlugin {
         // 导入字段
         JSONObject org = data.getData().getJSONObject(ORG);
         Date period = data.getData().getDate(PERIOD);
+        if (org == null) {
+            appendMsg(message, ResManager.loadKDString("税务组织不可为空。", "BranchShareImportPlugin_8", "taxc-tccit", new Object[0]));
+        }
+        if (period == null) {
+            appendMsg(message, ResManager.loadKDString("所属税期不可为空。", "BranchShareImportPlugin_9", "taxc-tccit", new Object[0]));
+        }
+        if (org == null || period == null) {
+            return;
+        }
         // 税务组织
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgNum(org.getString(NUMBER));
         if (!result.isSuccess()) {
