@@ -175,7 +175,7 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
             }
         } else if ("investratio".equals(name) || "ynse".equals(name)) {
             // 金额字段影响后，实时更新"确认收入金额"=投资比例* 合伙企业应纳税所得额
-            int rowIndex = getModel().getEntryCurrentRowIndex(ENTRY);
+            int rowIndex = args.getChangeSet()[0].getRowIndex();
             DynamicObject investtype = (DynamicObject) getModel().getValue("investtype");
             Date bizdate = (Date) getModel().getValue("bizdate", rowIndex);
             if (investtype != null) {
@@ -360,7 +360,7 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
 
             Date bookedTime =  detail.getDate("bizdate");
             //业务日期不能早于资产取得时间
-            if (obtainDate != null && bookedTime.compareTo(obtainDate) < 0) {
+            if (obtainDate != null && bookedTime != null && bookedTime.compareTo(obtainDate) < 0) {
                 args.setCancel(true);
                 args.setCancelMessages(0, 0, Collections.singletonList(ResManager.loadKDString("确认持有收益的时间应晚于该资产的取得时间。", "InvestCysyEdit_5", "taxc-tccit", new Object[0])));
                 return;
