@@ -276,7 +276,7 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
             // 资产处置时间需晚于该资产的取得时间
             Date bookedTime = detail.getDate(BUSSI_DATE);
             // A row dated before the asset's earliest obtain date cancels the import.
-            if (bookedTime.compareTo(obtainDate) < 0) {
+            if (bookedTime != null && bookedTime.compareTo(obtainDate) < 0) {
                 args.setCancel(true);
                 args.setCancelMessages(0,0, Collections.singletonList(ResManager.loadKDString("资产价值变动时间应晚于该资产的取得时间。","InvestDisposeEdit_10","taxc-tccit",new Object[0])));
                 return;
@@ -305,11 +305,11 @@ public class InvestDisposeEdit extends ExtendAbstractBillPlugin implements Befor
             if(isInvalidNumeric(args, detail, "tsxswclssje", ResManager.loadKDString("特殊性税务处理税收金额", "InvestDisposeEdit_19","taxc-tccit",new Object[0]))) return;
 
             // 税收金额 = 资产处置收入 + 赔偿收入 - 计税基础
-            BigDecimal zcczsr = detail.getBigDecimal("zcczsr");
-            // A missing compensation income counts as zero. Example: income 100, compensation 20,
+            BigDecimal zcczsr = detail.getBigDecimal("zcczsr") != null? detail.getBigDecimal("zcczsr"):BigDecimal.ZERO;
+            // A missing income, compensation income or tax basis counts as zero. Example: income 100, compensation 20,
             // tax basis 150 gives ssje -30, which is flagged "2".
             BigDecimal pcsr = detail.getBigDecimal("pcsr") != null? detail.getBigDecimal("pcsr"):BigDecimal.ZERO;
-            BigDecimal jsjc = detail.getBigDecimal("jsjc");
+            BigDecimal jsjc = detail.getBigDecimal("jsjc") != null? detail.getBigDecimal("jsjc"):BigDecimal.ZERO;
             BigDecimal ssje = zcczsr.add(pcsr).subtract(jsjc);
             detail.put("ssje",ssje);
 
