@@ -512,6 +512,7 @@ public class B105093_DGFormPlugin extends AbstractEngine implements Observer, Hy
                 customParams.put("entrytype", DynamicYearRuleEnum.ZHSJFSDYYSJJFJTDZZS.getProjecttype());
             }
             customParams.put("itemnumber", ITEM_NUMBER_SJFSDSJ);
+            customParams.remove("ruleid");
             
         }else if("mll".equals(fieldName)) {
             // The margin detail is looked up by the revenue rule item number plus the "_mll" entry
