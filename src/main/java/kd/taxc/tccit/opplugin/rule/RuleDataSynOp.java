@@ -58,10 +58,10 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
         }
 
         if ("save".equals(operationKey)) {
-            // Only the first entity is mirrored on save.
-            DynamicObject dataEntity = e.getDataEntities()[0];
+            // Every saved entity is mirrored.
+            for (DynamicObject dataEntity : e.getDataEntities()) {
             Object pkValue = dataEntity.getPkValue();
-            String formId = e.getDataEntities()[0].getDataEntityType().getName();
+            String formId = dataEntity.getDataEntityType().getName();
             // Year rules pick their group by form and type; the other forms pick it by form alone.
             Long groupId =("tccit_year_rule".equals(formId))?
                    RuleTypeNodeEnum.getGroupId(formId,dataEntity.getString("type"))
@@ -69,7 +69,7 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(TCCIT_ALL_RULE_CONFIG);
             // Entry rows are not copied. Item is then set only for the preferential, depreciation
             // and standing-book forms; the others keep the copied value.
-            BeanCopyUtils.copyDynamicObjectWithoutEntity(e.getDataEntities()[0],dynamicObject);
+            BeanCopyUtils.copyDynamicObjectWithoutEntity(dataEntity,dynamicObject);
             if(Arrays.asList(RuleTypeNodeEnum.PROFITS.getFormId(),RuleTypeNodeEnum.FBSX.getFormId()).contains(formId)){
                 dynamicObject.set("itemtype","tpo_yearitems_tree");
             }
@@ -100,6 +100,7 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
            }else{
                SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
            }
+            }
 
         }
 
@@ -162,23 +163,23 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
                             "tccit_preferential_item",
                             "tccit_profits_rule",
                             "tccit_fbsx_rule").contains(entityKey)){
-                        // A rule whose number is not yet stored counts as new and skips the modify
-                        // check. The return ends validate for the whole batch.
-                        if(isNewRule(entityKey,obj)){
+                        // A rule whose primary key is not yet stored counts as new; the modify
+                        // check is skipped only when every rule in the batch is new.
+                        if(allNewRules(entityKey,dataEntities)){
                             return ;
                         }
                         if (noPerm("tccit_yj_rule_group", "4715a0df000000ac")) {
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("无“预缴申报项规则配置”的“修改”权限，请联系管理员。", "RuleDataSynOp_1", "taxc-tccit", new Object[0]));
                         }
                     }else if("tccit_year_rule".equals(entityKey)){
-                        if(isNewRule(entityKey,obj)){
+                        if(allNewRules(entityKey,dataEntities)){
                             return ;
                         }
                         if (noPerm("tccit_year_rule_group", "4715a0df000000ac")) {
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("无“年报申报项规则配置”的“修改”权限，请联系管理员。", "RuleDataSynOp_2", "taxc-tccit", new Object[0]));
                         }
                     }else if("tccit_standbook_rule_item".equals(entityKey)){
-                        if(isNewRule(entityKey,obj)){
+                        if(allNewRules(entityKey,dataEntities)){
                             return ;
                         }
                         if (noPerm("tccit_book_rule_group", "4715a0df000000ac")) {
@@ -211,10 +212,14 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Newness is judged by number, not by primary key: any stored rule with this number makes the
-     * save a modification.
+     * Newness is judged by primary key: a stored rule with this primary key makes the save a
+     * modification.
      */
     private boolean isNewRule(String entityKey,DynamicObject dataEntity){
-        return !QueryServiceHelper.exists(entityKey, new QFilter[] {new QFilter("number", "=", dataEntity.getString("number"))});
+        return !QueryServiceHelper.exists(entityKey, dataEntity.getPkValue());
+    }
+
+    private boolean allNewRules(String entityKey, ExtendedDataEntity[] dataEntities){
+        return Stream.of(dataEntities).allMatch(row -> isNewRule(entityKey, row.getDataEntity()));
     }
 }
