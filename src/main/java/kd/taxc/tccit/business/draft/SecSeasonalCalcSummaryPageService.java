@@ -593,7 +593,7 @@ public class SecSeasonalCalcSummaryPageService implements IDraftTypeObserver {
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(orgid));
         if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
             Date registertime = result.getData().getDate("registertime");
-            int yearOfDate = DateUtils.getYearOfDate(registertime);
+            int yearOfDate = registertime == null ? 0 : DateUtils.getYearOfDate(registertime);
             if (yearOfDate == Integer.parseInt(year)) {
                 return DateRangeUtils.getQuarter(DateUtils.format(registertime), DateUtils.format(registertime));
             }
