@@ -42,6 +42,11 @@ class DeclareJobsTest {
     }
 
     @Test
+    void d1ParamsWithoutRegistrationTime() throws Exception {
+        has(run("d1-init-params-noreg.json"), "\"lastSeasonEndDate\":\"2025-03-31\"", "\"registertime\":\"1\"");
+    }
+
+    @Test
     void d2BranchParams() throws Exception {
         has(run("d2-init-params-fzjg.json"), "\"orgname\":\"华南科技有限公司南山分公司\"", "\"zjgsbbid\":\"6101\"", "\"registeraddress\":\"9001\"",
                 "{\"orgname\":\"独立纳税有限公司\",\"skssqz\"");
