@@ -67,6 +67,11 @@ class DeclareJobsTest {
     }
 
     @Test
+    void d4HdzsAnnualSaveTakesActualTaxDue() throws Exception {
+        has(run("d4-report-save.json"), "\"billno\":\"HDNB18-BJ01\",\"org\":2201,\"type\":\"qysds_hdzs_nb\",\"skssqq\":\"2024-01-01\",\"skssqz\":\"2024-12-31\",\"billstatus\":\"A\",\"ybtsdse\":450,\"bqybtse\":320");
+    }
+
+    @Test
     void d5SaveAnnualDraftAndPolicy() throws Exception {
         has(run("d5-draft-nb-save.json"), "\"tccit_setz_sejs_sum#9#orgid\":\"2501\"", "\"tccit_setz_sejs_sum#10#itemno\":\"10\"",
                 "\"type\":\"WP01\",\"sbbno\":\"NB-CD01-2024\",\"isdeclare\":\"1\"", "\"taxamount\":1500,\"sumpaytaxamount\":1200,\"bnybtsdse\":300",
