@@ -135,6 +135,11 @@ class DeclareJobsTest {
     }
 
     @Test
+    void d11BranchWithSplitOnlyGetsZeroDefaults() throws Exception {
+        has(run("d11-dynamic-rows.json"), "{\"fzjgseftbd_1#fzjgseftmx_jtse\":5,\"fzjgseftbd_1#fzjgseftmx_ftybsdse\":0,\"fzjgseftbd_1#fzjgseftmx_sbse\":0,\"fzjgseftbd_1#fzjgmc\":\"2533\"");
+    }
+
+    @Test
     void d12CodePluginValues() throws Exception {
         has(run("d12-code-plugins.json"), "\"declarediff\":\"2\"", "\"value\":\"0.1250\"", "\"isshanghai\":\"false\"", "\"value\":\"1200.00\"",
                 "\"value\":\"999\"", "\"value\":\"false\"", "\"value\":\"1,3\"", "call YjCkfsGetValuePlugin.query -> \"\"");
