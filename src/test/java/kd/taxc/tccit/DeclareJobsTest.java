@@ -140,6 +140,11 @@ class DeclareJobsTest {
     }
 
     @Test
+    void d11ReductionRowFor44t() throws Exception {
+        has(run("d11-dynamic-rows.json"), "{\"tccit_qysds_a100000_dynb#amount\":40,\"tccit_qysds_a100000_dynb#item\":9917}");
+    }
+
+    @Test
     void d12CodePluginValues() throws Exception {
         has(run("d12-code-plugins.json"), "\"declarediff\":\"2\"", "\"value\":\"0.1250\"", "\"isshanghai\":\"false\"", "\"value\":\"1200.00\"",
                 "\"value\":\"999\"", "\"value\":\"false\"", "\"value\":\"1,3\"", "call YjCkfsGetValuePlugin.query -> \"\"");
