@@ -150,6 +150,11 @@ class DeclareJobsTest {
                 "\"value\":\"999\"", "\"value\":\"false\"", "\"value\":\"1,3\"", "call YjCkfsGetValuePlugin.query -> \"\"");
     }
 
+    @Test
+    void d12A105120RefusedWithoutIndustry() throws Exception {
+        has(run("d12-code-plugins.json"), "{\"params\":{\"skssqz\":\"2024-12-31\",\"orgid\":\"2603\",\"skssqq\":\"2024-01-01\"},\"value\":\"false\"}");
+    }
+
     /** The largest-ratio branch takes the total less every other row, also with ten or more branches. */
     @Test
     void allocationTailDifference() {
