@@ -94,6 +94,12 @@ class DraftReportJobsTest {
     }
 
     @Test
+    void y19ClearedLevelLeavesCells() throws Exception {
+        has(run("y19-draft-cell-change.json"), "-> {\"addRows\":{},\"changeCells\":{},\"deleteRows\":{}}\n"
+                + "  arg0 after: {\"tccit_a301010201_level_3#tccit_a301010201_level_leveldescid\":\"\"}");
+    }
+
+    @Test
     void y20CustomFormulas() throws Exception {
         String out = run("y20-draft-custom-formulas.json");
         has(out, "{Q[tccit_jmyhhz_summary_1#1#tccit_jmyhhz_summary_jmse]} + {Q[tccit_jmyhhz_summary_1#4#tccit_jmyhhz_summary_jmse]}",
