@@ -106,6 +106,11 @@ class SeasonalDraftJobsTest {
     }
 
     @Test
+    void s7HdzsRow10FromLastQuarter() throws Exception {
+        has(run("s7-hdzs-last-quarter.json"), "itemno=10 name=减：本年实际已缴纳所得税额 sumamount=320");
+    }
+
+    @Test
     void s8NewOverviewWithLinkedRecalc() throws Exception {
         has(run("s8-overview-2025.json"), "show form: tccit_sec_seasonal_page", "itemno=32 name=本期应补（退）所得税额（27-28-29-30-31） sumamount=113880",
                 "itemno=35 name=总机构本期分摊应补（退）所得税额（36+37+38） sumamount=56940", "set sumamount[67] = 0.5",
