@@ -49,6 +49,12 @@ class UpgradeServicesTest {
     }
 
     @Test
+    void draftSmallFlagsSjjtBillsWithoutMainDrafts() throws Exception {
+        run("draft-small-sjjt");
+        assertEquals(List.of("1", "2"), col("select fisxxwlqy from t_tccit_seasonal_dg_bill order by fid", "fisxxwlqy"));
+    }
+
+    @Test
     void interteDeductMovesAmounts() throws Exception {
         Host h = run("interte-deduct");
         assertTrue(h.output().get(0).endsWith("log=跨期扣除项目台账数据迁移成功。"), h.output().get(0));
