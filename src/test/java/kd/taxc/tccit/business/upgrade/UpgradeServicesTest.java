@@ -91,6 +91,14 @@ class UpgradeServicesTest {
     }
 
     @Test
+    void reportSmallUpdatesHdhsAndFzjgWithoutA000000() throws Exception {
+        run("report-small-hdhs");
+        List<String> amounts = col("select fybtsdse from t_tctb_declare_main order by fid", "FYBTSDSE").stream()
+                .map(a -> ((BigDecimal) a).stripTrailingZeros().toPlainString()).collect(Collectors.toList());
+        assertEquals(List.of("321.5", "888"), amounts);
+    }
+
+    @Test
     void salaryAccountSplitsRows() throws Exception {
         Host h = run("salary-account");
         assertTrue(h.output().get(0).endsWith("log=工资薪金台账数据迁移成功。"));
