@@ -71,6 +71,11 @@ class RuleJobsTest {
     }
 
     @Test
+    void r6BatchSaveMirrorsEveryRule() throws Exception {
+        has(run("r6-rule-batch-save.json"), "saved tccit_all_rule_config id=503 {\"id\":503,\"number\":\"YJ-0003\"");
+    }
+
+    @Test
     void r7AnnualRuleTemplate() throws Exception {
         has(run("r7-year-rule-template.json"), "list tpo_yearitems_tree: 2 rows [7601(8010501), 7602(3010601)]", "list tpo_discount_tree: 1 rows [7701(JMSE00101)]",
                 "set item = 7701(JMSE00101)", "filter=[id in [6011, 6013]] useOrg=1001",
