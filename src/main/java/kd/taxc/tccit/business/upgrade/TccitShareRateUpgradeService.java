@@ -35,14 +35,20 @@ public class TccitShareRateUpgradeService implements IUpgradeService {
 		UpgradeResult result = new UpgradeResult();
 		result.setSuccess(true);
 		// The text returned by update() is passed as the default text for this resource key.
-		result.setLog(ResManager.loadKDString(update(),"TccitShareRateUpgradeService_0","taxc-tccit",new Object[0]));
+		try {
+			result.setLog(ResManager.loadKDString(update(),"TccitShareRateUpgradeService_0","taxc-tccit",new Object[0]));
+		} catch (IllegalStateException e) {
+			result.setSuccess(false);
+			result.setLog(e.getMessage());
+		}
 		return result;
 	}
 
 	/**
 	 * Converts percent strings to fractions with 10 decimals, rounding HALF_UP. For example,
 	 * "12.5%" becomes 0.1250000000. Null, empty, zero or negative values are left unchanged. Any
-	 * exception, including a non-numeric rate, is returned as the message rather than thrown.
+	 * exception, including a non-numeric rate, is passed on to the caller, which marks the upgrade
+	 * result as failed.
 	 */
 	public String update(){
 
@@ -70,7 +76,7 @@ public class TccitShareRateUpgradeService implements IUpgradeService {
 			SaveServiceHelper.save(shareList);
 			return ResManager.loadKDString("更新分摊比例成功。", "TccitShareRateUpgradeService_1", "taxc-tccit", new Object[0]);
 		} catch (Exception e){
-			return e.getLocalizedMessage();
+			throw new IllegalStateException(e.getLocalizedMessage(), e);
 		}
 
 	}
