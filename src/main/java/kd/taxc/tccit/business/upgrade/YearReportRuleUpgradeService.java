@@ -54,22 +54,27 @@ public class YearReportRuleUpgradeService implements IUpgradeService {
     private Log log = LogFactory.getLog(YearReportRuleUpgradeService.class);
 
     /**
-     * Success is always reported as TRUE; when upData() fails, its exception message becomes the
-     * log text instead of the success message.
+     * Success is reported as FALSE when upData() fails; its exception message then becomes the log
+     * text instead of the success message.
      */
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(Boolean.TRUE);
-        result.setLog(ResManager.loadKDString(upData(),
-                "YearReportRuleUpgradeService_15", "YearReportRuleUpgradeService_0", new Object[0]));
+        try {
+            result.setLog(ResManager.loadKDString(upData(),
+                    "YearReportRuleUpgradeService_15", "YearReportRuleUpgradeService_0", new Object[0]));
+        } catch (IllegalStateException e) {
+            result.setSuccess(Boolean.FALSE);
+            result.setLog(e.getMessage());
+        }
 
         return result;
     }
 
     /**
      * Rewrites the filter rows of every rule entry and saves only the rules that changed. An
-     * exception thrown before the update leaves every rule unsaved and is returned as text.
+     * exception thrown before the update leaves every rule unsaved and is passed on to the caller.
      */
     public String upData()  {
         try {
@@ -102,7 +107,7 @@ public class YearReportRuleUpgradeService implements IUpgradeService {
             return ResManager.loadKDString("汇缴折旧摊销数据升级成功。", "YearReportRuleUpgradeService_1",
                     "taxc-tccit", new Object[0]);
         } catch (Exception e) {
-            return e.getLocalizedMessage();
+            throw new IllegalStateException(e.getLocalizedMessage(), e);
         }
     }
 
