@@ -37,7 +37,16 @@ public class TccitSharePlanSynUpgradeService implements IUpgradeService {
 			DBUtils.execute(clearTable_rule);
 			DBUtils.execute(clearTable_org);
 			//同步数据到sbx
-			synPlanToSbxConfig(message);
+			try {
+				synPlanToSbxConfig(message);
+			} catch (RuntimeException ex) {
+				// The partly copied rows are removed so a later run copies again.
+				DBUtils.execute(clearTable);
+				DBUtils.execute(clearTable_l);
+				DBUtils.execute(clearTable_rule);
+				DBUtils.execute(clearTable_org);
+				throw ex;
+			}
 		}
 		message.append("\nSharePlanSynUpgradeService update complete ").append(System.currentTimeMillis() - startTime)
 				.append("ms");
