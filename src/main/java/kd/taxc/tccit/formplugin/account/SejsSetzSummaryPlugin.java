@@ -19,7 +19,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -588,13 +587,9 @@ public class SejsSetzSummaryPlugin extends AbstractSummaryPlugin {
                 // grid before the form is rebuilt.
                 SaveServiceHelper.update(new DynamicObject[]{ amount15Object, amount16Object, amount17Object});
 
-                // buildForm recreates the grid. The packageData listener is attached again so rows
-                // 2 and 15 keep their percent display.
+                // buildForm recreates the grid. The packageData listener added in registerListener
+                // keeps rows 2 and 15 in their percent display.
                 this.buildForm();
-                EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
-                entryGrid.addPackageDataListener((event) -> {
-                    this.packageData(event);
-                });
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("对应的申报表已经提交或审核，不允许修改数据。", "DeductTZDetailFormPlugin_1", "taxc-tccit", new Object[0]));
                 isContinue = Boolean.FALSE;
