@@ -84,6 +84,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
         super.registerListener(e);
         EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         entryGrid.addHyperClickListener(this);
+        entryGrid.addPackageDataListener(event -> packageData(event));
     }
 
     @Override
@@ -93,8 +94,6 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        EntryGrid entryGrid = this.getControl(ENTRYENTITY);
-        entryGrid.addPackageDataListener(event -> packageData(event));
     }
 
     /**
