@@ -93,6 +93,14 @@ class AnnualSheetJobsTest {
     }
 
     @Test
+    void y5SejsRatioRowsStayPercentAfterLaterRequests() throws Exception {
+        String out = run("y5-sejs-percent.json");
+        noErrors(out);
+        has(out.substring(out.lastIndexOf("entry entryentity: 21 rows")), "[1] itemno=2 itemtype=2 amount=<nolink>25.00%",
+                "[18] itemno=15 itemtype=15 amount=30.00%");
+    }
+
+    @Test
     void y6ConsolidatedSheets() throws Exception {
         String out = run("y6-hznsqy.json");
         has(out, "[2] itemno=1b itemtype=1b amount=390000", "[6] itemno=2 itemtype=2 amount=720000", "[20] itemno=7 itemtype=7 amount=102900",
