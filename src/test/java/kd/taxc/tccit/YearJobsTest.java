@@ -113,6 +113,13 @@ class YearJobsTest {
     }
 
     @Test
+    void y13RuleLessItemTotalStartsAtTheOriginalAmount() throws Exception {
+        List<String> out = run("y13-ruleless-original");
+        assertTrue(out.contains("  [0] ruleid=0 entrytype=fzjgsummary taxorg=null titlename=手工录入调整金额 itemname= "
+                + "itemnumber=1b_fzjgsummary_ amount=390000 adjustamount=0 totalamount=390000 cardadjustexplain="), String.join("\n", out));
+    }
+
+    @Test
     void y14RuleFetchCellAdjustmentReturnsTotals() throws Exception {
         List<String> out = run("y14-rule-fetch-dialog");
         assertTrue(out.contains("  [1] ruleid=4012 entrytype=general-cost taxorg=1002 titlename=分公司主营业务成本 itemname=销售商品成本 "
