@@ -82,6 +82,13 @@ class AnnualSheetJobsTest {
     }
 
     @Test
+    void y3B105093TaxLinkAfterRevenueLinkCarriesNoRule() throws Exception {
+        String out = run("y3-b105093-links.json");
+        has(out, "[1] ruleid=0 entrytype=sjfsdyysjjfjtdzzs taxorg=null titlename=手工录入调整金额 itemname= itemnumber=8010502_ amount=0");
+        noErrors(out);
+    }
+
+    @Test
     void y5DerivedSummaries() throws Exception {
         String out = run("y5-summaries.json");
         has(out, "[4] itemno=5 itemtype=5 amount=4355.76", "[10] itemno=11 itemtype=11 amount=250", "[4] itemno=5 itemtype=5 amount=151250",
