@@ -175,4 +175,12 @@ class AnnualSheetJobsTest {
         assertFalse(out.contains("ZR002"), out);
         noErrors(out);
     }
+
+    @Test
+    void y6ParticipationLastBranchShare() throws Exception {
+        // With participation every share is taken of row 3, the last one as well.
+        String out = run("y6-fzjg-participation.json");
+        has(out, "[1] itemno=2 yysr=200 zgxc=100 zcze=50 fpbl=0.4 fpsdse=32000");
+        noErrors(out);
+    }
 }
