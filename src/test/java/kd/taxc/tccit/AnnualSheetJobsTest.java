@@ -183,4 +183,10 @@ class AnnualSheetJobsTest {
         has(out, "[1] itemno=2 yysr=200 zgxc=100 zcze=50 fpbl=0.4 fpsdse=32000");
         noErrors(out);
     }
+
+    @Test
+    void y6EditRecomputesRow7() throws Exception {
+        // Lowering 2b by 10000 raises 3a, 5 and so 7 by 10000.
+        has(run("y6-hznsqy.json"), "[20] itemno=7 itemtype=7 amount=112900");
+    }
 }
