@@ -189,4 +189,12 @@ class AnnualSheetJobsTest {
         // Lowering 2b by 10000 raises 3a, 5 and so 7 by 10000.
         has(run("y6-hznsqy.json"), "[20] itemno=7 itemtype=7 amount=112900");
     }
+
+    @Test
+    void y10MatchingMapEntry() throws Exception {
+        // The map's first tree entry is for another company type; the matching second one gives 120.
+        String out = run("y10-soft-ic-map.json");
+        has(out, "[0] itemno=1 jmfs=120 软件企业三减半 hlnd=2022");
+        noErrors(out);
+    }
 }
