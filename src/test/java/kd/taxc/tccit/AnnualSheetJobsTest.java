@@ -197,4 +197,12 @@ class AnnualSheetJobsTest {
         has(out, "[0] itemno=1 jmfs=120 软件企业三减半 hlnd=2022");
         noErrors(out);
     }
+
+    @Test
+    void y11RecalcMidYearPeriod() throws Exception {
+        // Two recalculations of a period starting on 1 March leave one row, not two.
+        String out = run("y11-son-get-reduce-midyear.json");
+        has(out, "projectname=合计 reducename=—— income=500,000.00");
+        noErrors(out);
+    }
 }
