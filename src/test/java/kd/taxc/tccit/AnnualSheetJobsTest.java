@@ -205,4 +205,12 @@ class AnnualSheetJobsTest {
         has(out, "projectname=合计 reducename=—— income=500,000.00");
         noErrors(out);
     }
+
+    @Test
+    void y12GroupHeaderTotals() throws Exception {
+        // The member org's 7000 counts in the header as it does in the list.
+        String out = run("y12-zero-rating-group.json");
+        has(out, "set sumpayamount = 27000");
+        noErrors(out);
+    }
 }
