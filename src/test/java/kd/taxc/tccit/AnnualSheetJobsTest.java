@@ -213,4 +213,12 @@ class AnnualSheetJobsTest {
         has(out, "set sumpayamount = 27000");
         noErrors(out);
     }
+
+    @Test
+    void y4FinanceCostTotal() throws Exception {
+        // Row 001 adds the securities subtotal 001_03 (1000) to the insurance one (500).
+        String out = run("y4-finance-cost.json");
+        has(out, "[0] itemno=1 itemtype=001 amount=<nolink>1,500.00");
+        noErrors(out);
+    }
 }
