@@ -198,4 +198,11 @@ class DeclareJobsTest {
         vo.setChangeCellValue("1");
         assertEquals("1", s.afterChangeData(vo).get("tccit_qysds_tab#A107040#tabname"));
     }
+
+    @Test
+    void d10SeftBlankRatio() throws Exception {
+        // A branch row with a blank ratio still gets formulas; the other row balances to the total.
+        has(run("d10-seft-blank-fpbl.json"), "\"formula\":\"{Q[tccit_seft_hznsqy_summary_11#tccit_seft_hznsqy_summary_amount]} - ("
+                + "{Q[tccit_seft_hznsqy_summary_11#tccit_seft_hznsqy_summary_amount]}*{Q[tccit_seft_fzjg_entry_1#2#tccit_seft_fzjg_entry_fpbl]})");
+    }
 }
