@@ -300,7 +300,7 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
             setLockRows(businesstype);
             //分支机构税款分配计算
             boolean calcResult = calcTaxAmountSplitPage(customParams, calc);
-            if (calcResult) {
+            if (calcResult && this.getView().getParentView() != null) {
                 this.getView().getParentView().getPageCache().put("zlbChanged", Boolean.TRUE.toString());
             }
         } else {
