@@ -168,9 +168,9 @@ public class SecSeasonalCalcPagePlugin extends AbstractEngine implements SeasonC
         String entityId = this.getView().getEntityId();
         String pluginName = DraftExportConstant.getClassName(entityId);
         IPageCache parentPageCache = null;
-        if (this.getView().getParentView() != null) {
+        if (this.getView().getParentView() != null && this.getView().getParentView().getParentView() != null) {
             // The draft page id and entry name are published in the grandparent view's cache, and
-            // only when a parent view exists.
+            // only when a grandparent view exists.
             parentPageCache = this.getView().getParentView().getParentView().getPageCache();
         }
         if (null != parentPageCache) {
