@@ -54,6 +54,11 @@ class TaxbookJobsTest {
     }
 
     @Test
+    void t3ImportedRowWithoutDisposalIncomeCountsItAsZero() throws Exception {
+        has(run("t3-invest-dispose.json"), "\"ssje\":-280,\"swczsyss\":\"2\"");
+    }
+
+    @Test
     void t4InvestCysy() throws Exception {
         has(run("t4-invest-cysy.json"), "set investratio[0] = 0.5", "set investratio[1] = 0.2", "set qrsrje[0] = 500",
                 "combo cysytype items [1=股息红利, 3=其他]", "import row 1: saved", "import row 4: cancelled [免税收入金额须满足条件：免税收入金额≤确认收入金额。]",
