@@ -66,6 +66,11 @@ class TaxbookJobsTest {
     }
 
     @Test
+    void t4NameChangeRecomputesIncomeOnEachRow() throws Exception {
+        has(run("t4-cysy-ratio-rows.json"), "set investratio[1] = 0.2\nset qrsrje[1] = 40");
+    }
+
+    @Test
     void t5CommissionFees() throws Exception {
         has(run("t5-commission-fee.json"), "set datasource = hand", "set rate = 0.05", "set deductlimit = 5000",
                 "tip: “账载金额”须满足条件：账载金额≥不允许扣除金额。", "set ssje = 4500", "set rate = 0.18", "set deductlimit = 3600");
