@@ -135,6 +135,11 @@ class TaxbookJobsTest {
     }
 
     @Test
+    void t12ImportRowWithoutSalaryOrOrg() throws Exception {
+        has(run("t12-branch-share-import.json"), "log row 2 FAIL: 税务组织不可为空。", "\"income\":800,\"asset\":400");
+    }
+
+    @Test
     void t13OrgGroupRefresh() throws Exception {
         has(run("t13-org-group-refresh.json"), "\"usable\":\"0\"", "saved tccit_branch_share_bill id=100014", "\"sharerate\":\"0\"",
                 "存在分摊比例为空的分支机构数据");
