@@ -51,6 +51,11 @@ class RuleJobsTest {
     }
 
     @Test
+    void r3FilterSettingWithoutTableShowsTip() throws Exception {
+        has(run("r3-depreciate-rule.json"), "tip: 请先选择数据源。\noperation normalsetting -> success");
+    }
+
+    @Test
     void r4FbsxItemPicker() throws Exception {
         has(run("r4-fbsx-item-picker.json"), "error: 请先选择“创建组织”。", "f7 item cancelled", "filter=[template = qysdsyj, isleaf = 1] treefilter=[template = qysdsyj]",
                 "list tpo_yearitems_tree: 2 rows [7501(FBSX01), 7502(FBSX02)]", "fuzzy search item '销售': []", "\"group\":2270474286139454464");
