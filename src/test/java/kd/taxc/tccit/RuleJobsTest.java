@@ -44,6 +44,11 @@ class RuleJobsTest {
     }
 
     @Test
+    void r2SingleChildChainCountsTheLeafRules() throws Exception {
+        has(run("r2-leaf-chain.json"), "0:全部(1) [7100:利润总额(1) [7103:投资收益(1)", "entry entity: 1 rows");
+    }
+
+    @Test
     void r3DepreciationRule() throws Exception {
         has(run("r3-depreciate-rule.json"), "filter=[number != JSZJ1020, id in [6001, 6002]] treefilter=[number != JSZJ1020] useOrg=1001",
                 "entityNumber=fa_card_real_dep", "set normalconditionjson[0] = {\"FilterRow\"", "set normaladvancedconfjson[0] = {\"exrate\":\"month\"}",
