@@ -174,9 +174,9 @@ public class YjDeclareHandlerService implements IBatchHandler {
                     continue;
                 }
             }
-            Date firstDayOfRegisterTime = DateUtils.getFirstDateOfMonth(taxMain.getDate("registertime"));
+            Date registerTime = taxMain.getDate("registertime");
             // 本月新注册的企业无需申报
-            if (DateUtils.monthOfD1MinusD2(executeTime, firstDayOfRegisterTime) <= 0) {
+            if (registerTime != null && DateUtils.monthOfD1MinusD2(executeTime, DateUtils.getFirstDateOfMonth(registerTime)) <= 0) {
                 msg.append(String.format(ResManager.loadKDString("该组织“%s”为本月新注册登记企业，本月无需申报。\n", "YjDeclareHandlerService_7", "taxc-tccit", new Object[0]), orgName));
                 continue;
             }
