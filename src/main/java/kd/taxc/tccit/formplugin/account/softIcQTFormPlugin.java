@@ -51,8 +51,9 @@ public class softIcQTFormPlugin extends AbstractEngine implements Observer {
 		Date skssqq = DateUtils.stringToDate((String) customParams.get(SKSSQQ));
 		DateUtils.stringToDate((String) customParams.get(SKSSQZ));
 		QFilter orgFilter = new QFilter("org", QCP.equals, orgid);
-		// The year field is matched exactly against the period start date.
-		QFilter yearFilter = new QFilter("year", QCP.equals, skssqq);
+		// The year field is matched against the whole calendar year containing skssqq.
+		QFilter yearFilter = new QFilter("year", QCP.large_equals, DateUtils.getFirstDateOfYear(skssqq))
+				.and(new QFilter("year", QCP.less_equals, DateUtils.getLastDateOfYear1(skssqq)));
 
 		DynamicObjectCollection sum = new DynamicObjectCollection();
 		// itemno starts at 1 and rises by one for each row added.
