@@ -74,8 +74,9 @@ public class IncomeAdjustFormPlugin extends AbstractSummaryPlugin {
                 result = getSum(rowType, columnType, "tccit_sale_zkzrth_summary", "sum(nstzje) as nstzje", baseQfilters.toArray(new QFilter[baseQfilters.size()]), "nstzje");
                 break;
             case "10":
-                // Half of the other-income adjustment. Dividing by 2 always terminates, but the
-                // scale can grow: 100.01 becomes 50.005.
+                // The other-income summary also stores its total ("count") row, so the sum counts
+                // each amount twice and is halved. Dividing by 2 always terminates, but the scale
+                // can grow: 100.01 becomes 50.005.
                 result = getSum(rowType, columnType, "tccit_income_other_sum", "sum(nstzje) as nstzje", baseQfilters.toArray(new QFilter[baseQfilters.size()]), "nstzje").divide(new BigDecimal("2"));
                 break;
             case "11":
