@@ -67,7 +67,7 @@ public class DmsdseDraftFormPlugin extends AbstractAccountPlugin implements Hype
         DynamicObject[] adjustAmount = this.getAdjustAmount(customParams, draftTypeObjectVo);
         // Only records whose period start and end both equal the requested dates are loaded. The
         // three filters are combined with AND.
-        DynamicObject[] genericObjects = BusinessDataServiceHelper.load((String) draftTypeObjectVo.getDmsdse().getNumber(), (String) "taxorg,org,skssqq,skssqz,rule,zysbtze,amount,dmbl,type", (QFilter[]) new QFilter[]{orgFilter, startFilter, endFilter});
+        DynamicObject[] genericObjects = BusinessDataServiceHelper.load(draftTypeObjectVo.getDmsdse().getNumber(), "taxorg,org,skssqq,skssqz,rule,zysbtze,amount,dmbl,type", new QFilter[]{orgFilter, startFilter, endFilter});
         // mergeSaveData also saves, so records are persisted only when at least one adjustment was
         // found.
         if (adjustAmount.length > 0) {
@@ -85,11 +85,11 @@ public class DmsdseDraftFormPlugin extends AbstractAccountPlugin implements Hype
             int rowIndex = 0;
             for (DynamicObject dynamicObject : genericObjects) {
                 DynamicObject data = (DynamicObject) entryentity.get(rowIndex);
-                dot.getProperty("itemtype").setValueFast(data, (Object)dynamicObject.get("rule"));
+                dot.getProperty("itemtype").setValueFast(data, dynamicObject.get("rule"));
                 BigDecimal reductratio = dynamicObject.getBigDecimal("dmbl");
-                dot.getProperty("dmbl").setValueFast(data, (Object)reductratio);
-                dot.getProperty("amount").setValueFast(data, (Object)dynamicObject.get("amount"));
-                dot.getProperty("zysbtze").setValueFast(data, (Object)dynamicObject.get("zysbtze"));
+                dot.getProperty("dmbl").setValueFast(data, reductratio);
+                dot.getProperty("amount").setValueFast(data, dynamicObject.get("amount"));
+                dot.getProperty("zysbtze").setValueFast(data, dynamicObject.get("zysbtze"));
                 rowIndex++;
             }
             // Values were written straight onto the row objects, so the grid is refreshed
@@ -128,7 +128,7 @@ public class DmsdseDraftFormPlugin extends AbstractAccountPlugin implements Hype
         QFilter entrytypeFilter = new QFilter("entrytype", "=", ENTRYTYPE);
         QFilter[] filters = new QFilter[]{orgFilter, startFilter, endFilter, ruleIdFilter, itemnumberFilter, entrytypeFilter};
         String selectPrope = "taxorg,ruleid,entrytype,adjustamount,totalamount,itemnumber";
-        return BusinessDataServiceHelper.load((String) draftTypeObjectVo.getAdjustDetail().getNumber(), (String) selectPrope, (QFilter[]) filters);
+        return BusinessDataServiceHelper.load(draftTypeObjectVo.getAdjustDetail().getNumber(), selectPrope, filters);
     }
 
 
@@ -168,19 +168,19 @@ public class DmsdseDraftFormPlugin extends AbstractAccountPlugin implements Hype
      */
     private DynamicObject[] mergeSaveData(DynamicObject[] dynamicObjects, DynamicObject[] adjustAmounts) {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        Date startDate = DateUtils.stringToDate((String) ((String) customParams.get("skssqq")));
-        Date endDate = DateUtils.stringToDate((String) ((String) customParams.get("skssqz")));
-        DateUtils.getTaxLimit((Date) startDate, (Date) endDate);
+        Date startDate = DateUtils.stringToDate((String) customParams.get("skssqq"));
+        Date endDate = DateUtils.stringToDate((String) customParams.get("skssqz"));
+        DateUtils.getTaxLimit(startDate, endDate);
         for (DynamicObject dynamicObject : dynamicObjects) {
             String ruleid = dynamicObject.getString("rule_id");
             String itemnumber = dynamicObject.getDynamicObject("rule").getString("itemchoicename.number");
             long taxorgId = dynamicObject.getLong("taxorg_id");
             DynamicObjectCollection collect = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(ruleid)).collect(Collectors.toCollection(DynamicObjectCollection::new));
             if (CollectionUtils.isEmpty(collect)) continue;
-            BigDecimal adjustAmount = (BigDecimal) collect.stream().map(s -> s.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            dynamicObject.set("zysbtze", (Object) adjustAmount);
+            BigDecimal adjustAmount = collect.stream().map(s -> s.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            dynamicObject.set("zysbtze", adjustAmount);
         }
-        SaveServiceHelper.save((DynamicObject[]) dynamicObjects);
+        SaveServiceHelper.save(dynamicObjects);
         return dynamicObjects;
     }
 
