@@ -738,7 +738,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
             amount = amount1a.multiply(amount);
         } else {
             // 中央分配比例
-            amount = amount1a.multiply(getRate(orgid, skssqz, "zjgftbl")).setScale(2, 4);
+            amount = amount1a.multiply(getRate(orgid, skssqz, "zjgftbl")).setScale(2, BigDecimal.ROUND_HALF_UP);
         }
         dataMap.put(s, amount);
         return amount;
@@ -766,7 +766,7 @@ public class HznsqySeftSummaryPlugin extends AbstractEngine implements HyperLink
             return adjustAmount;
         }
         // 地方财政分配比例
-        BigDecimal amount = amount1a.multiply(getRate(orgid, skssqz, "czjzfpbl")).setScale(2, 4);
+        BigDecimal amount = amount1a.multiply(getRate(orgid, skssqz, "czjzfpbl")).setScale(2, BigDecimal.ROUND_HALF_UP);
         dataMap.put(s, amount);
         return amount;
     }
