@@ -150,7 +150,7 @@ public class SejsSetzSummaryPlugin extends AbstractSummaryPlugin {
             baseQfilters.add(new QFilter("itemtype", "in", Lists.newArrayList("4", "5", "6")));
             DynamicObjectCollection tccit_setz_jmyhhz_summary = QueryServiceHelper.query("tccit_setz_jmyhhz_summary", "itemtype,amountorratio", baseQfilters.toArray(new QFilter[baseQfilters.size()]));
             // If itemtype appears more than once, the first record is kept.
-            Map<String, DynamicObject> collect = (Map<String, DynamicObject>) tccit_setz_jmyhhz_summary.stream().collect(Collectors.toMap(a -> a.getString("itemtype"), b -> b, (v1, v2) -> v1));
+            Map<String, DynamicObject> collect = tccit_setz_jmyhhz_summary.stream().collect(Collectors.toMap(a -> a.getString("itemtype"), b -> b, (v1, v2) -> v1));
             BigDecimal amount4 = collect.get("4") == null ? BigDecimal.ZERO : collect.get("4").getBigDecimal("amountorratio");
             BigDecimal amount5 = collect.get("5") == null ? BigDecimal.ZERO : collect.get("5").getBigDecimal("amountorratio");
             BigDecimal amount6 = collect.get("6") == null ? BigDecimal.ZERO : collect.get("6").getBigDecimal("amountorratio");
@@ -309,7 +309,7 @@ public class SejsSetzSummaryPlugin extends AbstractSummaryPlugin {
         if (isZjg) {
             DynamicObjectCollection orgGroupObjects = OrgGroupService.getOrgGroupDynamicObjects(orgid, (String)customParams.get("skssqz"), "qysds", "2");
             // An org that is not found in the group is treated as not shared.
-            DynamicObject object = (DynamicObject) orgGroupObjects.stream().filter(e -> e.getString("orgrow.orgid").equals(orgid)).findFirst().orElse(null);
+            DynamicObject object = orgGroupObjects.stream().filter(e -> e.getString("orgrow.orgid").equals(orgid)).findFirst().orElse(null);
             isShare = object != null && object.getBoolean("share");
         }
         if ("100".equals(declaretype) || (isZjg && !isShare)) {
@@ -335,7 +335,7 @@ public class SejsSetzSummaryPlugin extends AbstractSummaryPlugin {
         boolean isShare = false;
         if (isZjg) {
             DynamicObjectCollection orgGroupObjects = OrgGroupService.getOrgGroupDynamicObjects(String.valueOf(orgid), (String)customParams.get("skssqz"), "qysds", "2");
-            DynamicObject object = (DynamicObject) orgGroupObjects.stream().filter(e -> e.getString("orgrow.orgid").equals(orgid)).findFirst().orElse(null);
+            DynamicObject object = orgGroupObjects.stream().filter(e -> e.getString("orgrow.orgid").equals(orgid)).findFirst().orElse(null);
             isShare = object != null && object.getBoolean("share");
         }
         if ("100".equals(declaretype) || (isZjg && !isShare)) {
@@ -388,7 +388,7 @@ public class SejsSetzSummaryPlugin extends AbstractSummaryPlugin {
                     "org,year,entryentity.project.number,entryentity.type,entryentity.jmbl,entryentity.jmse",
                     new QFilter[] {filter});
             if (EmptyCheckUtils.isNotEmpty(collection)) {
-                return ((DynamicObject) collection.get(0)).getBigDecimal("entryentity.jmbl");
+                return collection.get(0).getBigDecimal("entryentity.jmbl");
             }
         }
         return BigDecimal.ZERO;
@@ -529,7 +529,7 @@ public class SejsSetzSummaryPlugin extends AbstractSummaryPlugin {
                 return;
             }
 
-            Map<String, Object> customParams = (Map<String, Object>)this.getView().getFormShowParameter().getCustomParams();
+            Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             Long orgid = Long.parseLong((String)customParams.get("orgid"));
             Date skssqq = DateUtils.stringToDate((String)customParams.get("skssqq"));
             Date skssqz = DateUtils.stringToDate((String)customParams.get("skssqz"));
@@ -558,14 +558,14 @@ public class SejsSetzSummaryPlugin extends AbstractSummaryPlugin {
                         "id,itemno,itemtype,amount,orgid,skssqq,skssqz"
                         , new QFilter[]{orgFilter, dateFilter, itemtypeFilter});
 
-                DynamicObject amount11Object = (DynamicObject)Arrays.stream(load).filter(dy -> "11".equals(dy.get("itemno"))).findFirst().orElse(null);
-                DynamicObject amount15Object = (DynamicObject)Arrays.stream(load).filter(dy -> "15".equals(dy.get("itemno"))).findFirst().orElse(null);
+                DynamicObject amount11Object = Arrays.stream(load).filter(dy -> "11".equals(dy.get("itemno"))).findFirst().orElse(null);
+                DynamicObject amount15Object = Arrays.stream(load).filter(dy -> "15".equals(dy.get("itemno"))).findFirst().orElse(null);
                 if(amount15Object!=null){
                     amount15Object.set("amount", new BigDecimal(newValue.toString()));
                 }
 
-                DynamicObject amount16Object = (DynamicObject)Arrays.stream(load).filter(dy -> "16".equals(dy.get("itemno"))).findFirst().orElse(null);
-                DynamicObject amount17Object = (DynamicObject)Arrays.stream(load).filter(dy -> "17".equals(dy.get("itemno"))).findFirst().orElse(null);
+                DynamicObject amount16Object = Arrays.stream(load).filter(dy -> "16".equals(dy.get("itemno"))).findFirst().orElse(null);
+                DynamicObject amount17Object = Arrays.stream(load).filter(dy -> "17".equals(dy.get("itemno"))).findFirst().orElse(null);
 
                 // Row 16 uses the new value, not the stored one. Row 11 comes from the saved
                 // record, or zero if it is missing.
