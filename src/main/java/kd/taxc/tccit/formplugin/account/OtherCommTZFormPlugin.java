@@ -76,7 +76,7 @@ public abstract class OtherCommTZFormPlugin extends AbstractEngine implements Hy
         QFilter orgFilter = new QFilter("orgid", QCP.equals, orgid);
         QFilter dateFilter = new QFilter("skssqq", QCP.equals, skssqq).and(new QFilter("skssqz", QCP.equals, skssqz));
         String selectFields = "itemno,ruleid,itemname,nstzje";
-        DynamicObjectCollection query = QueryServiceHelper.query(summaryEntryName, selectFields, new QFilter[]{itemtypeFilter, orgFilter, dateFilter}, (String) "itemno");
+        DynamicObjectCollection query = QueryServiceHelper.query(summaryEntryName, selectFields, new QFilter[]{itemtypeFilter, orgFilter, dateFilter}, "itemno");
 
         // When nothing is stored, the grid is left as it is rather than emptied.
         if (CollectionUtils.isEmpty(query)) {
@@ -91,8 +91,8 @@ public abstract class OtherCommTZFormPlugin extends AbstractEngine implements Hy
         DynamicObjectType dot = entryentity.getDynamicObjectType();
         int rowIndex = 0;
         for (int i = 0; i < query.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) query.get(i);
-            DynamicObject data = (DynamicObject) entryentity.get(rowIndex);
+            DynamicObject dynamicObject = query.get(i);
+            DynamicObject data = entryentity.get(rowIndex);
             dot.getProperty(ITEM_NO).setValueFast(data, dynamicObject.getString("itemno"));
             dot.getProperty(ITEM_NAME).setValueFast(data, dynamicObject.getString("itemname"));
             String ruleid = dynamicObject.getString("ruleid");
