@@ -84,7 +84,7 @@ public class DmsdseDraftFormPlugin extends AbstractAccountPlugin implements Hype
             DynamicObjectType dot = entryentity.getDynamicObjectType();
             int rowIndex = 0;
             for (DynamicObject dynamicObject : genericObjects) {
-                DynamicObject data = (DynamicObject) entryentity.get(rowIndex);
+                DynamicObject data = entryentity.get(rowIndex);
                 dot.getProperty("itemtype").setValueFast(data, dynamicObject.get("rule"));
                 BigDecimal reductratio = dynamicObject.getBigDecimal("dmbl");
                 dot.getProperty("dmbl").setValueFast(data, reductratio);
