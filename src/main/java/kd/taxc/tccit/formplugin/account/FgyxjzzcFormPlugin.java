@@ -101,8 +101,8 @@ public class FgyxjzzcFormPlugin extends AbstractEngine implements HyperLinkClick
         DynamicObjectType dot = entryentity.getDynamicObjectType();
         int rowIndex = 0;
         for (int i = 0;i< query.size();i++) {
-        	DynamicObject dynamicObject = (DynamicObject)query.get(i);
-            DynamicObject data = (DynamicObject) entryentity.get(rowIndex);
+        	DynamicObject dynamicObject = query.get(i);
+            DynamicObject data = entryentity.get(rowIndex);
             dot.getProperty(ITEM_NO).setValueFast(data, dynamicObject.getString(ITEM_NO));
             dot.getProperty(RULEID).setValueFast(data, dynamicObject.getLong(RULEID));
             dot.getProperty(NAME).setValueFast(data, dynamicObject.getString(NAME));
@@ -135,7 +135,7 @@ public class FgyxjzzcFormPlugin extends AbstractEngine implements HyperLinkClick
     
     private BigDecimal getSum(DynamicObjectCollection query, String name) {
     	// Every summed amount must be non-null, or BigDecimal.add throws.
-    	return (BigDecimal)query.stream().map(s -> s.getBigDecimal(name)).reduce(BigDecimal.ZERO, BigDecimal::add);
+    	return query.stream().map(s -> s.getBigDecimal(name)).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
     
     private String formatData(BigDecimal data) {
