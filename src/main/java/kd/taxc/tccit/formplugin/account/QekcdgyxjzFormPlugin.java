@@ -145,7 +145,7 @@ public class QekcdgyxjzFormPlugin extends AbstractEngine implements HyperLinkCli
 
     private BigDecimal getSum(DynamicObjectCollection query,String name){
         // An empty collection sums to zero. A null amount in any row throws NullPointerException.
-        return (BigDecimal) query.stream().map(s->s.getBigDecimal(name)).reduce(BigDecimal.ZERO,BigDecimal::add);
+        return query.stream().map(s->s.getBigDecimal(name)).reduce(BigDecimal.ZERO,BigDecimal::add);
     }
 
     /**
