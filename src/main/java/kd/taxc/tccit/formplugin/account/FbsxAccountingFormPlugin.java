@@ -115,7 +115,7 @@ public class FbsxAccountingFormPlugin extends AbstractAccountPlugin implements I
 			DynamicObjectType dot = entryentity.getDynamicObjectType();
 			int rowIndex = 0;
 			for (DynamicObject dynamicObject : dynamicObjects) {
-				DynamicObject data = (DynamicObject) entryentity.get(rowIndex);
+				DynamicObject data = entryentity.get(rowIndex);
                 for (String field : fields.split(",")) {
                     Object o = dynamicObject.get(field);
                     dot.getProperty(field).setValueFast(data, o);
@@ -144,7 +144,7 @@ public class FbsxAccountingFormPlugin extends AbstractAccountPlugin implements I
 		    if(!CollectionUtils.isEmpty(collect)) {
 		        // A matched amount is replaced, not added to. For example, adjustments of 100.00
 		        // and 20.50 set amount to 120.50. Rows with no match keep their stored amount.
-		        BigDecimal totalamount = (BigDecimal)collect.stream().map(s -> s.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+		        BigDecimal totalamount = collect.stream().map(s -> s.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
 		        dynamicObject.set("amount",totalamount);
 		    }
 		}
