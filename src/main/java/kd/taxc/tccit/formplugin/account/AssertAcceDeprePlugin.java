@@ -102,7 +102,7 @@ public class AssertAcceDeprePlugin extends AbstractAccountPlugin implements Hype
             DynamicObjectType dot = entryEntity.getDynamicObjectType();
             for (int i = 0; i < dynamicObjects.length; ++i) {
                 DynamicObject dynamicObject = dynamicObjects[i];
-                DynamicObject dataEntity = (DynamicObject)entryEntity.get(i);
+                DynamicObject dataEntity = entryEntity.get(i);
                 //查询企业名
                 DynamicObject taxorg = QueryServiceHelper.queryOne(BASTAX_TAXORG, TAXPAYER, new QFilter[]{new QFilter(ID, "=", dynamicObject.getDynamicObject(TAXORG).getLong(ID))});
                 String taxpayer = taxorg.getString(TAXPAYER);

@@ -110,7 +110,7 @@ public class AssetsReserveFormPlugin extends AbstractEngine
 			DynamicObject dynamicObject = query.get(i);
 			// rowIndex advances in step with i, so after the loop it points at the reserved total
 			// row.
-			DynamicObject dataEntity = (DynamicObject) entryentity.get(rowIndex);
+			DynamicObject dataEntity = entryentity.get(rowIndex);
 			dot.getProperty("itemno").setValueFast(dataEntity, dynamicObject.getString("itemno"));
 			dot.getProperty(AssetsReserveFormPlugin.RULEID).setValueFast(dataEntity, dynamicObject.getLong("ruleid"));
 			dot.getProperty(AssetsReserveFormPlugin.NAME).setValueFast(dataEntity, dynamicObject.getString("name"));

@@ -105,7 +105,7 @@ public class BeforeTaxDeductTZFormPlugin extends AbstractEngine
 		DynamicObjectType dot = entryentity.getDynamicObjectType();
 		for (int i = 0; i < query.size(); i++) {
 			DynamicObject dynamicObject = query.get(i);
-			DynamicObject data = (DynamicObject) entryentity.get(rowIndex);
+			DynamicObject data = entryentity.get(rowIndex);
 			dot.getProperty(BeforeTaxDeductTZFormPlugin.ITEM_NO).setValueFast(data,
 					dynamicObject.getString("itemno"));
 			dot.getProperty(BeforeTaxDeductTZFormPlugin.ITEM_TYPE).setValueFast(data,

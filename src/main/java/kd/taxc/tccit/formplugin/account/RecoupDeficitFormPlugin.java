@@ -100,7 +100,7 @@ public class RecoupDeficitFormPlugin extends AbstractAccountPlugin implements ID
             DynamicObjectType dynamicType = entryentity.getDynamicObjectType();
             int rowIndex = 0;
             for (DynamicObject dynamicObject : dynamicObjects) {
-                DynamicObject data = (DynamicObject) entryentity.get(rowIndex);
+                DynamicObject data = entryentity.get(rowIndex);
                 for (String field : fields.split(",")) {
                     Object value = dynamicObject.get(field);
                     // Copies each listed field straight onto the row and enables that cell.

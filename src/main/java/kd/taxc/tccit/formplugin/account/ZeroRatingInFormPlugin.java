@@ -41,7 +41,7 @@ public class ZeroRatingInFormPlugin extends AbstractFormPlugin  implements IDraf
             // Entry rows are created in one batch, then filled by index i, matching query order.
             model.batchCreateNewEntryRow("entryentity", genericObjects.size());
             for (int i = 0; i < genericObjects.size(); i++) {
-                DynamicObject dyo = (DynamicObject) genericObjects.get(i);
+                DynamicObject dyo = genericObjects.get(i);
                 model.setValue("serialno", dyo.get("serialno"), i);
                 model.setValue("incomedate", dyo.get("incomedate"), i);
                 model.setValue("type", dyo.get("type"), i);
