@@ -346,7 +346,6 @@ public class AccountingProfitFormPlugin extends AbstractAccountPlugin implements
             String key = ((Control) evt.getSource()).getKey();
             EntryGrid itemsEntity = (EntryGrid) this.getControl(key);
             String type = String.valueOf(itemsEntity.getModel().getValue("type"));
-            evt.getFieldName();
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             customParams.put("columnType", evt.getFieldName());
             // The column clicked picks the detail entry type: bqfse opens "profits", bqlje opens
