@@ -320,7 +320,6 @@ public class ThinkOfSellFormPlugin extends AbstractEngine implements HyperLinkCl
 
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
-        evt.getRowIndex();
         String key = ((Control) evt.getSource()).getKey();
         EntryGrid itemsEntity = this.getControl(key);
         String ruleid = String.valueOf(itemsEntity.getModel().getValue("ruleid"));
