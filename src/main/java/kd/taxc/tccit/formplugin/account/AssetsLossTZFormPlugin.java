@@ -370,8 +370,8 @@ public class AssetsLossTZFormPlugin extends AbstractEngine implements HyperLinkC
     private boolean isSpecialRule(String itemnumber, Long orgid) {
         // Only these item codes can be special. For any other code the tax main data is not
         // queried.
-        boolean b1 = Arrays.asList("70103080101", "70103080102", "70103080103", "70103080104", "70103080105","7010311").contains(itemnumber);
-        if (!b1) {
+        boolean specialItem = Arrays.asList("70103080101", "70103080102", "70103080103", "70103080104", "70103080105","7010311").contains(itemnumber);
+        if (!specialItem) {
             return false;
         }
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid);
