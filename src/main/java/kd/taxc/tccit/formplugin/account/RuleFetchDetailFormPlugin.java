@@ -416,11 +416,11 @@ public class RuleFetchDetailFormPlugin extends AbstractFormPlugin
         // tip names a Label control on this form; nothing is shown unless both tip and tipContent
         // are non-blank.
         if (StringUtil.isNotBlank(tip) && StringUtil.isNotBlank(tipContent)) {
-            Label control1 = this.getControl(tip);
+            Label tipLabel = this.getControl(tip);
             Tips tips = new Tips();
             tips.setContent(new LocaleString(tipContent));
             tips.setType("text");
-            control1.addTips(tips);
+            tipLabel.addTips(tips);
         }
     }
 
