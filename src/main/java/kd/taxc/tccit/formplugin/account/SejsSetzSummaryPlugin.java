@@ -158,12 +158,12 @@ public class SejsSetzSummaryPlugin extends AbstractSummaryPlugin {
             // Row 4 = 4 - 5 + 6 from the relief summary, limited to the range 0 to row 3. For
             // example, 300 - 50 + 20 = 270, which with row 3 at 250 gives 250.
             amount = amount4.subtract(amount5).add(amount6);
-            BigDecimal bigDecimal3 = dataMap.get(getKey("3", columnType));
-            bigDecimal3 = bigDecimal3 == null ? BigDecimal.ZERO : bigDecimal3;
+            BigDecimal amount3 = dataMap.get(getKey("3", columnType));
+            amount3 = amount3 == null ? BigDecimal.ZERO : amount3;
             if (amount.compareTo(BigDecimal.ZERO) < 0) {
                 amount = BigDecimal.ZERO;
-            }else if(amount.compareTo(bigDecimal3) > 0){
-                amount = bigDecimal3;
+            }else if(amount.compareTo(amount3) > 0){
+                amount = amount3;
             }
         }
 
