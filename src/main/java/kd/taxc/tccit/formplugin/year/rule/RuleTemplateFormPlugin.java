@@ -680,7 +680,7 @@ public class RuleTemplateFormPlugin extends AbstractFormPlugin implements Before
 		DcJsonSerializer ser = new DcJsonSerializer(binder);
 		binder.setWriteInheritFlag(true);
 		Map<String, Object> filterConditionMap = ser.serializeToMap(filterCondition, null);
-		String filterJson = SerializationUtils.toJsonString((Object) filterConditionMap);
+		String filterJson = SerializationUtils.toJsonString(filterConditionMap);
 		return filterJson;
 	}
 
