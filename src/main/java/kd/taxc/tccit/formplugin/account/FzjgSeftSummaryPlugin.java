@@ -49,7 +49,7 @@ public class FzjgSeftSummaryPlugin extends AbstractEngine implements HyperLinkCl
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        Map<String, Object> customParams = (Map<String, Object>)getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         // Recalculation runs only when canReCalc allows it. buildForm always runs so the stored
         // result is shown either way.
         if (canReCalc(customParams)) {
@@ -72,7 +72,7 @@ public class FzjgSeftSummaryPlugin extends AbstractEngine implements HyperLinkCl
      * 填充字段
      */
     private void buildForm() {
-        Map<String, Object> customParams = (Map<String, Object>)getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         // orgid, skssqq and skssqz must be present as strings; a non-numeric orgid throws
         // NumberFormatException.
         Long orgid = Long.parseLong((String)customParams.get(ORGID));
