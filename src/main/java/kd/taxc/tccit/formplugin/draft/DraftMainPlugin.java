@@ -429,7 +429,7 @@ public class DraftMainPlugin extends AbstractDraftReportPlugin {
                 new QFilter("orgid", QCP.equals, Long.parseLong(orgId)),
                 new QFilter("startdate", QCP.equals, DateUtils.stringToDate(startdate)).and(new QFilter("enddate", QCP.equals, DateUtils.stringToDate(enddate)))});
         if (confirm != null) {
-            billParam.setPkId(((Object)confirm.get("id")));
+            billParam.setPkId(confirm.get("id"));
         }
         // Cancel with no stored policy record closes the whole view rather than showing an empty
         // bill. It returns true so the base handler does not run as well.
