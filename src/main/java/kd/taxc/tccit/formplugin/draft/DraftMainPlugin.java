@@ -141,7 +141,6 @@ public class DraftMainPlugin extends AbstractDraftReportPlugin {
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        String focuspage = this.getPageCache().get("focuspage");
         // Page-1 edit and cancel open the policy bill instead of the base behaviour.
         boolean policyPage = showPolicyPage(itemKey);
         if (policyPage) {
@@ -396,7 +395,6 @@ public class DraftMainPlugin extends AbstractDraftReportPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         String itemKey = afterDoOperationEventArgs.getOperateKey();
-        String focuspage = this.getPageCache().get("focuspage");
         boolean policyPage = showPolicyPage(itemKey);
         if (policyPage) {
             return;
@@ -510,7 +508,6 @@ public class DraftMainPlugin extends AbstractDraftReportPlugin {
         // Integer.parseInt throws for a null or non-numeric focus page. Step 2 marks the exit as
         // asynchronous before showing the inner page.
         if(Integer.parseInt(focusPage)== 2){
-            String declaretype=(String)this.getPageCache().get(DECLARETYPE);
             //退出标志设为异步
             draftPluginDto.setAsyn("1");
             super.showInnerPage(orgId,startdate, enddate,false, policyComfirmData);
