@@ -504,7 +504,6 @@ public class DraftMainPlugin extends AbstractDraftReportPlugin {
     protected void runEngineBeforeNextStep(DraftPluginDto draftPluginDto) {
         String orgId = draftPluginDto.getOrgId(), startdate=draftPluginDto.getStartDate(), enddate=draftPluginDto.getEndDate(),
                 status=draftPluginDto.getStatus(), focusPage=draftPluginDto.getFocusPage(), policyComfirmData = draftPluginDto.getPolicyConfirmData();
-        this.getView().getFormShowParameter().getCustomParams();
         // Integer.parseInt throws for a null or non-numeric focus page. Step 2 marks the exit as
         // asynchronous before showing the inner page.
         if(Integer.parseInt(focusPage)== 2){
@@ -610,7 +609,6 @@ public class DraftMainPlugin extends AbstractDraftReportPlugin {
             String startdate = Optional.ofNullable((Date)this.getModel().getValue("skssqq")).map(date -> DateUtils.format(date)).orElseGet(() -> "");
             String enddate = Optional.ofNullable((Date)this.getModel().getValue("skssqz")).map(date -> DateUtils.format(date)).orElseGet(() -> "");
             String templateType = getTemplateType();
-            getDeclareMainQueryParams();
             DynamicObject mianObj = this.queryDraft(templateType, orgId,startdate,enddate);
             // Forwarding clears policyPageStatus, so a policy bill left in EDIT no longer counts
             // as a change, and marks the page saved.
