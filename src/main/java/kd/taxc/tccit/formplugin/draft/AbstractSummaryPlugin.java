@@ -85,7 +85,6 @@ public abstract class AbstractSummaryPlugin extends AbstractEngine implements Ob
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         String key = ((Control) evt.getSource()).getKey();
         EntryGrid itemsEntity = this.getControl(key);
-        itemsEntity.getView().getFormShowParameter().getFormId();
         // Reads itemtype without a row index.
         String itemtype = String.valueOf(itemsEntity.getModel().getValue(ITEMTYPE));
         String columnType= evt.getFieldName();
@@ -237,7 +236,6 @@ public abstract class AbstractSummaryPlugin extends AbstractEngine implements Ob
         List<DynamicObject> collect = dataSort(query);
         IDataModel model = getModel();
         DynamicObjectCollection entitys = model.getEntryEntity(ENTRYENTITY);
-        entitys.getDynamicObjectType();
         int index = 0;
         // An empty entry gets one new row per result. Otherwise the existing rows are overwritten
         // by position, so the entry must already hold at least as many rows as the query returns.
