@@ -224,12 +224,12 @@ public abstract class AbstractSummaryPlugin extends AbstractEngine implements Ob
         Long orgid = Long.parseLong((String) customParams.get(ORGID));
         Date skssqq = DateUtils.stringToDate((String) customParams.get(SKSSQQ));
         Date skssqz = DateUtils.stringToDate((String) customParams.get(SKSSQZ));
-        QFilter runTampItemQfilter = new QFilter(ITEMTYPE, "in", getItemTypes());
+        QFilter itemTypeQfilter = new QFilter(ITEMTYPE, "in", getItemTypes());
         QFilter orgidQfilter = new QFilter(ORGID, "=", orgid);
         QFilter dateFilter = new QFilter(SKSSQQ, "=", skssqq).and(new QFilter(SKSSQZ, "=", skssqz));
         // These filters match the ones in clearCurrentPeriod, so the form shows exactly the rows
         // the last calc saved.
-        DynamicObjectCollection query = QueryServiceHelper.query(getSummaryName(), " * ", new QFilter[]{runTampItemQfilter,orgidQfilter,dateFilter}, "itemtype asc");
+        DynamicObjectCollection query = QueryServiceHelper.query(getSummaryName(), " * ", new QFilter[]{itemTypeQfilter,orgidQfilter,dateFilter}, "itemtype asc");
         if (CollectionUtils.isEmpty(query)){
             return;
         }
