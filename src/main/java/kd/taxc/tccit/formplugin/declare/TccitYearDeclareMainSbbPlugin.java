@@ -147,7 +147,7 @@ public class TccitYearDeclareMainSbbPlugin extends AbstractFormPlugin implements
         // 1、选择查询月份时，开始和结束时间也跟着改变
         if (name.equals("skssqq") || name.equals("skssqz")) {
             // 1.1、界面初始化时，会执行 propertyChange ，加载上次保存的日期数据，导致开始和结束日期错乱，过滤此添加
-            String initStartAndEndDate = (String)getPageCache().get(INIT_START_AND_END_DATE);
+            String initStartAndEndDate = getPageCache().get(INIT_START_AND_END_DATE);
             // The page cache flag is "true" while saved dates are loading at init; it stops those
             // loads from being snapped to a new range.
             if (!"true".equals(initStartAndEndDate)){
@@ -230,9 +230,9 @@ public class TccitYearDeclareMainSbbPlugin extends AbstractFormPlugin implements
     protected void calStaticDataFzjg() {
         // Org and dates come from the page cache as strings, not from the model, so they must be
         // parseable by DateUtils.stringToDate.
-        String orgid = (String) getPageCache().get("orgid");
-        String startDate = (String) getPageCache().get("skssqq");
-        String endDate = (String) getPageCache().get("skssqz");
+        String orgid = getPageCache().get("orgid");
+        String startDate = getPageCache().get("skssqq");
+        String endDate = getPageCache().get("skssqz");
         Date skssqq = DateUtils.stringToDate(startDate);
         Date skssqz = DateUtils.stringToDate(endDate);
         //获取纳税申报表ID
