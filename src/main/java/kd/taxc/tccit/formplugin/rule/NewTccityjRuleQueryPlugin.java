@@ -592,7 +592,7 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
 			leftRoot.setParentid(parentid);
 			leftRoot.setId(Id);
             // 获取所有下级目录id
-            String schildlist = (String) this.getPageCache().get(Id);
+            String schildlist = this.getPageCache().get(Id);
 
 			// Rows with no cached leaf list get no tree node.
 			if(schildlist != null){
@@ -660,7 +660,7 @@ public class NewTccityjRuleQueryPlugin extends AbstractFormPlugin implements Tre
             leftRoot.setParentid(parentid);
             leftRoot.setId(Id);
             // 获取所有下级目录id
-            String schildlist = (String) this.getPageCache().get(Id);
+            String schildlist = this.getPageCache().get(Id);
 
             if(schildlist != null){
                 List<Long> childlist = SerializationUtils.fromJsonStringToList(schildlist, Long.class);
