@@ -424,7 +424,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         params.put("jobid", getJobId());
         String operateType = draftPluginDto.getOperateType();
         params.put("operateType", operateType);
-        List<String> orglist = (List<String>)SerializationUtils.fromJsonString((String)this.getPageCache().get("orglist"), List.class);
+        List<String> orglist = (List<String>)SerializationUtils.fromJsonString(this.getPageCache().get("orglist"), List.class);
         params.put("orglist", orglist.stream().map(Long::parseLong).collect(Collectors.toList()));
         params.put("declaretype", getPageCache().get("declaretype"));
         params.put("shownontax", getPageCache().get("shownontax"));
@@ -466,7 +466,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
 
     private EngineModel createEngineModel(DraftPluginDto draftPluginDto) {
         EngineModel engineModel = new EngineModel(draftPluginDto.getOrgId(), draftPluginDto.getStartDate(), draftPluginDto.getEndDate());
-        List<String> orglist = (List<String>)SerializationUtils.fromJsonString((String)this.getPageCache().get("orglist"), List.class);
+        List<String> orglist = (List<String>)SerializationUtils.fromJsonString(this.getPageCache().get("orglist"), List.class);
         engineModel.addCustom("orglist", orglist.stream().map(Long::parseLong).collect(Collectors.toList()));
         engineModel.addCustom("declaretype", getPageCache().get("declaretype"));
         engineModel.addCustom("shownontax", getPageCache().get("shownontax"));
