@@ -291,8 +291,8 @@ public class TccitYearDeclareMainSbbPlugin extends AbstractFormPlugin implements
         }else{
             // fpbl is written as text here, for example sjynsdse 250 and yysr 1000 give 250 * 100
             // / 1000 = "25.00%". The branch path writes a BigDecimal to the same field.
-            String a = sjynsdse.multiply(BigDecimal.valueOf(100)).divide(yysr, 2, BigDecimal.ROUND_HALF_UP).toString().concat("%");
-            getModel().setValue("fpbl", a);
+            String fpbl = sjynsdse.multiply(BigDecimal.valueOf(100)).divide(yysr, 2, BigDecimal.ROUND_HALF_UP).toString().concat("%");
+            getModel().setValue("fpbl", fpbl);
         }
 
         // 更新申报主表的本期减免所得税额
