@@ -302,7 +302,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
             String orgid = getPageCache().get("orgid");
             // With no org in the page cache, the tax-main check is skipped.
             if (null != orgid) {
-                Boolean data = (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.valueOf(orgid)).getData();
+                Boolean data = TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.valueOf(orgid)).getData();
                 if (!data) {
                     this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "NewTccitMainSbbPlugin_2", "taxc-tccit", new Object[0]));
                     evt.setCancel(true);
@@ -328,7 +328,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
             return false;
         }
         // 根据组织id查询数据
-        DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgid)).getData();
+        DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgid)).getData();
         // 查询纳税主体数据
         String registertypeNumber = taxMain != null ? taxMain.getString("registertype.longnumber") : "";
         // 个体经营户企业所得税功能未向个体经营企业开放

@@ -252,7 +252,7 @@ public class DraftMainPlugin extends AbstractDraftReportPlugin {
             //检查组织
             DynamicObject org1 = (DynamicObject)this.getModel().getValue("org");
             if (org1 != null) {
-                boolean taxcMainOrg=(boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(org1.getLong("id")).getData();
+                boolean taxcMainOrg=TaxcMainDataServiceHelper.isTaxcMainByOrgId(org1.getLong("id")).getData();
                 if(!taxcMainOrg){
                     this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "TccitMainPlugin_1", "taxc-tccit", new Object[0] ));
                     return false;
@@ -740,7 +740,7 @@ public class DraftMainPlugin extends AbstractDraftReportPlugin {
         }
         // Long.valueOf throws for a non-numeric orgid. A missing tax main skips both the
         // registration-type and zero-declaration checks.
-        DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgid)).getData();
+        DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgid)).getData();
         String registertypeNumber = taxMain != null ? taxMain.getString("registertype.longnumber") : "";
         if (StringUtils.isNotEmpty(registertypeNumber) && registertypeNumber.startsWith("400")) {
             this.getView().showErrorNotification(ResManager.loadKDString("企业所得税功能未向个体经营企业开放，请在“基础设置>税务组织管理>纳税主体信息”修改企业“登记注册类型”。", "NewTccitMainSbbPlugin_4", "taxc-tccit", new Object[0] ));

@@ -108,7 +108,7 @@ public abstract class AbstractBatchImportPlugin extends BatchImportPlugin {
      * the organization is a taxpayer main record, and the license check passes.
      */
     public DataResultVo checkOrg(String orgNumber, String entityNum, String permItemId) {
-        Long orgId = (Long) TaxcOrgDataServiceHelper.queryTaxcOrgIdByOrgNum(orgNumber).getData();
+        Long orgId = TaxcOrgDataServiceHelper.queryTaxcOrgIdByOrgNum(orgNumber).getData();
         // A null or 0 id both mean no organization was found for the number.
         if (orgId == null || orgId == 0) {
             return DataResultVo.fail(String.format(ResManager.loadKDString("税务组织编码为：“%s”的组织不存在。", "AbstractBatchImportPlugin_0", "taxc-tccit", new Object[0]), orgNumber));
@@ -118,7 +118,7 @@ public abstract class AbstractBatchImportPlugin extends BatchImportPlugin {
         Long userId = RequestContext.get().getCurrUserId();
         Integer hasPermResult = PermissionServiceHelper.checkPermission(userId, orgId, "tccit", entityNum, permItemId);
         //判断税务组织是否已开通申报,是否已审核,是否可用
-        if (((Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgId).getData()).booleanValue() && hasPermResult != 0) {
+        if (TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgId).getData().booleanValue() && hasPermResult != 0) {
             TaxResult<Boolean> result = TaxcLicenseCheckDataServiceHelper.check(orgId, "tccit");
             // A TRUE result from the license check is treated as a failure, and its own message is
             // passed back.

@@ -300,7 +300,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             String orgid = ruleObject.getDynamicObject("org").getString("id");
             // The source rule's org is passed to the new form only when that org is a tax main
             // body; otherwise no orgid is set.
-            if ((boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.parseLong(orgid)).getData()) {
+            if (TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.parseLong(orgid)).getData()) {
                 baseShowParameter.getShowParameter().getCustomParams().put("orgid", orgid);
             }
             baseShowParameter.setFormId(formId);
@@ -527,13 +527,13 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
     public Long getCreateOrgId() {
         List<Long> selectedMainOrgIds = this.getSelectedMainOrgIds();
         Long orgId =selectedMainOrgIds.size() != 1 ? RequestContext.get().getOrgId() : selectedMainOrgIds.get(0);
-        if (!(boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
+        if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
             // When the login or selected org is itself the default org, there is no second lookup
             // and 0 is returned.
             if (orgId.compareTo(PermissionUtils.getDefaultOrgId()) == 0) {
                 return 0L;
             }
-            if (!(boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData()) {
+            if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData()) {
                 return 0L;
             }
             orgId = PermissionUtils.getDefaultOrgId();

@@ -585,7 +585,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         // page named by declarepageid.
         if ("1".equals(status) && "2".equals(focusPage)) {
             DynamicObject org = (DynamicObject) getModel().getValue("org");
-            if (org != null && !(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
+            if (org != null && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "TccitDeclarationPlugin_5", "taxc-tccit"));
                 return false;
             }
