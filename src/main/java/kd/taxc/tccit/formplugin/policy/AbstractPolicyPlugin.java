@@ -221,7 +221,7 @@ public abstract class AbstractPolicyPlugin extends AbstractEngine {
         // "100".
         DynamicObjectCollection objects = OrgGroupService.getOrgGroup(orgid, endDate, "qysds", "2");
         if (CollectionUtils.isNotEmpty(objects)) {
-            DynamicObject dynamicObject = (DynamicObject)objects.get(0);
+            DynamicObject dynamicObject = objects.get(0);
             this.setDeclareTypeAndCache(dynamicObject.getString("kdqjyqylx"));
         } else {
             this.setDeclareTypeAndCache("100");
@@ -235,7 +235,7 @@ public abstract class AbstractPolicyPlugin extends AbstractEngine {
         if (parentView != null) {
             // The declare type is also put in the parent's page cache so that the parent view can
             // read it.
-            IPageCache pageCache = (IPageCache)parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             pageCache.put("declaretype", declaretype);
         }
 
