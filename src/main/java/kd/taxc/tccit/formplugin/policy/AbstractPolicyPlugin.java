@@ -82,11 +82,11 @@ public abstract class AbstractPolicyPlugin extends AbstractEngine {
         QFilter orgFilter = new QFilter("orgid", "=", Long.parseLong(orgid));
         Date start = DateUtils.stringToDate(startDate);
         Date end = DateUtils.stringToDate(endDate);
-        QFilter q1 = null;
+        QFilter deadlineFilter = null;
         // A yearly run queries by org and exact period only. Otherwise the deadline filter from
         // DeadlineService is added.
         if (!isYear) {
-            q1 = DeadlineService.getQFilter(start, end);
+            deadlineFilter = DeadlineService.getQFilter(start, end);
         }
         QFilter periodFilter = new QFilter("startdate", "=", start).and(new QFilter("enddate", "=", end));
         getModel().setValue("startdate", start);
@@ -115,9 +115,9 @@ public abstract class AbstractPolicyPlugin extends AbstractEngine {
             // The lookup is narrowed by draftpurpose, which defaults to "nssb" when the show
             // parameters do not carry it.
             QFilter draftpurposeFilter = new QFilter("draftpurpose", "=", customParams.getOrDefault("draftpurpose", "nssb"));
-            dObj = QueryServiceHelper.queryOne(entity, "id", q1 == null ? new QFilter[]{orgFilter, periodFilter, draftpurposeFilter} : new QFilter[]{orgFilter, periodFilter, q1, draftpurposeFilter});
+            dObj = QueryServiceHelper.queryOne(entity, "id", deadlineFilter == null ? new QFilter[]{orgFilter, periodFilter, draftpurposeFilter} : new QFilter[]{orgFilter, periodFilter, deadlineFilter, draftpurposeFilter});
         } else {
-            dObj = QueryServiceHelper.queryOne(entity, "id", q1 == null ? new QFilter[]{orgFilter, periodFilter} : new QFilter[]{orgFilter, periodFilter, q1});
+            dObj = QueryServiceHelper.queryOne(entity, "id", deadlineFilter == null ? new QFilter[]{orgFilter, periodFilter} : new QFilter[]{orgFilter, periodFilter, deadlineFilter});
         }
         LOGGER.info("[initCommonData] QueryServiceHelper.queryOne 耗时: {}ms, dObj={}",
                 System.currentTimeMillis()-step4Start, dObj != null ? "已存在" : "不存在");
