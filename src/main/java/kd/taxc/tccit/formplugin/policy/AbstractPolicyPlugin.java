@@ -176,10 +176,10 @@ public abstract class AbstractPolicyPlugin extends AbstractEngine {
                     }
                 }
             } else {
-                DynamicObjectCollection entryid = dTctb.getDynamicObjectCollection(ENTRY);
+                DynamicObjectCollection entryRows = dTctb.getDynamicObjectCollection(ENTRY);
                 // Existing rows are cleared first so that a recalc does not append duplicates.
                 getModel().deleteEntryData(ENTRY);
-                for (DynamicObject d : entryid) {
+                for (DynamicObject d : entryRows) {
                     Date apitudestartdate = d.getDate("apitudestartdate");
                     Date apitudeenddate = d.getDate("apitudeenddate");
                     // A row is kept only if its validity overlaps the period: it is skipped when
