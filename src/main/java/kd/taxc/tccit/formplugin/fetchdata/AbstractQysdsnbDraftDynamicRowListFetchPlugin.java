@@ -282,7 +282,7 @@ public abstract class AbstractQysdsnbDraftDynamicRowListFetchPlugin extends Abst
         String str = sheetNumber;
         String substring = str.substring(0, str.lastIndexOf("_"));
         for (int i = 0; i < list.size(); i++) {
-            DynamicObject data = (DynamicObject) list.get(i);
+            DynamicObject data = list.get(i);
             DataEntityPropertyCollection properties = data.getDataEntityType().getProperties();
             Map<String, Object> row = new HashMap<>(16);
             // The row number comes from the entity's own field (itemno or mypkid), not from the
