@@ -279,8 +279,7 @@ public abstract class AbstractQysdsnbDraftDynamicRowListFetchPlugin extends Abst
         // Only the part before the first '#' names the sheet. The prefix after that must contain
         // an underscore, or the substring below throws.
         String sheetNumber = dynRowNo.split("#")[0];
-        String str = sheetNumber;
-        String substring = str.substring(0, str.lastIndexOf("_"));
+        String substring = sheetNumber.substring(0, sheetNumber.lastIndexOf("_"));
         for (int i = 0; i < list.size(); i++) {
             DynamicObject data = list.get(i);
             DataEntityPropertyCollection properties = data.getDataEntityType().getProperties();
