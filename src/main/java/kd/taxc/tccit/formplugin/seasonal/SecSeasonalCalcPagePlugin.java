@@ -531,8 +531,6 @@ public class SecSeasonalCalcPagePlugin extends AbstractEngine implements SeasonC
 
         //分配比例合计
         BigDecimal totalRate = BigDecimal.ZERO;
-        // 累计分配所得税额合计
-        BigDecimal totalBranchybtse = BigDecimal.ZERO;
         // The rows of the deregistered branches come from the last period's split draft.
         List<DynamicObject> taxAmountSpiltDraftList = new ArrayList<>();
 
