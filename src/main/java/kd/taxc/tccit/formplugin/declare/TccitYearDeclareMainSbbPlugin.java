@@ -178,7 +178,6 @@ public class TccitYearDeclareMainSbbPlugin extends AbstractFormPlugin implements
             long taxationSysId = taxationSys == null ? 0L : taxationSys.getLong("id");
             long taxTypeId = taxType == null ? 0L : taxType.getLong("id");
             long taxAreaGroupId = taxAreaGroup == null ? 0L : taxAreaGroup.getLong("id");
-            boolean loadData=false;
             // 3、判断是否重新计算申报表
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("tpo_declare_main_tsc", "id", new QFilter[] { setDefaultQfilter() });
             // A refresh is needed only when no main declaration record matches the current filter;
