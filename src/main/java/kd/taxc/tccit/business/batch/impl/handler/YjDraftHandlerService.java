@@ -232,7 +232,7 @@ public class YjDraftHandlerService implements IBatchHandler {
 
 				// A missing key gives "". A key mapped to null gives "null". Both fall through to
 				// the old calculation.
-				String levytype = String.valueOf((Object) engineModel.getCustom().getOrDefault("levytype", ""));
+				String levytype = String.valueOf(engineModel.getCustom().getOrDefault("levytype", ""));
 				LOGGER.info("所得税预缴申报底稿引擎执行--- levytype:{}",levytype);
 				// 查账征收且所属期止不早于2025-09-30时使用新版计算逻辑
 				boolean isNewDraftDate = "czzs".equals(levytype) && !DateUtils.stringToDate2("2025-09-30").after(DateUtils.stringToDate2(skssqz));
