@@ -253,10 +253,10 @@ public class CitrtaInitParams extends DefaultInitParams {
 				if (result.containsKey(key)) {
 					String value = result.get(key);
 					if (StringUtils.isNotEmpty(value)) {
-						sumamount = new BigDecimal(value).add((BigDecimal) obj.getBigDecimal("sumamount"));
+						sumamount = new BigDecimal(value).add(obj.getBigDecimal("sumamount"));
 					}
 				} else {
-					sumamount = (BigDecimal) obj.getBigDecimal("sumamount");
+					sumamount = obj.getBigDecimal("sumamount");
 				}
 				// A zero total is stored as "0" whatever its scale, so 0.00 becomes "0".
 				result.put(key, sumamount.compareTo(BigDecimal.ZERO) == 0 ? "0" : sumamount.toString());
