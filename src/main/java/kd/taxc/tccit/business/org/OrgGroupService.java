@@ -214,7 +214,7 @@ public class OrgGroupService {
         if (object != null) {
             // Returns the first qysds category entry of the registration, or null when there is no
             // registration or no such entry.
-            return (DynamicObject)object.getDynamicObjectCollection("categoryentryentity").stream().filter(a -> "qysds".equals(a.getString("taxtype"))).findFirst().orElseGet(() -> null);
+            return object.getDynamicObjectCollection("categoryentryentity").stream().filter(a -> "qysds".equals(a.getString("taxtype"))).findFirst().orElseGet(() -> null);
 
         }
         return null;
