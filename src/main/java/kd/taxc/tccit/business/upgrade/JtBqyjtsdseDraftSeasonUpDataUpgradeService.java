@@ -1,12 +1,10 @@
 package kd.taxc.tccit.business.upgrade;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.taxc.bdtaxr.common.util.db.DBUtils;
@@ -23,7 +21,6 @@ public class JtBqyjtsdseDraftSeasonUpDataUpgradeService implements IUpgradeServi
         boolean success = true;
         String log = LOGO_INFO;
         String info = LOGO_INFO;
-        new QFilter("itemno","in", Arrays.asList("11","15"));
         // Only items 11 and 15 are read, because they are the only ones the type rule below uses.
         List<Map<String, Object>> updatePayList = DBUtils
                 .query("select forgid,fskssqq,fskssqz,fitemno,fsumamount from t_tccit_calc_det_sjjt where fitemno in ('11','15')");
