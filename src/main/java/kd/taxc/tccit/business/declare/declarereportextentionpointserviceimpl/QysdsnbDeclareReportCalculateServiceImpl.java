@@ -180,7 +180,6 @@ public class QysdsnbDeclareReportCalculateServiceImpl implements DeclareReportCa
      */
     @Override
     public List<BorderCardVo> getDeclareTaxDataBoard(DeclareRequestModel requestModel, DeclareResponseModel responseModel, Map<String, String> currentMap) {
-        requestModel.getTemplateType();
         Long orgid = requestModel.getOrgId();
         String startDate = requestModel.getSkssqq();
         String endDate = requestModel.getSkssqz();
