@@ -226,7 +226,6 @@ public class FzjgxxDynRowListFetchPlugin extends AbstractDynamicListBasePlugin {
         // branches.
         if (DateUtils.getYearOfDate(skssqq) == DateUtils.getYearOfDate(skssqzLast)) {
             List<Date> dateList =DateUtils.getPreDate(skssqq, skssqz);
-            DateUtils.getFirstDateOfYear(skssqq);
             QFilter dateFilter = new QFilter("skssqq", ">=", dateList.get(0)).and(new QFilter("skssqz", "<=", DateUtils.stringToDate(DateUtils.format(dateList.get(1)))));
             QFilter typeFilter = new QFilter("type", "=", "qysdsjb");
             QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgId));
