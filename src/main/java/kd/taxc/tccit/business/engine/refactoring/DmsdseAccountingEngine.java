@@ -163,7 +163,7 @@ public class DmsdseAccountingEngine extends AbstractSeasonalDraftEngine {
             return true;
         }
         // A rule is skipped when it has no itemchoicename or its type is not "6".
-        return !"6".equals(rule.getString("type"));
+        return !RULE_TYPE.equals(rule.getString("type"));
     }
     /**
      * 判断是不是未使用规则
@@ -171,7 +171,7 @@ public class DmsdseAccountingEngine extends AbstractSeasonalDraftEngine {
      * @return true/false
      */
     private boolean isUnuseRule(DynamicObject rule) {
-        return !"6".equals(rule.getString("type"));
+        return !RULE_TYPE.equals(rule.getString("type"));
     }
 
 }
