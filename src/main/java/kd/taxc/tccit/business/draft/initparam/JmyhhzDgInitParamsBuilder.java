@@ -198,7 +198,7 @@ public class JmyhhzDgInitParamsBuilder {
                             .filter(a -> StringUtil.equals(a.getString("companytype.number"), companytype))
                             .findFirst();
                     // The policy "startdate" must be non-null, or the before/after calls throw.
-                    Date skssqz = policy.getDate("startdate");
+                    Date skssqq = policy.getDate("startdate");
                     // first.get() cannot be empty here because the same two filters already gave
                     // count > 0.
                     Date apitudestartdate = first.get().getDate("apitudestartdate");
@@ -208,10 +208,10 @@ public class JmyhhzDgInitParamsBuilder {
                     // mark or formats the same as it, so it is inclusive on that day. Example:
                     // qualification starting on day D gives 0.25 up to D+2 years, 0.125 after that
                     // up to D+5 years inclusive, and 0 after D+5 years.
-                    if(skssqz.before(enddate2) || DateUtils.format(skssqz).equals(DateUtils.format(enddate2))){
+                    if(skssqq.before(enddate2) || DateUtils.format(skssqq).equals(DateUtils.format(enddate2))){
                         rate = BigDecimal.valueOf(0.25);
                     }else{
-                        if(skssqz.after(enddate5)){
+                        if(skssqq.after(enddate5)){
                             rate = BigDecimal.ZERO;
                         }else{
                             rate = BigDecimal.valueOf(0.125);
