@@ -216,7 +216,7 @@ public class BranchCalcPageService {
         try (TXHandle h = TX.required()) {
             try {
                 clearCurrentPeriod(orgid, skssqq, skssqz);
-                return (DynamicObject[]) SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
+                return SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
             } catch (Exception e) {
                 h.markRollback();
                 logger.error("save  error", e);
