@@ -238,7 +238,7 @@ public class OrgGroupService {
         // the org is not a member for this type, share flag and date.
         DynamicObjectCollection object=QueryServiceHelper.query("tctb_org_group_latest", "orgrow.collectorg as collectorg", filters, "orgrow.orgid");
         if( null!=object && object.size()>0){
-            return ((DynamicObject)object.get(0)).getString("collectorg");
+            return object.get(0).getString("collectorg");
         }else{
             return null;
         }
