@@ -115,7 +115,7 @@ public class FormMetadataCache {
             JSONObject raw = id == null ? null : EntityMetadataCache.getRawMetadata(id);
             JSONObject ops = raw == null ? null : raw.getJSONObject("operations");
             if (ops != null && ops.getJSONObject(key) != null) {
-                JSONObject op = (JSONObject) ops.getJSONObject(key).clone();
+                JSONObject op = ops.getJSONObject(key).clone();
                 op.putIfAbsent("type", OP_TYPES.contains(key) ? key : "donothing");
                 return op;
             }
