@@ -167,7 +167,7 @@ class MissingSheetsTest {
     void formsAndDraftProperties() {
         assertTrue(out.contains("[4] itemno=5 itemtype=002_02 money=0.15"), out);
         assertTrue(out.contains("entryname=tccit_advert_script_det, entrytype=money, columnType=money, ruleid=null, itemnumber=001"), out);
-        // no exception but, while its plug-in is not in the build, the adjustment dialog's own
+        // no exception but the adjustment dialog's own
         String last = "";
         for (String line : out.split("\n")) {
             assertTrue(!line.startsWith("exception") || last.startsWith("show form: tccit_detail_tz_dialog"), line);
