@@ -31,7 +31,7 @@ class AmountRulesTest {
         }
     }
 
-    /** Rows 1..4 are fixed amounts (row 4 reads row 5, listed after it); row 5 sums rows 1..5. */
+    /** Rows 1..3 are fixed amounts (row 4 reads row 5, listed after it); row 5 sums rows 1..5. */
     static class Chain extends AbstractSummaryPlugin {
         @Override
         public Object calcAmount(String rowType, String columnType, Map<String, Object> params) {
