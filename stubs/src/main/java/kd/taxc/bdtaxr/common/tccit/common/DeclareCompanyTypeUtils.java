@@ -6,7 +6,6 @@ package kd.taxc.bdtaxr.common.tccit.common;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
