@@ -148,7 +148,13 @@ class TaxbookJobsTest {
     @Test
     void t14LossBookSync() throws Exception {
         has(run("t14-mbks-sync.json"), "\"jydmbje\":-400,\"ljmbzcksje\":600", "\"losstype\":\"jnsd\",\"lossqiyetype\":2301,\"yjjznx\":5,\"lossmoney\":-300",
-                "\"losstype\":\"zr\"", "dump tccit_mbyqks_acc (4 rows)");
+                "\"losstype\":\"zr\"", "dump tccit_mbyqks_acc (4 rows)", "exception: java.lang.NumberFormatException: For input string: \"abc\"");
+    }
+
+    @Test
+    void t14ResyncWithSeveralBooksRewritesEachOffset() throws Exception {
+        has(run("t14-mbks-resync.json"), "  {\"id\":13001,\"billno\":\"KS-2020-A\",\"org\":1001,\"billstatus\":\"C\",\"happenyear\":\"2020-01-01\",\"losstype\":\"jnsd\",\"yjjznx\":5,\"lossmoney\":-200,\"ksdqnd\":\"2025-01-01\",\"jydmbje\":-100,\"entryentity\":[{\"mbnd\":\"2024-01-01\",\"mbkslx\":\"mbks\",\"mbzcksje\":100,",
+                "  {\"id\":13002,\"billno\":\"KS-2020-B\",\"org\":1001,\"billstatus\":\"C\",\"happenyear\":\"2020-01-01\",\"losstype\":\"zr\",\"yjjznx\":5,\"lossmoney\":-400,\"ksdqnd\":\"2025-01-01\",\"jydmbje\":-200,\"entryentity\":[{\"mbnd\":\"2024-01-01\",\"mbkslx\":\"mbks\",\"mbzcksje\":200,");
     }
 
     @Test

@@ -36,7 +36,7 @@ public class MbksTaxbookSyncHandle {
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("tcvat_nsrxx");
 
             // Each id goes through toString, so Long and numeric String ids both work; a
-            // non-numeric id aborts the whole batch through the catch below.
+            // non-numeric id fails the whole batch.
             List<Long> collect = ids.stream().map(s-> Long.parseLong(s.toString())).collect(Collectors.toList());
             DynamicObject[] loadResult = BusinessDataServiceHelper.load(collect.toArray(), mainEntityType);
             if(loadResult == null || loadResult.length<1){
@@ -72,9 +72,8 @@ public class MbksTaxbookSyncHandle {
                 SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
             }
         }catch (Exception e){
-            // Failures are only logged, and just the message, so the caller cannot tell a failed
-            // sync from a successful one.
-            log.error("弥补亏损台账数据同步失败，原因:{}",e.getMessage());
+            log.error("弥补亏损台账数据同步失败，原因:{}",e.getMessage(),e);
+            throw e;
         }
     }
 
@@ -180,12 +179,10 @@ public class MbksTaxbookSyncHandle {
             BigDecimal syjnsdmb = dgData.getBigDecimal("syjnsdmb");
             DynamicObjectCollection entryentity = object.getDynamicObjectCollection("entryentity");
             BigDecimal lossmoney = object.getBigDecimal("lossmoney");
-            // The existing offset entry for the current year is removed only when hj is zero or
-            // negative.
-            if(BigDecimal.ZERO.compareTo(hj)>=0){
-                Optional<DynamicObject> mbnd = entryentity.stream().filter(e -> e.getDate("mbnd").compareTo(bndDate) == 0).findFirst();
-                mbnd.ifPresent(entryentity::remove);
-            }
+            // The existing offset entry for the current year is removed first, so re-syncing the
+            // same return rewrites that offset instead of adding a second one.
+            Optional<DynamicObject> mbnd = entryentity.stream().filter(e -> e.getDate("mbnd").compareTo(bndDate) == 0).findFirst();
+            mbnd.ifPresent(entryentity::remove);
             // With several matching books, the amount for each comes from that book's own draft
             // syjnsdmb, not from hj; it is added only when both are positive.
             if(BigDecimal.ZERO.compareTo(syjnsdmb)<0&&BigDecimal.ZERO.compareTo(hj)<0){
