@@ -136,7 +136,8 @@ class SeasonalDraftJobsTest {
 
     @Test
     void s12DraftTree() throws Exception {
-        has(run("s11-draft-pages.json"), "focus treeviewap: 资产总额:资产总额", "show form: tccit_assets_data", "show form: tccit_accounting_profit");
+        has(run("s11-draft-pages.json"), "focus treeviewap: 资产总额:资产总额", "show form: tccit_assets_data", "show form: tccit_accounting_profit",
+                "focus treeviewap: 税款分摊:税款分摊");
     }
 
     @Test

@@ -91,10 +91,9 @@ public class NewAccountSelectFormPlugin extends AbstractFormPlugin implements Tr
         // 所属期止
         String endDate = (String) customParams.get("skssqz");
         String orgid = (String) customParams.get("orgid");
-        boolean skftShow = false;
-        // Only these three declare types can keep APPORTION, and only when this org's own row in
-        // the org group has share set; every other type, "311" included, loses the node at the
-        // removal below.
+        // A branch ("311") keeps its APPORTION node; the head-office types keep it only when this
+        // org's own row in the org group has share set, and every other type loses it below.
+        boolean skftShow = "311".equals(declaretype);
         boolean isZjg = "210".equals(declaretype) || "220".equals(declaretype) || "230".equals(declaretype);
         if (isZjg) {
             DynamicObjectCollection orgGroupObjects = OrgGroupService.getOrgGroupDynamicObjects(orgid, endDate, "qysds", "2");
