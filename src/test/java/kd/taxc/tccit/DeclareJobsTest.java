@@ -119,7 +119,7 @@ class DeclareJobsTest {
     @Test
     void d10CustomFormulas() throws Exception {
         has(run("d10-custom-formulas.json"), "tccit_qysds_a107011_10#tccit_qysds_a107011_hj", "call QysdsHjMultiFiveCustomeFormulaPlugin.query -> {}",
-                "\"formula\":\"{Q[tccit_qysds_a109010_zjg_1#tccit_qysds_a109010_zjg_ynsdse]} - ({Q[tccit_qysds_a109010_zjg_1#tccit_qysds_a109010_zjg_ynsdse]}*{Q[tccit_qysds_a109010_dyn_1#1#",
+                "\"tccit_qysds_a109010_dyn_1#2#tccit_qysds_a109010_dyn_fpse\":{\"cellType\":null,\"formula\":\"{Q[tccit_qysds_a109010_zjg_1#tccit_qysds_a109010_zjg_ynsdse]} - (",
                 "\"formula\":\"{Q[tccit_seft_hznsqy_summary_11#tccit_seft_hznsqy_summary_amount]} - ({Q[tccit_seft_hznsqy_summary_11#tccit_seft_hznsqy_summary_amount]}*{Q[tccit_seft_fzjg_entry_1#1#",
                 "MAX(0,MIN(",
                 "\"tccit_qysds_a109010_dyn_1#2#tccit_qysds_a109010_dyn_fpse\":\"400.00\"");

@@ -60,7 +60,7 @@ public class QysdsA109010SbbCustomeFormulaPlugin extends AbstractDynamicCustomFo
                 int recordMaxFpblPosition = 0;
 
                 for(int i=0;i<list.size();i++){
-                    String value = list.get(i).get("tccit_qysds_a109010_dyn#fpbl");
+                    String value = list.get(i).get(String.format("tccit_qysds_a109010_dyn_1#%s#tccit_qysds_a109010_dyn_fpbl",i+1));
                     final BigDecimal fpbl = BigDecimalUtil.toBigDecimal(value);
                     if(fpbl.compareTo(max) >= 0 ){
                         max = fpbl;
