@@ -95,6 +95,12 @@ class YearJobsTest {
     }
 
     @Test
+    void y2SheetFailureFailsTheYearRun() throws Exception {
+        List<String> out = run("y2-sheet-fails");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("task YearCalcTask -> FAILURE java.lang.NullPointerException")));
+    }
+
+    @Test
     void y13AdjustmentRecalculatesTheSheetsDownstream() throws Exception {
         List<String> out = run("y13-adjust-dialog");
         assertTrue(out.contains("error: 第1行已调整，请填写调整说明。"));

@@ -65,8 +65,8 @@ public abstract class AbstractEngine extends AbstractFormPlugin implements IEngi
     }
 
     /**
-     * Any Throwable from the task is logged and the transaction is marked for rollback, but
-     * nothing is rethrown, so callers cannot tell that the work failed.
+     * Any Throwable from the task is logged, the transaction is marked for rollback and the
+     * Throwable is rethrown to the caller.
      */
     protected void calcForTXHandle(Runnable runnable) {
         try (TXHandle h = TX.required()){
@@ -75,6 +75,7 @@ public abstract class AbstractEngine extends AbstractFormPlugin implements IEngi
             } catch (Throwable e) {
                 LOGGER.error(e);
                 h.markRollback();
+                throw e;
             }
         }
     }

@@ -21,7 +21,7 @@ public class MbyqndksFormPlugin extends YearSheetEngine {
     protected Map<String, BigDecimal> external(Map<String, Object> params) {
         Map<String, BigDecimal> ext = new HashMap<>(4);
         ext.put("lmhjnsd", sum(params, "tccit_dg_a100000_4_sum", "lmhjnsd"));
-        ext.put("mbks", sum(params, "tccit_dg_b105060_sum", "bnkmbksje"));
+        ext.put("mbks", sum(params, "tccit_dg_b105060_sum", "syjnsdmb"));
         return ext;
     }
 }
