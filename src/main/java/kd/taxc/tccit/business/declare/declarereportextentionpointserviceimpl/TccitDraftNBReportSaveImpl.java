@@ -138,9 +138,9 @@ public class TccitDraftNBReportSaveImpl implements DeclareReportSaveService {
                 }
             }
         }
-        // Always returns ok with the draft object. The result reflects neither the draft save nor
+        // Returns ok with the draft object when the draft was saved. The result does not reflect
         // the policy save outcome.
-        return BaseResult.ok(draftObject);
+        return save.isSuccess() ? BaseResult.ok(draftObject) : BaseResult.fail(save.getMessage());
     }
 
     // 初始化draft对象
