@@ -376,7 +376,7 @@ public class SeasonalCalcPagePlugin extends AbstractEngine implements SeasonCalc
 
             // Existing split rows for the period are cleared only after the new rows are built. An
             // exception while building therefore leaves the stored rows in place.
-            getSeasonalCalcSummaryPageService().clearCurrentPeriod(orgid, skssqq, skssqz, draftTypeObjectVo.getSeasonalCalcSplit().getNumber(), "1", draftpurpose);
+            getSeasonalCalcSummaryPageService().clearCurrentPeriod(orgid, skssqq, skssqz, draftTypeObjectVo.getSeasonalCalcSplit().getNumber(), "1", (String) customParams.getOrDefault("draftpurpose", "sjjt"));
             SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
             return true;
         }

@@ -495,9 +495,9 @@ public class SecSeasonalCalcPagePlugin extends AbstractEngine implements SeasonC
                     orgid, skssqq, skssqz, customParams, qbfzjgftbl);
 
             // Old split rows of type "1" are cleared before the new set is saved, so one period
-            // never holds two split sets.
+            // never holds two split sets. Split rows default to "sjjt", as when they are built.
             seasonalCalcSummaryPageService.clearCurrentPeriod(orgid, skssqq,
-                    skssqz, draftTypeObjectVo.getSeasonalCalcSplit().getNumber(), "1", draftpurpose);
+                    skssqz, draftTypeObjectVo.getSeasonalCalcSplit().getNumber(), "1", (String) customParams.getOrDefault("draftpurpose", "sjjt"));
             SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
             return true;
         }
@@ -523,8 +523,8 @@ public class SecSeasonalCalcPagePlugin extends AbstractEngine implements SeasonC
             logoutMap = this.complareBranchOrg(taxAmountSpiltDraftArray, taxAmountSpiltDraftArrayLast);
         }
 
-        // Here a missing draftpurpose defaults to "sjjt", while the rest of the class defaults to
-        // "nssb".
+        // Here, as for all split rows, a missing draftpurpose defaults to "sjjt", while the rest of
+        // the class defaults to "nssb".
         String draftpurpose = (String) customParams.getOrDefault("draftpurpose", "sjjt");
         DynamicObjectCollection taxZlb = seasonalCalcSummaryPageService.getTaxZlb(orgid, DateUtils.getFirstDateOfYear(skssqzLast), skssqzLast, draftpurpose);
         DynamicObjectCollection taxZlbLast = seasonalCalcSummaryPageService.getTaxZlbLast(orgid, DateUtils.getFirstDateOfYear(skssqzLast), skssqzLast, draftpurpose);
