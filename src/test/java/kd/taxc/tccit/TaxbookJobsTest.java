@@ -158,6 +158,11 @@ class TaxbookJobsTest {
     }
 
     @Test
+    void t14FailedSyncRollsBackItsDeletes() throws Exception {
+        has(run("t14-mbks-resync.json"), "exception: java.lang.NullPointerException", "dump tccit_mbyqks_acc (3 rows)", "  {\"id\":13003,");
+    }
+
+    @Test
     void t15DevelopJjkcImport() throws Exception {
         has(run("t15-develop-jjkc-import.json"), "log row 1 FAIL: 组织（1001）未获得应用“tccit”的许可", "import result: success: 0 of 0",
                 "项目“直接从事研发活动人员工资薪金”重复", "须满足条件：金额列输入数值≥0。", "为必录项", "“纳税年度”日期格式不正确。",

@@ -13,6 +13,8 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.logging.Log;
@@ -30,6 +32,7 @@ import org.apache.commons.collections.CollectionUtils;
 public class MbksTaxbookSyncHandle {
     private static Log log = LogFactory.getLog(MbksTaxbookSyncHandle.class);
     public void syncData(List<Object> ids){
+        TXHandle txHandle = TX.required();
         try {
             //传入的是申报表的id
             log.info("弥补亏损台账需要同步的申报表ID:{}",ids);
@@ -60,7 +63,7 @@ public class MbksTaxbookSyncHandle {
 
             DynamicObject ttcValuerules = BusinessDataServiceHelper.loadSingle("ttc_valuerules",new QFilter[]{new QFilter("number","=","CIT-KSJZ01")});
             // Any exception here, including one from a missing ttcValuerules, skips both saves
-            // below, but deletes already run stay in effect.
+            // below and rolls back the deletes already run.
             for(Map.Entry<Long, List<DynamicObject>> entry:a106000Map.entrySet()){
                 handleData(nxxMap, entry, saveList,updateList,ttcValuerules);
             }
@@ -72,8 +75,11 @@ public class MbksTaxbookSyncHandle {
                 SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
             }
         }catch (Exception e){
+            txHandle.markRollback();
             log.error("弥补亏损台账数据同步失败，原因:{}",e.getMessage(),e);
             throw e;
+        } finally {
+            txHandle.close();
         }
     }
 
